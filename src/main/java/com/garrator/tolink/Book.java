@@ -450,7 +450,7 @@ public class Book extends MyActivity {
     }
 
     private void setListView(final int position) {
-        if(sprefUser.getString("name","").equals("test@bookkeeping.example")) {
+        if(sprefUser.getString("name","").equals("guest@app.example")) {
             Experience();
             return;
         }
@@ -1339,7 +1339,7 @@ public class Book extends MyActivity {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int position = info.position;
         SharedPreferences sprefUser = getSharedPreferences("user", Context.MODE_PRIVATE);
-        if(sprefUser.getString("name","").equals("test@bookkeeping.example")) {
+        if(sprefUser.getString("name","").equals("guest@app.example")) {
             Experience();
             return false;
         }

@@ -110,14 +110,14 @@ public class Charge_scan extends MyActivity {
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openQRCamera();
         }else{
-            Toast.makeText(Charge_scan.this, "未取得位置權限", Toast.LENGTH_SHORT).show();
+            Toast.makeText(Charge_scan.this, "未取得相機權限", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A null parse result hands the call to the superclass and nothing else happens.
-        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult((requestCode == 0 || requestCode == 1) ? IntentIntegrator.REQUEST_CODE : requestCode, resultCode, intent);
         if(scanResult == null){
             super.onActivityResult(requestCode, resultCode, intent);
             return ;

@@ -384,6 +384,7 @@ public class Charge_simple extends MyActivity {
         
         SimpleDateFormat sdf_date = new SimpleDateFormat("yyyy-MM-dd");
         String date = sdf.format(d),date_only = sdf_date.format(d);
+		datefieldtype = getSharedPreferences("charge_config_field", 0).getString("datetype", "");
 		map.get("date_tv").setText((grade==null||grade.equals("E")||grade.equals("T")||datefieldtype.equals("date"))?date_only:date);
 		map_save.put("date", date);
     	

@@ -58,6 +58,11 @@ public class Config extends MyActivity{
         ad.put("title", "幣別資訊");//item_title
         ad_bt.add(ad);
 
+        ad=new HashMap<String, Object>();
+        ad.put("icon", R.mipmap.icon01_edit);//item_icon
+        ad.put("title", "常用地點");//item_title
+        ad_bt.add(ad);
+
         // SimpleAdapter pairs keys with view ids by index, so "icon" fills config_ad_img and
         // "title" fills config_ad_title.
         SimpleAdapter adad=new SimpleAdapter (this,ad_bt,R.layout.config_adapter,

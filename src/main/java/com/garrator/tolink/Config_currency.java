@@ -89,7 +89,7 @@ public class Config_currency extends MyActivity{
 			zf_bt.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(name.equals("demo@ledger-app.example")){
+					if(name.equals("guest@app.example")){
 						Experience();
 					}else{
 						myListAlertDialog("修改您的預設帳戶幣別");

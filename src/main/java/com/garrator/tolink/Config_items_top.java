@@ -98,7 +98,7 @@ public class Config_items_top extends MyActivity {
 				//拖曳開啟狀態不能跳到 Config_items_top_modify
 				if(DragviewSwitch.listview_dragstatus==false){
 					// The demo account only gets the Experience prompt and never edits.
-					if(Config_items_top.this.getSharedPreferences("user", MODE_PRIVATE).getString("name", "").equals("test@demo.example")){
+					if(Config_items_top.this.getSharedPreferences("user", MODE_PRIVATE).getString("name", "").equals("guest@app.example")){
 
 						Experience();
 						
@@ -610,7 +610,7 @@ protected void onResume() {
 			SharedPreferences settings = getSharedPreferences("user", MODE_PRIVATE);
 			
 			
-			if(settings.getString("name", "").equals("test@demo.example")){
+			if(settings.getString("name", "").equals("guest@app.example")){
 		    	
 		    	Experience();
 			}else{

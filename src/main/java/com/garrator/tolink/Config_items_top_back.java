@@ -67,7 +67,7 @@ public class Config_items_top_back extends MyActivity {
                 String username = sp.getString("name", "");
                 // The trial account can only see the Experience() prompt and cannot open items for
                 // editing.
-                if (username.equals("trial@demo.example")) {
+                if (username.equals("guest@app.example")) {
                     Experience();
                 } else {
                     Intent intent = new Intent();
@@ -442,7 +442,7 @@ public class Config_items_top_back extends MyActivity {
         String username = sp.getString("name", "");
         String level = "";
         // The trial account only gets the Experience() prompt and never reaches the add dialog.
-        if (username.equals("trial@demo.example")) {
+        if (username.equals("guest@app.example")) {
             Experience();
         } else {
             AES aes = new AES(myfunction.GetFormatUid(sp.getString("uid", "")),

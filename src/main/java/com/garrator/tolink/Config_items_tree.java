@@ -89,7 +89,7 @@ public class Config_items_tree extends MyActivity {
         	      String username = pref2.getString("name", "");
         		  // That account may not open the edit screen. It gets the Experience prompt
         		  // instead.
-        		  if(username.equals("demo@app.example")){
+        		  if(username.equals("guest@app.example")){
         			  Experience();
         			  return;
         		  }
@@ -121,7 +121,7 @@ public class Config_items_tree extends MyActivity {
     			SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
     			String username =  pref.getString("name", "");
     			// That account may not add items.
-    			if( username.equals("demo@app.example") ){
+    			if( username.equals("guest@app.example") ){
     				Experience();
     			}else{
     				if(myfunction.checkInternetConnection(getApplicationContext())){

@@ -71,7 +71,7 @@ public class Config_items_tree_back extends MyActivity {
 			SharedPreferences Setting = getSharedPreferences("user", 0);
 			final String check_user = Setting.getString("name", "");
 			// The demo account cannot open or change items; Experience() is called instead.
-			if (check_user.equals("demo@sample.example")) {
+			if (check_user.equals("guest@app.example")) {
 				Experience();
 			} else {
 			Intent intent = new Intent();
@@ -106,7 +106,7 @@ public class Config_items_tree_back extends MyActivity {
 		public void onClick(View v) {
 			SharedPreferences Setting = getSharedPreferences("user", 0);
 			final String check_user = Setting.getString("name", "");
-			if (check_user.equals("demo@sample.example")) {
+			if (check_user.equals("guest@app.example")) {
 				Experience();
 			} else {
 			// Connectivity is checked before the dialog opens, so nothing is typed while offline.

@@ -57,7 +57,7 @@ public class Config_locs extends MyActivity{
 			
 			SharedPreferences mySharedPreferences = getSharedPreferences("user",MODE_PRIVATE);  
 			String name=mySharedPreferences.getString("name", ""); 		
-			if(name.equals("test@demo.example")){
+			if(name.equals("guest@app.example")){
 				Experience();
 				return;
 			}
@@ -94,7 +94,7 @@ public class Config_locs extends MyActivity{
 			
 			SharedPreferences mySharedPreferences = getSharedPreferences("user",MODE_PRIVATE);  
 			String name=mySharedPreferences.getString("name", ""); 		
-			if(name.equals("test@demo.example")){
+			if(name.equals("guest@app.example")){
 				Experience();
 				return;
 			}

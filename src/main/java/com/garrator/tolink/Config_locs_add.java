@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -85,6 +86,7 @@ public class Config_locs_add extends MyActivity{
         webView.addJavascriptInterface(new Object(){
 	    	//"(name,uid,lat,lng)"
 	    	@SuppressWarnings("unused")
+	    	@JavascriptInterface
 			public void OnAndroid_return_select_marker(
 					final String name,//顯示自訂義的卡片名稱
 					final String uid,//唯一 id
@@ -104,6 +106,7 @@ public class Config_locs_add extends MyActivity{
 			
 	    	//"(lat,lng,zoom)"
 	    	@SuppressWarnings("unused")
+	    	@JavascriptInterface
 			public void OnAndroid_return_marker_LatLng(
 					final String lat,//緯度
 					final String lng,//經度
@@ -119,6 +122,7 @@ public class Config_locs_add extends MyActivity{
 	    	
 	    	//"(NE_Lat,NE_Lng,SW_Lat,SW_Lng)"
 	    	@SuppressWarnings("unused")
+	    	@JavascriptInterface
 			public void OnAndroid_return_map_Bounds(
 					final String NE_Lat,//東北緯度
 					final String NE_Lng,//東北經度
@@ -372,7 +376,8 @@ public class Config_locs_add extends MyActivity{
 		        			 if(postjson.getJSONObject(0).isNull("uid")){
 		        				 myfunction.showToast(getApplicationContext(),postjson.getJSONObject(0).get("error_text").toString());
 			        		 }else{
-				                 webView.loadUrl("javascript:get_sysMarker("+postjson.toString().replace("%", "%25")+");");
+				                 final String js = "javascript:get_sysMarker("+postjson.toString().replace("%", "%25")+");";
+				                 mHandler.post(new Runnable() { public void run() { webView.loadUrl(js); } });
 				                }
 		        		 }
 			        		

@@ -53,7 +53,7 @@ public class Config_password extends MyActivity {
 					public void onClick(View v) {
 						switch (v.getId()) {
 						case R.id.config_password_reset://修改密碼
-							if (name.equals("guest@demo.example")) {
+							if (name.equals("guest@app.example")) {
 								Experience();
 							}else {
 								
@@ -210,7 +210,7 @@ public class Config_password extends MyActivity {
 							break;
 							
 						case R.id.config_password_validation://密碼驗證
-							if (name.equals("guest@demo.example")) {
+							if (name.equals("guest@app.example")) {
 								Experience();
 							}else {
 								

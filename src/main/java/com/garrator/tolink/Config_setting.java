@@ -150,7 +150,7 @@ public class Config_setting extends MyActivity {
        String user_name = getSharedPreferences("user", MODE_PRIVATE).getString("name", "");
        // The demo account always shows both sync toggles off. No listener is attached yet, so
        // nothing is written back.
-       if(user_name.equals("demo@demo-ledger.example")){
+       if(user_name.equals("guest@app.example")){
     	   auto_upload_cb.setChecked(false);
     	   auto_download_cb.setChecked(false);
        }
@@ -163,7 +163,7 @@ public class Config_setting extends MyActivity {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// For the demo account nothing is saved. setChecked(false) re-fires this listener with
 			// isChecked false.
-			if(getSharedPreferences("user", MODE_PRIVATE).getString("name", "").equals("demo@demo-ledger.example")){
+			if(getSharedPreferences("user", MODE_PRIVATE).getString("name", "").equals("guest@app.example")){
 				auto_upload_cb.setChecked(false);
 				Experience();
 			}else{
@@ -179,7 +179,7 @@ public class Config_setting extends MyActivity {
       });
        auto_download_cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			if(getSharedPreferences("user", MODE_PRIVATE).getString("name", "").equals("demo@demo-ledger.example")){
+			if(getSharedPreferences("user", MODE_PRIVATE).getString("name", "").equals("guest@app.example")){
 				auto_download_cb.setChecked(false);
 				Experience();
 			}else{

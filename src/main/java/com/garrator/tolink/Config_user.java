@@ -163,7 +163,7 @@ public class Config_user extends MyActivity {
 			public void onClick(View v) {
 				// The guest account may not edit its profile and is sent to Experience() instead.
 				// The same check guards each edit button.
-				if (name.equals("guest@sample.example")) {
+				if (name.equals("guest@app.example")) {
 					Experience();
 				} else {
 					if (myfunction.checkInternetConnection(getApplicationContext())) {
@@ -314,7 +314,7 @@ public class Config_user extends MyActivity {
 		username_nick.setOnClickListener(new ImageButton.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (name.equals("guest@sample.example")) {
+				if (name.equals("guest@app.example")) {
 					Experience();
 				} else {
 					if (myfunction.checkInternetConnection(getApplicationContext())) {
@@ -442,7 +442,7 @@ public class Config_user extends MyActivity {
 		password_edit.setOnClickListener(new ImageButton.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (name.equals("guest@sample.example")) {
+				if (name.equals("guest@app.example")) {
 					Experience();
 				} else {
 					Intent intent = new Intent();
@@ -455,7 +455,7 @@ public class Config_user extends MyActivity {
 
 		user_sex.setOnClickListener(new ImageButton.OnClickListener() {
 			public void onClick(View v) {
-				if (name.equals("guest@sample.example")) {
+				if (name.equals("guest@app.example")) {
 					Experience();
 				} else {
 					String[] menu_text = { "男", "女", "不公開" };
@@ -471,7 +471,7 @@ public class Config_user extends MyActivity {
 
 		user_star.setOnClickListener(new ImageButton.OnClickListener() {
 			public void onClick(View v) {
-				if (name.equals("guest@sample.example")) {
+				if (name.equals("guest@app.example")) {
 					Experience();
 				} else {
 					String[] menu_text = { "牡羊", "金牛", "雙子", "巨蟹", "獅子", "處女", "天秤", "天蠍",

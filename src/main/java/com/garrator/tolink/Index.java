@@ -168,7 +168,7 @@ public class Index extends MyActivity {
 
     // The test account skips the Upload step for report and account and never gets auto upload and
     // download turned on.
-    Boolean check_test = getSharedPreferences("user", 0).getString("name", "").equals("test@ledger.example");
+    Boolean check_test = getSharedPreferences("user", 0).getString("name", "").equals("guest@app.example");
     index_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
        // A fresh Intent on every click, so a class, flags or extras from an earlier click do not
@@ -314,7 +314,7 @@ public class Index extends MyActivity {
     String auto_download= setting.getString("auto_download", "");
     // Auto upload and download default to on, except for the test account, which keeps them empty.
     if( (auto_upload.equals("") || auto_download.equals("")) 
-      && !getSharedPreferences("user", 0).getString("name", "").equals("test@ledger.example")
+      && !getSharedPreferences("user", 0).getString("name", "").equals("guest@app.example")
     ) {
       setting = getSharedPreferences("setting", 0);
       SharedPreferences.Editor edit = setting.edit();  

@@ -57,6 +57,7 @@ public class Login extends Activity {
 				});
 			}
 
+			@JavascriptInterface
 			public void OnAndroid_guest() {
 				mHandler.post(new Runnable() {
 					@Override

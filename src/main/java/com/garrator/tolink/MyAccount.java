@@ -193,7 +193,7 @@ public class MyAccount extends MyActivity{
                 SharedPreferences spf = getSharedPreferences("user",0);
                 // The demo guest account may not edit anything, so it gets Experience() instead of
                 // the editor.
-                if(spf.getString("name", "").equals("guest@demo.example"))
+                if(spf.getString("name", "").equals("guest@app.example"))
                 {
                 	Experience();
                 }
@@ -321,7 +321,7 @@ public class MyAccount extends MyActivity{
 			else
 			{
 				SharedPreferences readSetting = getSharedPreferences("user",0);
-                if(readSetting.getString("name", "").equals("guest@demo.example"))
+                if(readSetting.getString("name", "").equals("guest@app.example"))
                 {
                 	Experience();
                 }
