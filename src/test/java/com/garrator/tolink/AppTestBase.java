@@ -55,10 +55,10 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	/** Starts the screen that from asked for, as the system would; null when it asked for none. */
+	/** Waits until from asks for a screen (some ask from a worker thread) and starts it, as the system would. */
 	protected Activity next(Activity from) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next == null || next.getComponent() == null) return null;
 		return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 	}
 
@@ -87,7 +87,6 @@ public abstract class AppTestBase {
 	protected Index login(String name, String password) throws Exception {
 		Login login = start(Login.class);
 		bridge(login, R.id.login_wv, "OnAndroid_login", name, password);
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		return (Index) next(login);
 	}
 

@@ -1,0 +1,43 @@
+package com.garrator.tolink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+/** The app's start: Welcome, the guide on the first start, then Login. */
+public class StartTest extends AppTestBase {
+	@Test
+	public void firstStartShowsGuideThenLogin() throws Exception {
+		Welcome welcome = start(Welcome.class);
+		assertEquals(app.getString(R.string.version) + " 2.10.7", ((TextView) welcome.findViewById(R.id.versionText)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Activity guide = next(welcome);
+		assertTrue(guide instanceof GuideActivity);
+
+		guide.findViewById(R.id.btn_close_guide).performClick();
+		assertEquals("false", app.getSharedPreferences("my_pref", 0).getString("guide_activity", ""));
+		Activity back = next(guide);
+		assertEquals("1", back.getIntent().getStringExtra("guide_over"));
+		Activity login = next(back);
+		assertTrue(login instanceof Login);
+
+		WebView page = login.findViewById(R.id.login_wv);
+		assertEquals("file:///android_asset/login.html", shadowOf(page).getLastLoadedUrl());
+		assertNotNull(shadowOf(page).getJavascriptInterface("demo"));
+
+		// A second start skips the guide.
+		Welcome again = start(Welcome.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(next(again) instanceof Login);
+	}
+}
