@@ -175,7 +175,7 @@ public class Config_items_top extends MyActivity {
 								if(myDialog!=null){
 									myDialog.dismiss();
 								}
-								myfunction.showToast(getApplicationContext(), getString(R.string.no_net));
+								myfunction.showToast(getApplicationContext(), getString(R.string.error_400));
 							}
 								
 								
@@ -412,7 +412,7 @@ protected void onResume() {
 			str.put("uid",c.getString(1));
 			str.put("zenable",c.getString(2));
 			str.put("ztypename",c.getString(3));
-			str.put("zorder",String.valueOf(nowNumber));
+			str.put("zorder",c.getString(4));
 			str.put("ptopid",topid);
 			
 			// 更新排序時才會改變 dropstatus
@@ -696,18 +696,19 @@ protected void onResume() {
 	}
 	
 	/**
-	 * Swaps the zorder of the two rows by wid, using the dense positions held in list, then
-	 * reloads in open mode so dragging can go on.
+	 * Writes every row's list position as its zorder, with the two rows swapped, then reloads in
+	 * open mode so dragging can go on.
 	 */
 	public void sortlist(int top_position,int floating_position){
 		
-		String old_zorderNumber=list.get(top_position).get("zorder");//原本的排序
-		String new_zorderNumber=list.get(floating_position).get("zorder");//現在的排序
+		String old_zorderNumber=String.valueOf(top_position+1);//原本的排序
+		String new_zorderNumber=String.valueOf(floating_position+1);//現在的排序
 		String wid=list.get(top_position).get("wid");
 		String wid2=list.get(floating_position).get("wid");
 		System.out.println("wid="+wid+",wid2="+wid2);
 		
 		System.out.println("old_zorderNumber="+old_zorderNumber+",new_zorderNumber="+new_zorderNumber);
+		for(int i=0;i<list.size();i++) dbHelper.update("item_top", new String[]{"zorder"}, new String[]{String.valueOf(i+1)},"wid=?", new String[] { list.get(i).get("wid") });
 		dbHelper.update("item_top", new String[]{"zorder"}, new String[]{new_zorderNumber},"wid=?", new String[] { wid });
 		dbHelper.update("item_top", new String[]{"zorder"}, new String[]{old_zorderNumber},"wid=?", new String[] { wid2 });
 		

@@ -306,6 +306,7 @@ public class Config_items_top_modify extends MyActivity{
     	// the views.
     	handler.post(new Runnable() {
     		public void run() {
+				ztypename=Eztypename;zorder=Ezorder;zenable=Ezenable;
 				top_lv.setText(Eztypename);
 				zorder_lv.setText(Ezorder);
 				if(Ezenable.equals("Y")){

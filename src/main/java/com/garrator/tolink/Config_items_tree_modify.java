@@ -361,6 +361,7 @@ public class Config_items_tree_modify extends MyActivity {
   {
 	  handler.post(new Runnable() {
           public void run() {
+        	  ztypename=Eztypename;zorder=Ezorder;zcomuse=Ezcomuse;
         	  tree_tv.setText(Eztypename);
         	  zorder_tv.setText(Ezorder);
         	  if(Ezcomuse.equals("Y"))
