@@ -44,7 +44,7 @@ public class Account_edit extends MyActivity {
 	 * The index in this array is the list row position and the index into field_value and
 	 * db_field_value.
 	 */
-	private static final String[] field_name = { "類型", "幣別", "名稱", "初始金額", "狀態", "帳單結帳日", "繳款截止日", "信用額度", "循環信用利息" };
+	private final String[] field_name = { "類型", "幣別", "名稱", "初始金額", "狀態", "帳單結帳日", "繳款截止日", "信用額度", "循環信用利息" };
 	String[] currency_name, currency_id;
 	String[] account_data;
 	/**
@@ -155,6 +155,7 @@ public class Account_edit extends MyActivity {
 				db_field_value[3] = cursor.getString(17);
 			}
 		} else if (edit_type == 1) {
+			credit_card_list = false;
 			db_field_value[4] = ac_status[0][0];
 			field_value[4] = ac_status[1][0];
 		}
@@ -419,7 +420,7 @@ public class Account_edit extends MyActivity {
 			}
 		});
 		Button account_delete_bt = (Button) findViewById(R.id.account_del_bt);
-		if (edit_type == 1)
+		if (edit_type == 2)
 			account_delete_bt.setVisibility(View.VISIBLE);
 		account_delete_bt.setOnClickListener(new View.OnClickListener() {
 
@@ -513,7 +514,7 @@ public class Account_edit extends MyActivity {
 							dialog.dismiss();
 					} else {
 						HashMap<String, String> map = new HashMap<String, String>();
-
+						map.put("ac_edit_field_3", "〉");
 						if (type.equals("name")) {
 							map.put("ac_edit_field_1", field_name[2]);
 							map.put("ac_edit_field_2", my_result);
@@ -554,6 +555,7 @@ public class Account_edit extends MyActivity {
 		DialogInterface.OnClickListener ListClick = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				HashMap<String, String> map = new HashMap<String, String>();
+				map.put("ac_edit_field_3", "〉");
 				System.out.println(field_name[5] + tag + "List_code[which] string=" + List_code[which]);
 				if (tag.equals("day1")) {
 					map.put("ac_edit_field_1", field_name[5]);
@@ -587,7 +589,7 @@ public class Account_edit extends MyActivity {
 			DialogInterface.OnClickListener ListClick = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					final HashMap<String, String> map = new HashMap<String, String>();
-
+					map.put("ac_edit_field_3", "〉");
 					if (type.equals("class")) {
 						map.put("ac_edit_field_1", field_name[0]);
 						map.put("ac_edit_field_2", List[which]);

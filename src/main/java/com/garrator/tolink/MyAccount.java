@@ -396,7 +396,7 @@ public class MyAccount extends MyActivity{
 		    	// The rate is reset for every row. An account whose currency is not in the
 		    	// currency table keeps an empty rate, Double.valueOf throws, and the row is left
 		    	// out of the totals.
-		    	currency_rate="";
+		    	currency_rate="";currency_name="";currency_decimal="0";
 		    	for(int i=0;i<currency_data.length;i++)
 		    	{
 		    		if(currency_data[i][0].equals(c.getString(4)))
@@ -589,6 +589,10 @@ public class MyAccount extends MyActivity{
 									
 								  }
 					    }
+					else{
+						if (myDialog != null) {myDialog.dismiss();}
+						myfunction.showToast(getApplicationContext(), getResources().getString(R.string.error_400));
+					}
 				} catch (JSONException e)  		{
 				    try {
 				    	if(return_data!=null)
