@@ -496,6 +496,9 @@ public class Book extends MyActivity {
         Period=period;
         SimpleDateFormat s_F = new SimpleDateFormat("yyyy-MM-dd");
         list.clear();
+        expense_array = new HashMap<>();
+        transfer_array = new HashMap<>();
+        income_array = new HashMap<>();
          if (myfunction.checkInternetConnection(getApplicationContext())) {
              set_adapter_cloud(period);
          } else {
@@ -539,7 +542,7 @@ public class Book extends MyActivity {
 
             }
             data = new String[]{sql_start, sql_end};
-            selection = "zdate BETWEEN ? and ? ";
+            selection = "date(zdate) BETWEEN ? and ? ";
         }
         // sql select expense
          String[] columns_root_expense = {"wid", "ptopid", "pitemid", "paccid", "zdate", "zmoney", "zifins", "zinvoice1", "zinvoice2", "zexpnote","pprjuid","pimgurl","zinsnums","ztotal","property"
@@ -671,7 +674,7 @@ public class Book extends MyActivity {
         }
 
         // sql select transfer
-        String[] columns_root_transfer = {"wid", "ptopid", "pitemid", "pfromaccid", "ptoaccid","zdate","zmoney","zfee","ztomoney","zexpnote","pprjuid","zlat","zlat"};
+        String[] columns_root_transfer = {"wid", "ptopid", "pitemid", "pfromaccid", "ptoaccid","zdate","zmoney","zfee","ztomoney","zexpnote","pprjuid","zlat","zlng"};
         from_transfer = columns_root_transfer;
         c = dbHelper.select("transfer", from_transfer, selection, data, null, null, null);
         while (c.moveToNext()) {
@@ -737,9 +740,6 @@ public class Book extends MyActivity {
 
                         record_array_cloud = cloud_get(sdfmt.format(strdate), sdfmt.format(enddate));
                     }
-                    expense_array = new HashMap<>();
-                    transfer_array = new HashMap<>();
-                    income_array = new HashMap<>();
                     HashMap map_e = new HashMap<String, String>();
                     for (int i = 0; i < record_array_cloud.length(); i++) {
                         JSONObject jsonObject = (JSONObject) record_array_cloud.getJSONObject(i);
@@ -1083,6 +1083,7 @@ public class Book extends MyActivity {
                                  Calendar calendar = Calendar.getInstance();
                                  calendar.setTime(date);
                                  calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
+                                 calendar.add(Calendar.DATE, -1);
                                  date2 = calendar.getTime();
                                  SimpleDateFormat s_F = new SimpleDateFormat("yyyy-MM-dd");
                              } else {
@@ -1197,6 +1198,7 @@ public class Book extends MyActivity {
                 }
             }
            } else if (selectDateType == 1) {
+            reset_RangeDayToConfig();
             SimpleDateFormat myFmt3 = new SimpleDateFormat("yyyy-MM");
             selectday_tv.setText(myFmt3.format(strdate));
         } else {
@@ -1397,7 +1399,6 @@ public class Book extends MyActivity {
     protected void onResume() {
         super.onResume();
         Log.i("Test", "Period-+1"+Period);
-        getSprefBookConfig();
         Log.i("Test", "Period-+2"+Period);
         SharedPreferences sprefcache = getSharedPreferences("tablecache", Context.MODE_PRIVATE);
         String tableindex= sprefcache.getString("tableindex","");
@@ -1405,7 +1406,10 @@ public class Book extends MyActivity {
         Log.i("Test", "Period-+3"+"tableindex="+tableindex);
         Log.i("Test", "Period-+onResumeRefreshActivity="+sprefcache.getString("onResumeRefreshActivity",""));
 
-        if(onResumeRefreshAdapter) {
+        if(onResumeRefreshActivity) {
+            sprefcache.edit().remove("onResumeRefreshActivity").apply();
+            recreate();
+        } else if(onResumeRefreshAdapter) {
             onResumeRefreshAdapter=false;
             Log.i("Test", "Period-+ reload");
             get_adapter(Period);
@@ -1422,8 +1426,8 @@ public class Book extends MyActivity {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(strdate);
                 calendar.add(Calendar.MONTH, +1);
+                calendar.add(Calendar.DATE, -1);
                 enddate = calendar.getTime();
-                enddate = s_F.parse((enddate.getYear()+1900) + "-" +(enddate.getMonth()+1) +"-"+(str_month_startday));
 
             } else {
 
