@@ -1,0 +1,67 @@
+package com.garrator.tolink;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The keypad (MyActivity.include_keyboard) of the expense screen's amount dialog. */
+public class KeypadTest extends AppTestBase {
+	static final String KEYS = "0123456789.<C=/*-+";
+	static final int[] IDS = {R.id.n0_bt, R.id.n1_bt, R.id.n2_bt, R.id.n3_bt, R.id.n4_bt, R.id.n5_bt, R.id.n6_bt, R.id.n7_bt, R.id.n8_bt, R.id.n9_bt,
+			R.id.point_bt, R.id.back_bt, R.id.ce_bt, R.id.equal_bt, R.id.division_bt, R.id.multiply_bt, R.id.minus_bt, R.id.plus_bt};
+	Activity expense;
+
+	/** Presses the keypad's buttons; "<" is backspace, "C" clears. */
+	static void press(Dialog keypad, String keys) {
+		for (char k : keys.toCharArray())
+			keypad.findViewById(IDS[KEYS.indexOf(k)]).performClick();
+	}
+
+	@Before
+	public void openExpense() throws Exception {
+		Index index = login(USER, PASS);
+		((ListView) index.findViewById(R.id.index_lv)).performItemClick(null, 0, 0);
+		expense = next(index);
+	}
+
+	/** Opens the amount keypad, presses the keys and 確定: what the keypad showed, then the amount taken. */
+	String amount(String keys) {
+		expense.findViewById(R.id.charge_money_lo).performClick();
+		Dialog d = dialog();
+		press(d, keys);
+		String shown = ((TextView) d.findViewById(R.id.editText1)).getText().toString();
+		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shown + " | " + ((TextView) expense.findViewById(R.id.charge_money_tv)).getText();
+	}
+
+	@Test
+	public void chainedOperatorsAndEquals() {
+		assertEquals("2+3*4\n=20.0 | 20", amount("2+3*4=")); // left to right
+		assertEquals("5-2\n=3.0 | 3", amount("5+-2=")); // a second operator replaces the first
+		assertEquals("2+3*2\n=10.0 | 10", amount("2+3=*2=")); // an operator after "=" goes on from the result
+		assertEquals("7 | 7", amount("2+3=7")); // a digit after "=" starts anew
+		assertEquals("10/3\n=3.3333 | 3.3333", amount("10/3="));
+		assertEquals("7-9\n=-2.0 | -2", amount("7-9="));
+	}
+
+	@Test
+	public void backspaceClearAndDivisionByZero() {
+		assertEquals("13 | 13", amount("12<3"));
+		assertEquals("5+1\n=6.0 | 6", amount("5+12<="));
+		assertEquals("5+ | 5", amount("5+<")); // the operator stays
+		assertEquals("4 | 4", amount("8+1C4"));
+		assertEquals("5/0\n=0.0 | 0", amount("5/0="));
+		assertEquals("5/0.5\n=10.0 | 10", amount("5/0.5="));
+	}
+}
