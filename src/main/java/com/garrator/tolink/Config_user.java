@@ -176,6 +176,15 @@ public class Config_user extends MyActivity {
 						new AlertDialog.Builder(Config_user.this).setTitle("帳號變更").setView(d)
 								.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
+										try {
+											// an empty entry cleared mShowing; set it so the dialog closes
+											Field field = dialog.getClass().getSuperclass()
+													.getDeclaredField("mShowing");
+											field.setAccessible(true);
+											field.set(dialog, true);
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
 									}
 								})
 								.setPositiveButton("變更", new DialogInterface.OnClickListener() {
@@ -234,6 +243,8 @@ public class Config_user extends MyActivity {
 												public void run() {
 													String[] re_data = webservice.sendPostDataToInternet(
 															"updateUserProfile", params);
+													if (MyDialog != null)
+														MyDialog.dismiss();
 													// sendPostDataToInternet puts "error" in slot 0 on
 													// transport failure; otherwise slot 1 holds the JSON
 													// body.
@@ -253,9 +264,6 @@ public class Config_user extends MyActivity {
 																// new name.
 																editor.putString("name", new_user_id);
 																editor.commit();
-
-																if (MyDialog != null)
-																	MyDialog.dismiss();
 
 																myfunction.showToast(getApplicationContext(),
 																		"帳號已更改,請重新進行信件認證!");
@@ -327,6 +335,15 @@ public class Config_user extends MyActivity {
 						new AlertDialog.Builder(Config_user.this).setTitle("暱稱變更").setView(d)
 								.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
+										try {
+											// an empty entry cleared mShowing; set it so the dialog closes
+											Field field = dialog.getClass().getSuperclass()
+													.getDeclaredField("mShowing");
+											field.setAccessible(true);
+											field.set(dialog, true);
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
 									}
 								})
 								.setPositiveButton("變更", new DialogInterface.OnClickListener() {
@@ -339,8 +356,8 @@ public class Config_user extends MyActivity {
 
 												// Same mShowing trick as the account dialog: the
 												// empty-nickname dialog stays open. This branch does
-												// not restore the flag; only a later non-empty
-												// submit does.
+												// not restore the flag; a later non-empty submit or
+												// the cancel button does.
 												Field field = dialog.getClass().getSuperclass()
 														.getDeclaredField("mShowing");
 												field.setAccessible(true);
@@ -617,10 +634,12 @@ public class Config_user extends MyActivity {
 			AlertDialog.Builder Alert = new AlertDialog.Builder(this);
 			Alert.setTitle(title);
 
-			// The progress dialog is shown before the user picks an item. The neutral button and
-			// the failure paths dismiss it; on success the screen is restarted.
+			// The progress dialog is shown before the user picks an item. The neutral button,
+			// cancelling the list and the failure paths dismiss it; on success the screen is
+			// restarted.
 			final ProgressDialog MyDialog = ProgressDialog.show(Config_user.this, "",
 					"修改中請稍候...", true);
+			Alert.setOnCancelListener(dialog -> MyDialog.dismiss());
 			DialogInterface.OnClickListener list_Dialog = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, final int which) {
 					JSONObject records_JSON = new JSONObject();
@@ -730,10 +749,10 @@ public class Config_user extends MyActivity {
 			dbHelper.delete("account_data", "", new String[] {});
 
 			// 检查最后登入账号是否一致
-			SharedPreferences myPrefs = getSharedPreferences("user_log", Context.MODE_PRIVATE);
-			// Expense, income and transfer rows are wiped only when the uid last logged in
-			// "user_log" differs from this profile's uid, so the same user's local records survive
-			// a refresh.
+			SharedPreferences myPrefs = getSharedPreferences("user", Context.MODE_PRIVATE);
+			// Expense, income and transfer rows are wiped only when the logged-in user's uid in
+			// "user" differs from this profile's uid, so the same user's local records survive a
+			// refresh.
 			if (!myPrefs.getString("uid", "").equals(uid)) {
 				// 清空表
 				dbHelper.delete("expense", "", new String[] {});
@@ -968,12 +987,12 @@ public class Config_user extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The flag is reset before onCreate runs, so later resumes do not rebuild again.
+		// The flag is reset before recreate runs, so later resumes do not rebuild again.
 		if (onResumeRefresh) {
 			onResumeRefresh = false;
-			// onCreate(null) re-runs setContentView and re-reads the "user" preferences, showing
-			// any grade change made on the VIP screen.
-			onCreate(null);
+			// recreate() rebuilds the screen, which re-reads the "user" preferences, showing any
+			// grade change made on the VIP screen.
+			recreate();
 		}
 	}
 

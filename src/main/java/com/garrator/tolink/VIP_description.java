@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -240,9 +239,7 @@ public class VIP_description extends MyActivity{
 							else if(jsonObj.getString("status").equals("-2"))
 							myfunction.showToast(getApplicationContext(), "訂單已經存在,但資訊不同,請洽管理人員查詢");
 
-							Looper.prepare();
-							getUserLevel();
-							Looper.loop(); 
+							runOnUiThread(() -> getUserLevel());
 
 						}else{
 						    //失敗
@@ -294,11 +291,13 @@ public class VIP_description extends MyActivity{
 							Pattern p = Pattern.compile("\\((.*)\\)", Pattern.CASE_INSENSITIVE);
 							Matcher m = p.matcher(ptitle);
 							ptitle =  m.replaceAll("");
-							if (i==0){
+							if (sku.equals("garrator_vip_mm")){
 								skuid1=sku;
+								proname1.setText(ptitle+price);
 							}
 							else {
 								skuid2=sku;
+								proname2.setText(ptitle+price);
 							}
 							i=i+1;
 						}//end for
@@ -379,6 +378,8 @@ public class VIP_description extends MyActivity{
 				@Override
 				public void run() {
 					String[] json = webservice.sendPostDataToInternet("getUserProfile", params);
+					if(myDialog!=null)
+					myDialog.dismiss();
 					System.out.println("response string 2="+ json.toString());
 					if (!json[0].equals("error")) {
 						try {
@@ -398,13 +399,9 @@ public class VIP_description extends MyActivity{
 							 		vip_date = jsonObj.getString("vip_date");
 
 									final String content = jsonObj.getString("nickname") + "您好,\n";
-									if(myDialog!=null)
-									myDialog.dismiss();
 
-									Looper.prepare();
 									String message = content + "目前等級為:" + level_name + "\n,到期日為:" + vip_date;
-									MessageDialog(message);
-									Looper.loop();
+									runOnUiThread(() -> MessageDialog(message));
 							    
 								}//end if    
 						} catch (JSONException e) {
