@@ -50,7 +50,6 @@ public class StartExample {
 			screen = next(screen);
 			print(screen);
 		}
-		server.stop();
 	}
 
 	/** Starts the screen that the given one asked for, as the host does. */
