@@ -190,7 +190,7 @@ public class ItemsTest extends AppTestBase {
 		assertEquals(true, dialog().isShowing());
 		fill("股票", "3", false);
 		waitToast("更新成功");
-		assertEquals("薪資 啟用,投資 啟用,股票 關閉", rows(top.findViewById(R.id.items_list_lv)));
+		waitFor(() -> "薪資 啟用,投資 啟用,股票 關閉".equals(rows(top.findViewById(R.id.items_list_lv))));
 		assertEquals("薪資:1 投資:2 股票:3", server("2", "2"));
 		Cursor c = db().select("item_top", new String[]{"uid", "zenable"}, "ztypename=?", new String[]{"股票"}, null, null, null);
 		assertTrue(c.moveToNext());
@@ -353,7 +353,7 @@ public class ItemsTest extends AppTestBase {
 		click(tree, R.id.items_add_bt);
 		fill("宵夜", "4", false);
 		waitToast("更新成功");
-		assertEquals("早餐 啟用,午餐 啟用,晚餐 啟用,宵夜 關閉", rows(lv));
+		waitFor(() -> "早餐 啟用,午餐 啟用,晚餐 啟用,宵夜 關閉".equals(rows(lv)));
 		Cursor c = db().select("item_tree", new String[]{"uid"}, "ztypename=?", new String[]{"宵夜"}, null, null, null);
 		assertTrue(c.moveToNext());
 		assertEquals(uid("3", "宵夜"), c.getString(0));
