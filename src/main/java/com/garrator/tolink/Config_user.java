@@ -176,15 +176,7 @@ public class Config_user extends MyActivity {
 						new AlertDialog.Builder(Config_user.this).setTitle("帳號變更").setView(d)
 								.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
-										try {
-											// an empty entry cleared mShowing; set it so the dialog closes
-											Field field = dialog.getClass().getSuperclass()
-													.getDeclaredField("mShowing");
-											field.setAccessible(true);
-											field.set(dialog, true);
-										} catch (Exception e) {
-											e.printStackTrace();
-										}
+										closeable(dialog);
 									}
 								})
 								.setPositiveButton("變更", new DialogInterface.OnClickListener() {
@@ -335,15 +327,7 @@ public class Config_user extends MyActivity {
 						new AlertDialog.Builder(Config_user.this).setTitle("暱稱變更").setView(d)
 								.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
-										try {
-											// an empty entry cleared mShowing; set it so the dialog closes
-											Field field = dialog.getClass().getSuperclass()
-													.getDeclaredField("mShowing");
-											field.setAccessible(true);
-											field.set(dialog, true);
-										} catch (Exception e) {
-											e.printStackTrace();
-										}
+										closeable(dialog);
 									}
 								})
 								.setPositiveButton("變更", new DialogInterface.OnClickListener() {
@@ -996,4 +980,16 @@ public class Config_user extends MyActivity {
 		}
 	}
 
+
+	// An empty entry cleared the dialog's mShowing so that it stays open; cancel sets it again so
+	// the dialog closes.
+	private static void closeable(DialogInterface dialog) {
+		try {
+			Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
+			field.setAccessible(true);
+			field.set(dialog, true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 }
