@@ -29,12 +29,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class LedgerServer {
 	private static final List<String> APIS = Arrays.asList("UserLogin", "getUserProfile", "updateUserProfile",
 			"getUserConfig", "updateUserConfig", "getUserItems", "updateUserItem", "getUserCurrency", "getUserDiarys",
 			"getUserLocs", "getSysLocs", "updateSysLoc", "updateUserLoc", "getUserAccounts", "updateUserAccount",
-			"getUserBook", "updateUserBook", "updateUserPayment");
+			"getUserBook", "updateUserBook", "updateUserPayment", "uploadImg");
 	// grade code, grade_string, grade_msg
 	private static final String[][] GRADES = { { "S", "正式會員", "感謝您成為正式會員,祝您記帳愉快!" },
 			{ "V", "VIP會員", "感謝您支持VIP服務,VIP到期日:" }, { "T", "體驗帳號", "您正在使用體驗帳號,資料會不定期清除,歡迎註冊成為會員!" },
@@ -60,6 +62,7 @@ public class LedgerServer {
 		JSONObject p; // uid, name, password, profile fields, currency
 		final List<JSONObject> tops = new ArrayList<>(), trees = new ArrayList<>(), accounts = new ArrayList<>(),
 				diaries = new ArrayList<>(), locs = new ArrayList<>(), entries = new ArrayList<>();
+		final Map<String, byte[]> images = new HashMap<>(); // uid -> a picture sent with uploadImg
 	}
 
 	private final HttpServer http;
@@ -84,6 +87,7 @@ public class LedgerServer {
 		}
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/api/", this::handle);
+		http.createContext("/img/", this::image);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "LedgerServer");
 			t.setDaemon(true);
@@ -153,9 +157,11 @@ public class LedgerServer {
 		String body;
 		try {
 			String api = ex.getRequestURI().getPath().replaceFirst("^/api/", "").replaceFirst("\\.php$", "");
-			String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			Map<String, String> p = new HashMap<>();
-			for (String pair : form.split("&")) {
+			byte[] raw = ex.getRequestBody().readAllBytes();
+			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+			boolean multipart = type.startsWith("multipart/form-data");
+			Map<String, String> p = multipart ? parts(raw, type) : new HashMap<>();
+			for (String pair : multipart ? new String[0] : new String(raw, StandardCharsets.UTF_8).split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
 						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
@@ -181,12 +187,40 @@ public class LedgerServer {
 			status = 500;
 			body = error("-99", "伺服器錯誤: " + e);
 		}
-		byte[] b = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		send(ex, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] b) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, b.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(b);
 		}
+	}
+
+	/** The fields of a multipart body; a file's bytes are kept as ISO-8859-1 chars, other values are UTF-8. */
+	private static Map<String, String> parts(byte[] body, String type) {
+		Map<String, String> p = new HashMap<>();
+		String boundary = "--" + type.replaceFirst(".*boundary=", "");
+		for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			Matcher m = Pattern.compile("name=\"([^\"]*)\"(; filename=)?").matcher(head < 0 ? "" : part.substring(0, head));
+			if (!m.find() || !part.endsWith("\r\n")) continue;
+			String value = part.substring(head + 4, part.length() - 2);
+			p.put(m.group(1), m.group(2) != null ? value : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+		}
+		return p;
+	}
+
+	/** GET /img/UID: a picture stored with uploadImg. */
+	private void image(HttpExchange ex) throws IOException {
+		String uid = ex.getRequestURI().getPath().substring("/img/".length());
+		byte[] b = null;
+		synchronized (this) {
+			for (User u : users) if (u.images.containsKey(uid)) b = u.images.get(uid);
+		}
+		if (b == null) send(ex, 404, "application/json; charset=utf-8", error("-2", "沒有這張圖片").getBytes(StandardCharsets.UTF_8));
+		else send(ex, 200, "application/octet-stream", b);
 	}
 
 	private static String error(String id, String text) {
@@ -263,6 +297,11 @@ public class LedgerServer {
 			return book(u, param(p, "records"));
 		case "updateUserBook":
 			return updateBook(u, need(p, "urAction", "NEW", "EDIT", "DELE"), param(p, "records"));
+		case "uploadImg":
+			if (p.get("zpic") == null) throw new Fail("-1", "缺少參數 zpic");
+			String img = newUid();
+			u.images.put(img, p.get("zpic").getBytes(StandardCharsets.ISO_8859_1));
+			return ok("上傳成功").put("uid", img);
 		default: // updateUserPayment
 			return payment(u, param(p, "payInfo"));
 		}
@@ -518,6 +557,7 @@ public class LedgerServer {
 		defaults.put("zexpnote", "");
 		defaults.put("property", "");
 		if (type.equals("EXP")) defaults.put("zifins", "N");
+		if (u.images.containsKey(e.optString("pimguid"))) e.put("pimgurl", baseUrl().replace("/api/", "/img/") + e.optString("pimguid"));
 		if (!type.equals("TRANS")) defaults.put("pimgurl", "");
 		if (type.equals("TRANS")) {
 			defaults.put("zfee", "0");

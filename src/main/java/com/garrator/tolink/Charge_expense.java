@@ -20,6 +20,10 @@ import android.widget.TimePicker;
 import com.garrator.tolink.Library.AES;
 import com.garrator.tolink.Library.WebService;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -617,7 +621,7 @@ public class Charge_expense extends MyActivity {
 
     /**
      * From Charge_scan: the invoice number, its day (keeping the time) and its total. From the
-     * picture picker: the image's uri.
+     * picture picker: the uri of the image's copy.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -629,12 +633,16 @@ public class Charge_expense extends MyActivity {
             set_field("date", intent.getStringExtra("invoice_day")+map_save.get("date").substring(10));
             set_field("money", intent.getStringExtra("invoice_money_total"));
         }else if(requestCode==2&&intent.getData()!=null){
-            Uri uri = intent.getData();
-            try{
-                getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            // A copy in the app's files, since post_img uploads it from a file uri.
+            File file = new File(getFilesDir(), "picture_" + System.currentTimeMillis());
+            try (InputStream in = getContentResolver().openInputStream(intent.getData());
+                 OutputStream out = new FileOutputStream(file)) {
+                byte[] b = new byte[8192];
+                for (int n; (n = in.read(b)) != -1; )
+                    out.write(b, 0, n);
+                set_field("picture", Uri.fromFile(file).toString());
             }catch (Exception E){
             }
-            set_field("picture", uri.toString());
         }
     }
 

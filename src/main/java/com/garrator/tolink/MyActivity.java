@@ -23,6 +23,7 @@ import com.garrator.tolink.Library.MyApplication;
 import com.garrator.tolink.Library.MySQLiteOpenHelper;
 import com.garrator.tolink.Library.Myfunction;
 import com.garrator.tolink.Library.PostFile;
+import com.garrator.tolink.Library.WebService;
 
 import java.io.File;
 import java.net.URI;
@@ -829,7 +830,7 @@ public class MyActivity extends AppCompatActivity {
             if(file.exists()){
                 files.put("zpic", file);
                 Log.v("file === " ,  uri.getPath() );
-                String[] result = PostFile.post("https://www.ledger.example/api/uploadImg.php" , paras , post_img);
+                String[] result = PostFile.post(WebService.base() + "uploadImg.php" , paras , post_img);
 
                 System.out.println("result  內容:"+result[0]);
                 System.out.println("result  內容:"+result[1]);
@@ -876,12 +877,14 @@ public class MyActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs the connectivity check on a new thread rather than the calling one.
+     * Runs the connectivity check on a new thread rather than the calling one and, when there is a
+     * connection, opens Upload, which sends the waiting entries and comes back here.
      */
     public void checkAndUpload(){
         Thread checkNet = new Thread(new Runnable() {
             public void run() {
-                myfunction.checkInternetConnection(getApplicationContext());
+                if(myfunction.checkInternetConnection(getApplicationContext()))
+                    startActivity(new Intent(MyActivity.this, Upload.class));
             }
         });
         checkNet.start();

@@ -18,8 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uploads every local expense, income and transfer row with updateUserBook NEW, deleting each row
- * the server accepts, shows how many went up or the error, then goes on as the caller asked:
+ * Uploads every local expense, income and transfer row with updateUserBook NEW (its picture first,
+ * with uploadImg), deleting each row the server accepts, shows how many went up or the error, then goes on as the caller asked:
  * type "auto_login" to WebLink with the same extras, type "account" to MyAccount (the "type" extra
  * makes it reload), no extras back to the caller.
  */
@@ -102,7 +102,12 @@ public class Upload extends MyActivity {
 					JSONObject records = new JSONObject();
 					records.put("ztype", tables[t][1]);
 					for (int j = 1; j < row.length; j++) {
-						records.put(columns[t][j], row[j]);
+						// A picture goes up first; the entry carries its uid, and the server its url.
+						if (columns[t][j].equals("pimgurl") && !row[j].equals("")) {
+							records.put("pimguid", post_img(row[j]));
+						} else {
+							records.put(columns[t][j], row[j]);
+						}
 					}
 					params.put("records", records.toString());
 
@@ -127,6 +132,8 @@ public class Upload extends MyActivity {
 		if (error == null) {
 			return "已上傳" + count + "筆帳目";
 		}
+		// Index's resume does not open Upload again after a failure.
+		globalVariable.uploadReTry = false;
 		return (count > 0) ? "已上傳" + count + "筆帳目, " + error : error;
 	}
 

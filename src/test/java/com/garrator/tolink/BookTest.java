@@ -445,6 +445,43 @@ public class BookTest extends AppTestBase {
 	}
 
 	@Test
+	public void autoUploadSendsWaitingEntriesWhenIndexOrBookAsks() throws Exception {
+		login();
+		localExp(today + " 10:00", "100");
+		localExp(today + " 11:00", "200");
+		app.getSharedPreferences("setting", 0).edit().putString("auto_upload", "0").commit();
+		EntriesTest.resume(index);
+		assertNull(shadowOf(index).peekNextStartedActivity());
+		app.getSharedPreferences("setting", 0).edit().putString("auto_upload", "1").commit();
+		EntriesTest.resume(index);
+		Activity upload = open(index).get();
+		assertTrue(upload instanceof Upload);
+		waitFor(upload::isFinishing);
+		assertEquals("已上傳2筆帳目", toast());
+		assertEquals(0, index.getcount());
+
+		// A failed automatic upload is not tried again on the next return to Index.
+		localExp(today + " 12:00", "300");
+		System.setProperty("tolink.api", "http://127.0.0.1:1/api/");
+		EntriesTest.resume(index);
+		upload = open(index).get();
+		waitFor(upload::isFinishing);
+		assertEquals(app.getString(R.string.error_400), toast());
+		EntriesTest.resume(index);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(index).peekNextStartedActivity());
+
+		// Book's 更新 still sends them.
+		System.setProperty("tolink.api", server.baseUrl());
+		Book book = openBook().get();
+		book.findViewById(R.id.book_reload_bt).performClick();
+		upload = open(book).get();
+		waitFor(upload::isFinishing);
+		assertEquals(0, index.getcount());
+	}
+
+	@Test
 	public void reportAndAccountsPassThroughUploadWhileEntriesWait() throws Exception {
 		login();
 		localExp(today + " 10:00", "100");

@@ -37,6 +37,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -170,6 +175,22 @@ public class EntriesTest extends AppTestBase {
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
 	}
 
+	/** Taps 圖片 and picks an image with these bytes. */
+	void picture(Activity e, byte[] image) {
+		Uri picked = Uri.parse("content://media/images/7");
+		shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(image));
+		e.findViewById(R.id.charge_picture_lo).performClick();
+		Intent picker = shadowOf(e).getNextStartedActivity();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+		shadowOf(e).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+	}
+
+	byte[] png() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		qr("picture").compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
 	Bitmap qr(String text) throws Exception {
 		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
 		Bitmap b = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
@@ -209,10 +230,8 @@ public class EntriesTest extends AppTestBase {
 		type(e, R.id.charge_remark_lo, "出差");
 		pick(e, R.id.charge_diary_lo, "日本旅行");
 		pick(e, R.id.charge_point_lo, "台北車站");
-		e.findViewById(R.id.charge_picture_lo).performClick();
-		Intent picker = shadowOf(e).getNextStartedActivity();
-		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-		shadowOf(e).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/images/7")));
+		byte[] image = png();
+		picture(e, image);
 		save(e);
 
 		assertEquals("新增成功", toast());
@@ -222,12 +241,40 @@ public class EntriesTest extends AppTestBase {
 		String diary = DatabaseUtils.stringForQuery(db().getReadableDatabase(), "select uid from diary", null);
 		String place = DatabaseUtils.stringForQuery(db().getReadableDatabase(), "select uid from locs where name='台北車站'", null);
 		assertEquals(String.join("|", uid("item_top", "交通"), uid("item_tree", "計程車"), uid("account_data", "美金存款"), "3.46", "W", "XY00000001",
-				"Y", "3", "3.46", "出差", diary, place, "25.047675", "121.517055", "content://media/images/7"), // USD has 2 decimals
-				cols(row, "ptopid", "pitemid", "paccid", "zmoney", "property", "zinvoice1", "zifins", "zinsnums", "ztotal", "zexpnote", "pprjuid", "plocation", "zlat", "zlng", "pimgurl"));
+				"Y", "3", "3.46", "出差", diary, place, "25.047675", "121.517055"), // USD has 2 decimals
+				cols(row, "ptopid", "pitemid", "paccid", "zmoney", "property", "zinvoice1", "zifins", "zinsnums", "ztotal", "zexpnote", "pprjuid", "plocation", "zlat", "zlng"));
+		// The picture is kept as a copy in the app's files.
+		assertArrayEquals(image, Files.readAllBytes(Paths.get(URI.create(row.getAsString("pimgurl")))));
 		// The form is cleared.
 		assertEquals("0", text(e, R.id.charge_money_tv));
 		assertEquals("", text(e, R.id.charge_remark_tv));
 		assertEquals("餐飲", text(e, R.id.charge_itemtop_tv));
+	}
+
+	@Test
+	public void uploadSendsThePictureAndBookShowsIt() throws Exception {
+		Index index = login(USER, PASS);
+		Activity e = indexRow(index, 0);
+		keypad(e, R.id.charge_money_lo, "10");
+		picture(e, png());
+		save(e);
+		keypad(e, R.id.charge_money_lo, "20");
+		save(e);
+		Activity upload = indexRow(index, 4);
+		waitFor(upload::isFinishing);
+		assertEquals("已上傳2筆帳目", toast());
+
+		JSONObject withPicture = cloudBook().getJSONObject(0), without = cloudBook().getJSONObject(1);
+		assertEquals("10", withPicture.getString("zmoney"));
+		assertTrue(withPicture.getString("pimgurl").endsWith("/" + withPicture.getString("pimguid")));
+		assertEquals("", without.getString("pimgurl"));
+		ListView lv = indexRow(index, 1).findViewById(R.id.book_lv);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			Map<?, ?> row = (Map<?, ?>) lv.getAdapter().getItem(i);
+			boolean picture = withPicture.getString("pimguid").equals(row.get("pimguid"));
+			assertEquals(picture, row.get("img") instanceof Bitmap);
+		}
 	}
 
 	@Test
@@ -362,7 +409,7 @@ public class EntriesTest extends AppTestBase {
 		assertEquals(1, count("expense"));
 		assertNotEquals(wid, last("expense").getAsString("wid"));
 		resume((Activity) lv.getContext()); // Book reloads
-		waitFor(() -> ((Map<?, ?>) lv.getAdapter().getItem(0)).get("wid").equals(last("expense").getAsString("wid")));
+		waitFor(() -> lv.getAdapter().getCount() == 1 && ((Map<?, ?>) lv.getAdapter().getItem(0)).get("wid").equals(last("expense").getAsString("wid")));
 	}
 
 	@Test

@@ -173,6 +173,7 @@ public class HomeTest extends AppTestBase {
 		Login login = (Login) next(about);
 
 		// The same user logging in again keeps the entries not uploaded; another user does not.
+		app.getSharedPreferences("setting", 0).edit().putString("auto_upload", "0").commit();
 		bridge(login, R.id.login_wv, "OnAndroid_login", USER, PASS);
 		assertEquals(2, ((Index) next(login)).getcount());
 		bridge(login, R.id.login_wv, "OnAndroid_guest");

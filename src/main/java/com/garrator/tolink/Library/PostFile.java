@@ -12,8 +12,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Multipart upload of a picture (field zpic) with form fields. A url on WebService.DEFAULT_BASE
- * goes to WebService.base() instead, like every other API call.
+ * Multipart upload of a picture (field zpic) with form fields.
  */
 public class PostFile {
 
@@ -22,8 +21,6 @@ public class PostFile {
 
 	// Returns {"ok", body}, or {"error", text} when the upload fails
 	public static String[] post(String url, Map<String, String> params, String fileUri) {
-		if (url.startsWith(WebService.DEFAULT_BASE))
-			url = WebService.base() + url.substring(WebService.DEFAULT_BASE.length());
 		String boundary = "----tolink" + UUID.randomUUID().toString().replace("-", "");
 		HttpURLConnection conn = null;
 		try {
