@@ -884,7 +884,7 @@ public class MyActivity extends AppCompatActivity {
         Thread checkNet = new Thread(new Runnable() {
             public void run() {
                 if(myfunction.checkInternetConnection(getApplicationContext()))
-                    startActivity(new Intent(MyActivity.this, Upload.class));
+                    startActivity(new Intent(MyActivity.this, Upload.class).putExtra("type", "auto"));
             }
         });
         checkNet.start();

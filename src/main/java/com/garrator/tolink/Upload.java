@@ -19,9 +19,10 @@ import org.json.JSONObject;
 
 /**
  * Uploads every local expense, income and transfer row with updateUserBook NEW (its picture first,
- * with uploadImg), deleting each row the server accepts, shows how many went up or the error, then goes on as the caller asked:
- * type "auto_login" to WebLink with the same extras, type "account" to MyAccount (the "type" extra
- * makes it reload), no extras back to the caller.
+ * with uploadImg), deleting each row the server accepts, shows how many went up or the error, then
+ * goes on as the caller asked: type "auto_login" to WebLink with the same extras, type "account" to
+ * MyAccount (the "type" extra makes it reload), other types (checkAndUpload's "auto") and no extras
+ * back to the caller.
  */
 public class Upload extends MyActivity {
 	private WebService webservice = new WebService();
@@ -132,8 +133,8 @@ public class Upload extends MyActivity {
 		if (error == null) {
 			return "已上傳" + count + "筆帳目";
 		}
-		// Index's resume does not open Upload again after a failure.
-		globalVariable.uploadReTry = false;
+		// After a failed automatic upload, Index's resume does not open Upload again.
+		if ("auto".equals(getIntent().getStringExtra("type"))) globalVariable.uploadReTry = false;
 		return (count > 0) ? "已上傳" + count + "筆帳目, " + error : error;
 	}
 

@@ -514,6 +514,7 @@ public class BookTest extends AppTestBase {
 		waitFor(upload::isFinishing);
 		assertEquals("已上傳1筆帳目, 帳戶不存在", toast());
 		assertEquals(1, index.getcount());
+		assertTrue(((GlobalVariable) app).uploadReTry); // only an automatic upload stops the retries
 
 		offline();
 		tap(index, 4);
