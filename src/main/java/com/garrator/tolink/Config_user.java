@@ -66,8 +66,8 @@ public class Config_user extends MyActivity {
 		Button goto_vip = (Button) findViewById(R.id.configuser_vip_bt);
 
 		SharedPreferences user_data = getSharedPreferences("user", Context.MODE_PRIVATE);
-		// name and pass are cached here and reused by the sex, star and refresh requests. They
-		// change only when onCreate runs again.
+		// name and pass are cached here and reused by the sex, star and refresh requests. Coming
+		// back from the VIP or password screen runs onCreate again, which reads them anew.
 		name = user_data.getString("name", "");
 		pass = user_data.getString("pass", "");
 
@@ -446,6 +446,7 @@ public class Config_user extends MyActivity {
 				if (name.equals("guest@app.example")) {
 					Experience();
 				} else {
+					onResumeRefresh = true;
 					Intent intent = new Intent();
 					intent.setClass(Config_user.this, Config_password.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -975,7 +976,7 @@ public class Config_user extends MyActivity {
 		if (onResumeRefresh) {
 			onResumeRefresh = false;
 			// recreate() rebuilds the screen, which re-reads the "user" preferences, showing any
-			// grade change made on the VIP screen.
+			// grade change made on the VIP screen or a new password.
 			recreate();
 		}
 	}

@@ -459,12 +459,12 @@ public class MyAccount extends MyActivity{
 		    		account_data[vi][6]=c.getString(0);
 		    		vi++;
 		    		// zorder for display is the row's array index plus one. For example, the first
-		    		// account at index 1 gets "2". sortlist swaps these values.
+		    		// account at index 1 gets "2". sortlist writes these values.
 		    		account_data[vi-1][7]=String.valueOf(vi);
 		    	}			    
 		    }
-		    // The grand total and each per-currency total use the system currency's decimal
-		    // pattern, even though per-currency totals are in their own currencies.
+		    // The grand total uses the system currency's decimal pattern; each per-currency total
+		    // keeps its own currency's decimals.
 		    this.Statistics="餘額統計("+sys_currency_name+"):$"+myfunction.number_decimal(df2.format(sum),"2");        
 		                   
 		    Statistics+="\n"+"依照幣別"+"\n";
@@ -473,7 +473,7 @@ public class MyAccount extends MyActivity{
 		    	// Currencies with a zero total are left out of the per-currency breakdown.
 		    	if(user_currency_money[i]!=0)
 		    	{
-		    		Statistics+=currency_data[i][1]+":$"+myfunction.number_decimal(String.valueOf(df2.format(user_currency_money[i])),"2")+"\n";
+		    		Statistics+=currency_data[i][1]+":$"+myfunction.number_decimal(String.valueOf(user_currency_money[i]),currency_data[i][4])+"\n";
 		    	}
 		    }
 		    c.close();
@@ -781,8 +781,9 @@ public class MyAccount extends MyActivity{
 	    String where_wid2 = list.get(after).get("wid");
 	    
 		System.out.println("account_data wid="+account_data_wid1+",wid2="+account_data_wid2);
-		// Both updates run before the redraw. The ORDER BY on zorder then places the two rows in
-		// swapped positions.
+		// Every row first gets its shown position, then the two rows swap theirs before the redraw.
+		// The ORDER BY on zorder then places the two rows in swapped positions.
+		for(int i=0;i<list.size();i++) dbHelper.update("account_data", new String[] { "zorder" }, new String[] { list.get(i).get("zorder") }, "wid=?",new String[] { list.get(i).get("wid") });
 		dbHelper.update("account_data", new String[] { "zorder" }, new String[] { account_data_wid2 }, "wid=?",new String[] { where_wid1 });
 		dbHelper.update("account_data", new String[] { "zorder" }, new String[] { account_data_wid1 }, "wid=?",new String[] { where_wid2 });
 		set_adapter("open");//取值

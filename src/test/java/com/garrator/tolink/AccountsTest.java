@@ -143,11 +143,13 @@ public class AccountsTest extends AppTestBase {
 
 		// A currency the table lacks: the row shows none and is left out of the totals; the next row
 		// does not take the previous row's currency, and an unknown first row does not break the list.
+		// A currency's own total keeps its decimals.
 		db().update("account_data", new String[] { "pgcurrency" }, new String[] { "9" }, "zaccname=? or zaccname=?", new String[] { "現金", "零錢包" });
+		db().update("account_data", new String[] { "zbalance" }, new String[] { "-12.5" }, "zaccname=?", new String[] { "美金存款" });
 		MyAccount again = start(MyAccount.class);
 		lv = again.findViewById(R.id.account_listView);
 		assertEquals("|美元|", text(row(lv, 1), R.id.ItemText2) + "|" + text(row(lv, 2), R.id.ItemText2) + "|" + text(row(lv, 3), R.id.ItemText2));
-		assertEquals("餘額統計(新台幣):$3,000\n依照幣別\n美元:$100\n", statistics(again));
+		assertEquals("餘額統計(新台幣):$-375\n依照幣別\n美元:$-12.5\n", statistics(again));
 	}
 
 	@Test
@@ -181,6 +183,7 @@ public class AccountsTest extends AppTestBase {
 
 	@Test
 	public void dragSortSavesOrderAndCancelLeavesSorting() throws Exception {
+		call("updateUserAccount", "NEW", "{\"pgbaccid\":\"4\",\"pgcurrency\":\"1\",\"zaccname\":\"悠遊卡\"}");
 		MyAccount acc = accounts(login(USER, PASS));
 		ListView lv = acc.findViewById(R.id.account_listView);
 		acc.findViewById(R.id.account_sort_bt).performClick();
@@ -190,26 +193,27 @@ public class AccountsTest extends AppTestBase {
 		assertNull(shadowOf(acc).peekNextStartedActivity());
 
 		drag(lv, 2, 0); // the header takes no drop
-		assertEquals("現金 美金存款", names(acc));
-		drag(lv, 2, 1);
-		assertEquals("美金存款 現金", names(acc));
+		assertEquals("現金 美金存款 悠遊卡", names(acc));
+		drag(lv, 3, 1);
+		assertEquals("悠遊卡 美金存款 現金", names(acc));
 		acc.findViewById(R.id.account_savesort_bt).performClick();
 		assertEquals(View.VISIBLE, acc.findViewById(R.id.account_sort_bt).getVisibility());
 		waitFor(() -> { // 儲存 sends every row's order with EDIT
 			try {
-				return Integer.parseInt(serverAccount("美金存款").getString("zorder")) < Integer.parseInt(serverAccount("現金").getString("zorder"));
+				return Integer.parseInt(serverAccount("悠遊卡").getString("zorder")) < Integer.parseInt(serverAccount("美金存款").getString("zorder"))
+						&& Integer.parseInt(serverAccount("美金存款").getString("zorder")) < Integer.parseInt(serverAccount("現金").getString("zorder"));
 			} catch (Exception e) { throw new AssertionError(e); }
 		});
 		waitFor(() -> !dialog().isShowing());
 
 		acc.findViewById(R.id.account_sort_bt).performClick();
 		drag(lv, 2, 1);
-		assertEquals("現金 美金存款", names(acc));
+		assertEquals("美金存款 悠遊卡 現金", names(acc));
 		acc.findViewById(R.id.account_cancelsort_bt).performClick();
 		assertEquals(View.GONE, acc.findViewById(R.id.account_cancelsort_bt).getVisibility());
 		assertEquals(View.VISIBLE, acc.findViewById(R.id.account_count_bt).getVisibility());
 		assertEquals(View.GONE, row(lv, 1).findViewById(R.id.imageView1).getVisibility());
-		assertTrue(Integer.parseInt(serverAccount("美金存款").getString("zorder")) < Integer.parseInt(serverAccount("現金").getString("zorder")));
+		assertTrue(Integer.parseInt(serverAccount("悠遊卡").getString("zorder")) < Integer.parseInt(serverAccount("美金存款").getString("zorder")));
 	}
 
 	@Test

@@ -25,6 +25,8 @@ import com.garrator.tolink.Library.WebService;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.LinkedHashMap;
@@ -232,9 +234,11 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void passwordChangeChecksEntriesAndVerify() throws Exception {
-		Activity user = open(USER, PASS, 0);
-		tap(user, R.id.user_password_bt);
-		Activity pw = next(user);
+		Activity config = click(login(USER, PASS), R.id.index_lv, 5);
+		((ListView) config.findViewById(R.id.config_lv)).performItemClick(null, 0, 0);
+		ActivityController<Config_user> user = Robolectric.buildActivity(Config_user.class, shadowOf(config).getNextStartedActivity()).setup();
+		tap(user.get(), R.id.user_password_bt);
+		Activity pw = next(user.get());
 		int[] fields = {R.id.EditText1, R.id.EditText2, R.id.EditText3};
 		tap(pw, R.id.config_password_reset);
 		Dialog d = enter(DialogInterface.BUTTON_POSITIVE, fields, PASS, "secret22", "secret23");
@@ -253,6 +257,12 @@ public class SettingsTest extends AppTestBase {
 		tap(pw, R.id.config_password_validation);
 		enter(DialogInterface.BUTTON_POSITIVE, new int[]{R.id.edittext}, "secret22");
 		waitToast("密碼驗證通過，可繼續使用各項功能");
+
+		// Back on 帳號資訊, 更新 signs in with the new password.
+		user.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(user.get(), R.id.user_updata_bt);
+		waitToast("更新成功");
 	}
 
 	@Test
