@@ -268,7 +268,6 @@ public class VIP_description extends MyActivity{
 					if (response == 0) {
 						System.out.println("ptype4");
 					    ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
-						int i = 0;                    
 						for (String thisResponse : responseList) {
 							String ptitle = null,price = null,sku = null;   
 							JSONObject object;
@@ -299,7 +298,6 @@ public class VIP_description extends MyActivity{
 								skuid2=sku;
 								proname2.setText(ptitle+price);
 							}
-							i=i+1;
 						}//end for
 					}
 					else if(response == 3)

@@ -24,7 +24,7 @@ import stubserver.LedgerServer;
 
 /**
  * The host's part at start, run by the README's start command (not by the default test run): the
- * server stand-in, the billing stand-in on Play's intent, then the launcher activity.
+ * server stand-in, the billing stand-in on the app store's billing intent, then the launcher activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
@@ -25,7 +26,6 @@ import com.android.vending.billing.StandInBillingService;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +47,8 @@ public class VipTest extends AppTestBase {
 	/** Products the app asked the store to sell, in order, recorded after the store answered. */
 	private final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
 	private ActivityController<Config_user> user;
+	/** Whether the test's own store (bound below) sells, in place of the stand-in's unpaid answer. */
+	private volatile boolean paid;
 
 	@Before
 	public void bindStore() {
@@ -60,16 +62,32 @@ public class VipTest extends AppTestBase {
 					}
 
 					public Bundle getBuyIntent(int v, String p, String sku, String type, String payload) throws RemoteException {
-						Bundle answer = store.getBuyIntent(v, p, sku, type, payload);
+						Bundle answer = paid ? buyIntent(sku) : store.getBuyIntent(v, p, sku, type, payload);
 						asked.add(sku);
 						return answer;
 					}
 				});
 	}
 
-	@After
-	public void unpay() {
-		StandInBillingService.setPaid(false);
+	/** The paid answer: BUY_INTENT opens BuyActivity, which hands the purchase back. */
+	private Bundle buyIntent(String sku) {
+		Intent buy = new Intent(app, BuyActivity.class)
+				.putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"order-1\",\"productId\":\"" + sku + "\"}");
+		Bundle b = new Bundle();
+		b.putInt("RESPONSE_CODE", 0);
+		b.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 1001, buy,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		return b;
+	}
+
+	/** The store's purchase screen: confirms at once and hands the purchase back to the caller. */
+	public static class BuyActivity extends Activity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setResult(RESULT_OK, new Intent().putExtras(getIntent()));
+			finish();
+		}
 	}
 
 	/** Logs in, opens 設定 → 帳號資訊 (kept as a controller, to come back to) → VIP 購買 with the store's products shown. */
@@ -114,11 +132,11 @@ public class VipTest extends AppTestBase {
 	@Test
 	public void paidYearMakesVipAndProfileShowsIt() throws Exception {
 		VIP_description vip = openVip();
-		StandInBillingService.setPaid(true);
+		paid = true;
 		vip.findViewById(R.id.vip_year_bt).performClick();
 		waitFor(() -> shadowOf(vip).getLastIntentSenderRequest() != null);
 		ShadowActivity.IntentSenderRequest request = shadowOf(vip).getLastIntentSenderRequest();
-		Activity buy = start(StandInBillingService.BuyActivity.class, shadowOf(app).getNextStartedActivity());
+		Activity buy = start(BuyActivity.class, shadowOf(app).getNextStartedActivity());
 		assertEquals("garrator_vip_yy", new JSONObject(shadowOf(buy).getResultIntent()
 				.getStringExtra("INAPP_PURCHASE_DATA")).getString("productId"));
 		shadowOf(vip).callOnActivityResult(request.requestCode, shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
@@ -160,7 +178,7 @@ public class VipTest extends AppTestBase {
 		fake.start();
 		System.setProperty("tolink.api", "http://127.0.0.1:" + fake.getAddress().getPort() + "/api/");
 		try {
-			Intent bought = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"GPA.1\",\"productId\":\"garrator_vip_mm\"}");
+			Intent bought = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"order-1\",\"productId\":\"garrator_vip_mm\"}");
 			vip.findViewById(R.id.vip_month_bt).performClick();
 			shadowOf(vip).callOnActivityResult(1001, Activity.RESULT_OK, bought);
 			waitFor(() -> "訂購成功!".equals(toast()));

@@ -1,4 +1,4 @@
-// Stand-in for Google Play's in-app billing interface (IInAppBillingService.aidl, version 3),
+// Stand-in for the interface of the app store's billing service (IInAppBillingService.aidl, version 3),
 // which no package registry serves: only the two calls the app makes, and Stub.asInterface for
 // a binder in the same process. StandInBillingService is the store that answers them.
 package com.android.vending.billing;
