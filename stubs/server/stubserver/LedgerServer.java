@@ -1,6 +1,7 @@
-// A small stand-in for the app's cloud server, not the real one: it answers the calls listed in
-// /work/shared/API.md from in-memory data per user, seeded at start from the class-path resource
-// stubserver/seed.json (stubs/server/stubserver/seed.json), so tests and the start example can run without it.
+// A small stand-in for the app's cloud server, not the real one: it answers the API calls in APIS
+// (form POSTs to /api/<name>.php, JSON replies; the README names it) from in-memory data per user,
+// seeded at start from the class-path resource stubserver/seed.json (stubs/server/stubserver/seed.json),
+// so tests and the start example can run without it.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

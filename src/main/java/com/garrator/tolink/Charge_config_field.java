@@ -69,14 +69,12 @@ public class Charge_config_field extends MyActivity {
         charge_date_format_txt.setText(
                         date_type_code.equals("datetime") ? "日期時間" : "日期"
                 );
-        // The format row (the text's parent) and the text itself open the format picker.
-        View.OnClickListener date_format_listener = new View.OnClickListener() {
+        // The format row (the text's parent) opens the format picker.
+        ((View) charge_date_format_txt.getParent()).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SelectDialog(new String[]{"日期時間", "日期"}, new String[]{"datetime", "date"}, "日期格式", "datetype");
             }
-        };
-        charge_date_format_txt.setOnClickListener(date_format_listener);
-        ((View) charge_date_format_txt.getParent()).setOnClickListener(date_format_listener);
+        });
 
         charge_invoice_cb.setChecked( invoice.equals("1") ? true : false );
         charge_insmoney_cb.setChecked(insmoney.equals("1") ? true : false );

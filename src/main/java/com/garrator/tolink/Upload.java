@@ -1,6 +1,5 @@
 package com.garrator.tolink;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -26,7 +25,6 @@ import org.json.JSONObject;
  */
 public class Upload extends MyActivity {
 	private WebService webservice = new WebService();
-	private ProgressDialog myDialog;
 	Handler handler = new Handler();
 	private TextView upload_tx;
 
@@ -54,14 +52,12 @@ public class Upload extends MyActivity {
 			return;
 		}
 		upload_tx.setText("上傳中請稍候...");
-		myDialog = ProgressDialog.show(this, "", "上傳中請稍候...", true);
 		new Thread(new Runnable() {
 			public void run() {
 				final String msg = upload();
 				myfunction.showToast(getApplicationContext(), msg);
 				handler.post(new Runnable() {
 					public void run() {
-						if (myDialog != null) {myDialog.dismiss();}
 						upload_tx.setText(msg);
 						go_on();
 					}

@@ -494,7 +494,8 @@ public class EntriesTest extends AppTestBase {
 		Activity field = click(config, R.id.charge_config_field_lo);
 		assertTrue(field instanceof Charge_config_field);
 		assertEquals("日期時間", text(field, R.id.charge_date_format_txt));
-		pick(field, R.id.charge_date_format_txt, "日期");
+		((View) field.findViewById(R.id.charge_date_format_txt).getParent()).performClick();
+		pick("日期");
 		assertEquals("日期", text(field, R.id.charge_date_format_txt));
 		field.findViewById(R.id.charge_remark_cb).performClick();
 		field.findViewById(R.id.charge_save_bt).performClick();

@@ -16,9 +16,6 @@ import java.util.UUID;
  */
 public class PostFile {
 
-	public PostFile() {
-	}
-
 	// Returns {"ok", body}, or {"error", text} when the upload fails
 	public static String[] post(String url, Map<String, String> params, String fileUri) {
 		String boundary = "----tolink" + UUID.randomUUID().toString().replace("-", "");
