@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.garrator.tolink.Library.MySQLiteOpenHelper;
+import com.garrator.tolink.Library.WebService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.LedgerServer;
@@ -88,6 +91,16 @@ public abstract class AppTestBase {
 		Login login = start(Login.class);
 		bridge(login, R.id.login_wv, "OnAndroid_login", name, password);
 		return (Index) next(login);
+	}
+
+	/** Makes USER a VIP for a year on the server stand-in, as a paid order does; the app stores the grade at its next login. */
+	protected void payVip() {
+		Map<String, String> p = new HashMap<>();
+		p.put("username", USER);
+		p.put("password", PASS);
+		p.put("api_key", "test");
+		p.put("payInfo", "{\"transaction\":\"GPA.test\",\"type\":\"Y\"}");
+		new WebService().sendPostDataToInternet("updateUserPayment", p);
 	}
 
 	protected String toast() {

@@ -229,7 +229,7 @@ public class EntriesTest extends AppTestBase {
 		assertEquals("3期", text(e, R.id.charge_insmoney_tv));
 		type(e, R.id.charge_remark_lo, "出差");
 		pick(e, R.id.charge_diary_lo, "日本旅行");
-		pick(e, R.id.charge_point_lo, "台北車站");
+		pick(e, R.id.charge_point_lo, "青松車站");
 		byte[] image = png();
 		picture(e, image);
 		save(e);
@@ -239,9 +239,9 @@ public class EntriesTest extends AppTestBase {
 		assertTrue(row.getAsString("zdate").startsWith("2024-03-05 "));
 		assertNotNull(row.getAsString("mcreatedate"));
 		String diary = DatabaseUtils.stringForQuery(db().getReadableDatabase(), "select uid from diary", null);
-		String place = DatabaseUtils.stringForQuery(db().getReadableDatabase(), "select uid from locs where name='台北車站'", null);
+		String place = DatabaseUtils.stringForQuery(db().getReadableDatabase(), "select uid from locs where name='青松車站'", null);
 		assertEquals(String.join("|", uid("item_top", "交通"), uid("item_tree", "計程車"), uid("account_data", "美金存款"), "3.46", "W", "XY00000001",
-				"Y", "3", "3.46", "出差", diary, place, "25.047675", "121.517055"), // USD has 2 decimals
+				"Y", "3", "3.46", "出差", diary, place, "25.041236", "121.512348"), // USD has 2 decimals
 				cols(row, "ptopid", "pitemid", "paccid", "zmoney", "property", "zinvoice1", "zifins", "zinsnums", "ztotal", "zexpnote", "pprjuid", "plocation", "zlat", "zlng"));
 		// The picture is kept as a copy in the app's files.
 		assertArrayEquals(image, Files.readAllBytes(Paths.get(URI.create(row.getAsString("pimgurl")))));

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -22,8 +21,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garrator.tolink.Library.AES;
-import com.garrator.tolink.Library.Myfunction;
 import com.garrator.tolink.Library.WebService;
 
 import org.json.JSONArray;
@@ -214,9 +211,12 @@ public class ItemsTest extends AppTestBase {
 		assertEquals("您目前的會員等級限制輸入10筆，如果有需歡迎加入VIP會員", toast());
 		assertFalse(dialog().isShowing());
 
-		SharedPreferences user = app.getSharedPreferences("user", 0);
-		AES aes = new AES(new Myfunction().GetFormatUid(user.getString("uid", "")), app);
-		user.edit().putString("code1", aes.EncryptAES("V")).commit();
+		// V on the server: the next login stores the grade, and downloads the three items again.
+		payVip();
+		login(USER, PASS);
+		dialog().dismiss(); // its greeting
+		for (int i = 4; i <= 10; i++)
+			db().insert("item_top", new String[]{"uid", "ptopid", "zenable", "ztypename", "zorder"}, new String[]{"9" + i, "1", "Y", "項目" + i, "" + i});
 		click(top, R.id.items_add_bt);
 		assertTrue(dialog().isShowing());
 	}

@@ -225,7 +225,13 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void expiredVipIsDowngradedAtStart() throws Exception {
+		// A VIP whose date has not passed stays VIP: the server makes the user V and logging in stores it.
+		payVip();
 		login(USER, PASS);
+		startReturning();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("V", prefs("user").getString("grade", ""));
+
 		prefs("user").edit().putString("code1", aes("101").EncryptAES("V"))
 				.putString("code2", aes("101").EncryptAES("2020-01-01")).putString("grade", "V").commit();
 		startReturning();
@@ -233,12 +239,5 @@ public class LoginTest extends AppTestBase {
 		assertEquals("S", prefs("user").getString("grade", ""));
 		assertEquals("正式會員", prefs("user").getString("grade_string", ""));
 		assertEquals("S", aes("101").DecryptAES(prefs("user").getString("code1", ""), true));
-
-		// A VIP whose date has not passed stays VIP.
-		prefs("user").edit().putString("code1", aes("101").EncryptAES("V"))
-				.putString("code2", aes("101").EncryptAES("2999-01-01")).putString("grade", "V").commit();
-		startReturning();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertEquals("V", prefs("user").getString("grade", ""));
 	}
 }

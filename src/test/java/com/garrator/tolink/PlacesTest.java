@@ -116,10 +116,10 @@ public class PlacesTest extends AppTestBase {
 	public void listShowsPlacesAndUpdates() throws Exception {
 		Config_locs locs = places(USER, PASS);
 		assertEquals(1, ((ListView) locs.findViewById(R.id.locs_lv)).getCount());
-		assertEquals("台北車站", row(locs, 0, R.id.about_versionText));
+		assertEquals("青松車站", row(locs, 0, R.id.about_versionText));
 		assertEquals("常用", row(locs, 0, R.id.TextView02));
 		assertEquals("台北市", row(locs, 0, R.id.TextView03));
-		assertEquals("02-23713558", row(locs, 0, R.id.TextView04));
+		assertEquals("02-1234-5678", row(locs, 0, R.id.TextView04));
 
 		// A local row the server lacks goes away on 更新; one marked N reads 不常用.
 		localPlace("N", "舊地點");
@@ -160,25 +160,25 @@ public class PlacesTest extends AppTestBase {
 		page(add, "OnAndroid_return_map_Bounds", "1.01", "1.01", "0.99", "0.99");
 		waitToast("地圖之區域內並無已存在的地點,建議您自行新增");
 
-		// Around 台北101: the page is given the places inside, on the UI thread.
+		// Around 星河大樓: the page is given the places inside, on the UI thread.
 		page(add, "OnAndroid_return_map_Bounds", "25.043", "121.575", "25.023", "121.555");
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
 		assertEquals("javascript:return_map_Bounds();", url(add)); // the answer waits for the UI thread
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(url(add).startsWith("javascript:get_sysMarker("));
-		assertTrue(url(add).contains("台北101"));
-		assertFalse(url(add).contains("台北車站"));
+		assertTrue(url(add).contains("星河大樓"));
+		assertFalse(url(add).contains("青松車站"));
 
 		String uid = url(add).replaceAll(".*\"uid\":\"(\\d+)\".*", "$1");
-		page(add, "OnAndroid_return_select_marker", "台北101", uid, "25.033964", "121.564472");
+		page(add, "OnAndroid_return_select_marker", "星河大樓", uid, "25.031587", "121.568423");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("台北101", main.getText().toString());
+		assertEquals("星河大樓", main.getText().toString());
 		main.performClick();
 		assertEquals("是否要新增此地點", alertTitle());
 		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitToast("新增成功");
-		assertEquals(1, count("location=? AND name=?", uid, "台北101"));
+		assertEquals(1, count("location=? AND name=?", uid, "星河大樓"));
 		listCtl.pause().resume();
 		assertEquals(2, ((ListView) locs.findViewById(R.id.locs_lv)).getCount());
 	}
@@ -191,7 +191,7 @@ public class PlacesTest extends AppTestBase {
 		assertEquals("點此新增", main.getText().toString());
 		assertFalse(add.findViewById(R.id.locs_search_bt).isEnabled());
 		// A pick in add mode is kept but leaves the button alone.
-		page(add, "OnAndroid_return_select_marker", "台北101", "1001", "25.03", "121.56");
+		page(add, "OnAndroid_return_select_marker", "星河大樓", "1001", "25.03", "121.56");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("點此新增", main.getText().toString());
 
@@ -212,7 +212,7 @@ public class PlacesTest extends AppTestBase {
 
 		// Back in select mode the earlier pick shows again.
 		add.findViewById(R.id.locs_selectpoint_bt).performClick();
-		assertEquals("台北101", main.getText().toString());
+		assertEquals("星河大樓", main.getText().toString());
 		assertTrue(add.findViewById(R.id.locs_search_bt).isEnabled());
 	}
 
@@ -232,12 +232,12 @@ public class PlacesTest extends AppTestBase {
 		assertEquals("javascript:map_initialize();", url(add));
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(22.63967);
-		fix.setLongitude(120.30215);
+		fix.setLatitude(22.627413);
+		fix.setLongitude(120.311257);
 		fix.setTime(System.currentTimeMillis());
 		lm.simulateLocation(fix);
 		gps.performClick();
-		assertEquals("javascript:get_marker_now('22.63967','120.30215');", url(add));
+		assertEquals("javascript:get_marker_now('22.627413','120.311257');", url(add));
 	}
 
 	@Test
@@ -245,12 +245,12 @@ public class PlacesTest extends AppTestBase {
 		Config_locs locs = places(USER, PASS);
 		click(locs.findViewById(R.id.locs_lv), 0);
 		Config_locs_map map = (Config_locs_map) next(locs);
-		assertEquals("台北車站", ((TextView) map.findViewById(R.id.locs_name_tv)).getText().toString());
-		assertEquals("台北市中正區北平西路3號", ((TextView) map.findViewById(R.id.locs_address_tv)).getText().toString());
-		assertEquals("02-23713558", ((TextView) map.findViewById(R.id.locs_tel_tv)).getText().toString());
+		assertEquals("青松車站", ((TextView) map.findViewById(R.id.locs_name_tv)).getText().toString());
+		assertEquals("台北市青松區松風路12號", ((TextView) map.findViewById(R.id.locs_address_tv)).getText().toString());
+		assertEquals("02-1234-5678", ((TextView) map.findViewById(R.id.locs_tel_tv)).getText().toString());
 		assertEquals("車站", ((TextView) map.findViewById(R.id.locs_tags_tv)).getText().toString());
 		pageLoaded(map.findViewById(R.id.locs_webView));
-		assertEquals("javascript:mark_point(25.047675,121.517055,\"台北車站\",\"台北市中正區北平西路3號\")", url(map));
+		assertEquals("javascript:mark_point(25.041236,121.512348,\"青松車站\",\"台北市青松區松風路12號\")", url(map));
 
 		String uid = map.getIntent().getStringExtra("uid");
 		map.findViewById(R.id.locs_del_bt).performClick();
