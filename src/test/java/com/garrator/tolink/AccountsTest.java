@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -22,8 +21,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garrator.tolink.Library.WebService;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /** The accounts: the list (MyAccount), add/edit/delete (Account_edit), an account's month, the filter. */
 public class AccountsTest extends AppTestBase {
@@ -46,19 +41,8 @@ public class AccountsTest extends AppTestBase {
 		return (MyAccount) next(next(index));
 	}
 
-	/** Calls the server stand-in as the user, for what the test sets up or checks there. */
-	private String call(String api, String action, String records) {
-		Map<String, String> p = new LinkedHashMap<>();
-		p.put("username", USER);
-		p.put("password", PASS);
-		p.put("api_key", "test");
-		if (action != null) p.put("urAction", action);
-		if (records != null) p.put("records", records);
-		return new WebService().sendPostDataToInternet(api, p)[1];
-	}
-
 	private JSONObject serverAccount(String name) throws Exception {
-		JSONArray a = new JSONArray(call("getUserAccounts", null, null));
+		JSONArray a = new JSONArray(call("getUserAccounts"));
 		for (int i = 0; i < a.length(); i++)
 			if (a.getJSONObject(i).getString("zaccname").equals(name)) return a.getJSONObject(i);
 		return null;
@@ -66,10 +50,6 @@ public class AccountsTest extends AppTestBase {
 
 	private static View row(ListView lv, int position) {
 		return lv.getAdapter().getView(position, null, lv);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The names shown in the account list, row 0 being the header. */
@@ -86,16 +66,6 @@ public class AccountsTest extends AppTestBase {
 		String s = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 		d.dismiss();
 		return s;
-	}
-
-	private void pick(int item) {
-		((AlertDialog) dialog()).getListView().performItemClick(null, item, item);
-	}
-
-	/** Taps the latest dialog's positive button; its listener runs from the main looper. */
-	private void ok() {
-		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void tapRow(Activity a, int list, int position) {
@@ -122,8 +92,8 @@ public class AccountsTest extends AppTestBase {
 	public void listShowsAccountsTotalsAndHelp() throws Exception {
 		Index index = login(USER, PASS);
 		String cash = serverAccount("現金").getString("uid");
-		call("updateUserBook", "NEW", "{\"ztype\":\"EXP\",\"paccid\":\"" + cash + "\",\"zdate\":\"" + TODAY + "\",\"zmoney\":\"1500\"}");
-		call("updateUserAccount", "NEW", "{\"pgbaccid\":\"4\",\"pgcurrency\":\"3\",\"zaccname\":\"零錢包\",\"zdefmoney\":\"500\"}");
+		call("updateUserBook", "urAction", "NEW", "records", "{\"ztype\":\"EXP\",\"paccid\":\"" + cash + "\",\"zdate\":\"" + TODAY + "\",\"zmoney\":\"1500\"}");
+		call("updateUserAccount", "urAction", "NEW", "records", "{\"pgbaccid\":\"4\",\"pgcurrency\":\"3\",\"zaccname\":\"零錢包\",\"zdefmoney\":\"500\"}");
 		MyAccount acc = accounts(index); // auto_download "1": the first open downloads
 		ListView lv = acc.findViewById(R.id.account_listView);
 		assertEquals("更新日期:" + TODAY, text(row(lv, 0), R.id.textview1));
@@ -156,7 +126,7 @@ public class AccountsTest extends AppTestBase {
 	public void reloadDownloadsAndReportsFailures() throws Exception {
 		Index index = login(USER, PASS);
 		app.getSharedPreferences("setting", 0).edit().putString("auto_download", "0").commit();
-		call("updateUserAccount", "NEW", "{\"pgbaccid\":\"1\",\"pgcurrency\":\"1\",\"zaccname\":\"撲滿\"}");
+		call("updateUserAccount", "urAction", "NEW", "records", "{\"pgbaccid\":\"1\",\"pgcurrency\":\"1\",\"zaccname\":\"撲滿\"}");
 		((ListView) index.findViewById(R.id.index_lv)).performItemClick(null, 3, 3);
 		MyAccount acc = (MyAccount) next(index);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -164,26 +134,26 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("現金 美金存款", names(acc));
 
 		acc.findViewById(R.id.account_reload_bt).performClick();
-		waitFor(() -> "更新成功".equals(toast()));
+		waitToast("更新成功");
 		acc = (MyAccount) next(acc);
 		assertEquals("現金 美金存款 撲滿", names(acc));
 
 		// No answer: the wait ends with a message; a refused login shows the server's text.
 		System.setProperty("tolink.api", "http://127.0.0.1:1/api/");
 		acc.findViewById(R.id.account_reload_bt).performClick();
-		waitFor(() -> app.getString(R.string.error_400).equals(toast()));
+		waitToast(app.getString(R.string.error_400));
 		assertFalse(dialog().isShowing());
 		System.setProperty("tolink.api", server.baseUrl());
 		app.getSharedPreferences("user", 0).edit().putString("pass", "wrong").commit();
 		acc.findViewById(R.id.account_reload_bt).performClick();
-		waitFor(() -> "帳號或密碼錯誤,請重新登入".equals(toast()));
+		waitToast("帳號或密碼錯誤,請重新登入");
 		assertFalse(dialog().isShowing());
 		assertEquals("現金 美金存款 撲滿", names(acc));
 	}
 
 	@Test
 	public void dragSortSavesOrderAndCancelLeavesSorting() throws Exception {
-		call("updateUserAccount", "NEW", "{\"pgbaccid\":\"4\",\"pgcurrency\":\"1\",\"zaccname\":\"悠遊卡\"}");
+		call("updateUserAccount", "urAction", "NEW", "records", "{\"pgbaccid\":\"4\",\"pgcurrency\":\"1\",\"zaccname\":\"悠遊卡\"}");
 		MyAccount acc = accounts(login(USER, PASS));
 		ListView lv = acc.findViewById(R.id.account_listView);
 		acc.findViewById(R.id.account_sort_bt).performClick();
@@ -260,7 +230,7 @@ public class AccountsTest extends AppTestBase {
 		tapRow(edit, R.id.account_edit_listView, 4);
 		pick(1);
 		save.performClick();
-		waitFor(() -> "更新成功".equals(toast()));
+		waitToast("更新成功");
 		acc = (MyAccount) next(next(edit));
 		assertEquals("現金 美金存款 旅遊卡", names(acc));
 		JSONObject s = serverAccount("旅遊卡");
@@ -278,7 +248,7 @@ public class AccountsTest extends AppTestBase {
 		((TextView) dialog().findViewById(R.id.ac_text1)).setText("旅行卡");
 		ok();
 		edit.findViewById(R.id.account_add_bt).performClick();
-		waitFor(() -> "更新成功".equals(toast()));
+		waitToast("更新成功");
 		acc = (MyAccount) next(next(edit));
 		assertEquals("現金 美金存款 旅行卡", names(acc));
 		assertEquals("1200", serverAccount("旅行卡").getString("zdefmoney"));
@@ -294,11 +264,11 @@ public class AccountsTest extends AppTestBase {
 		edit = (Account_edit) next(acc);
 		edit.findViewById(R.id.account_del_bt).performClick();
 		ok();
-		waitFor(() -> "刪除成功".equals(toast()));
+		waitToast("刪除成功");
 		Account_edit deleted = edit;
 		waitFor(deleted::isFinishing);
 		assertNull(serverAccount("旅行卡"));
-		assertEquals(0, db().select("account_data", new String[] { "uid" }, "zaccname=?", new String[] { "旅行卡" }, null, null, null).getCount());
+		assertEquals(0, count("account_data", "zaccname=?", "旅行卡"));
 	}
 
 	@Test
@@ -342,11 +312,11 @@ public class AccountsTest extends AppTestBase {
 			cal.add(Calendar.DATE, i == 2 ? -40 : -3);
 		}
 		String ids = "\"ptopid\":\"" + c.getString(0) + "\",\"pitemid\":\"" + c.getString(1) + "\"";
-		call("updateUserBook", "NEW", "{\"ztype\":\"EXP\",\"paccid\":\"" + cash + "\",\"zdate\":\"" + days[0] + "\",\"zmoney\":\"120\",\"property\":\"N\",\"zexpnote\":\"午餐\"," + ids + "}");
-		call("updateUserBook", "NEW", "{\"ztype\":\"INC\",\"paccid\":\"" + cash + "\",\"zdate\":\"" + days[2] + "\",\"zmoney\":\"3000\",\"property\":\"W\",\"zexpnote\":\"薪水\"," + ids + "}");
-		call("updateUserBook", "NEW", "{\"ztype\":\"TRANS\",\"pfromaccid\":\"" + cash + "\",\"ptoaccid\":\"" + usd + "\",\"zdate\":\"" + days[1] + "\",\"zmoney\":\"300\",\"zexpnote\":\"換匯\"," + ids + "}");
-		call("updateUserBook", "NEW", "{\"ztype\":\"EXP\",\"paccid\":\"" + cash + "\",\"zdate\":\"" + days[3] + "\",\"zmoney\":\"9\"}"); // too old
-		call("updateUserBook", "NEW", "{\"ztype\":\"EXP\",\"paccid\":\"" + usd + "\",\"zdate\":\"" + days[0] + "\",\"zmoney\":\"9\"}"); // another account
+		call("updateUserBook", "urAction", "NEW", "records", "{\"ztype\":\"EXP\",\"paccid\":\"" + cash + "\",\"zdate\":\"" + days[0] + "\",\"zmoney\":\"120\",\"property\":\"N\",\"zexpnote\":\"午餐\"," + ids + "}");
+		call("updateUserBook", "urAction", "NEW", "records", "{\"ztype\":\"INC\",\"paccid\":\"" + cash + "\",\"zdate\":\"" + days[2] + "\",\"zmoney\":\"3000\",\"property\":\"W\",\"zexpnote\":\"薪水\"," + ids + "}");
+		call("updateUserBook", "urAction", "NEW", "records", "{\"ztype\":\"TRANS\",\"pfromaccid\":\"" + cash + "\",\"ptoaccid\":\"" + usd + "\",\"zdate\":\"" + days[1] + "\",\"zmoney\":\"300\",\"zexpnote\":\"換匯\"," + ids + "}");
+		call("updateUserBook", "urAction", "NEW", "records", "{\"ztype\":\"EXP\",\"paccid\":\"" + cash + "\",\"zdate\":\"" + days[3] + "\",\"zmoney\":\"9\"}"); // too old
+		call("updateUserBook", "urAction", "NEW", "records", "{\"ztype\":\"EXP\",\"paccid\":\"" + usd + "\",\"zdate\":\"" + days[0] + "\",\"zmoney\":\"9\"}"); // another account
 
 		MyAccount acc = accounts(index);
 		tapRow(acc, R.id.account_listView, 1);
@@ -355,10 +325,10 @@ public class AccountsTest extends AppTestBase {
 		Account_detail detail = (Account_detail) next(edit);
 		ListView lv = detail.findViewById(R.id.account_detail_lv);
 		waitFor(() -> lv.getAdapter() != null);
-		assertEquals("現金 現金", ((TextView) detail.findViewById(R.id.include_top_tx)).getText().toString());
+		assertEquals("現金 現金", text(detail, R.id.include_top_tx));
 		cal = Calendar.getInstance();
 		cal.add(Calendar.MONTH, -1);
-		assertEquals(f.format(cal.getTime()) + "~" + TODAY, ((TextView) detail.findViewById(R.id.account_detail_title_text)).getText().toString());
+		assertEquals(f.format(cal.getTime()) + "~" + TODAY, text(detail, R.id.account_detail_title_text));
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			View r = row(lv, i);
@@ -389,8 +359,8 @@ public class AccountsTest extends AppTestBase {
 		for (String[] step : steps) {
 			acc.findViewById(R.id.account_config_bt).performClick();
 			Account_config config = (Account_config) next(acc);
-			assertEquals(step[2], ((TextView) config.findViewById(R.id.account_field_type_text)).getText().toString());
-			assertEquals(step[3], ((TextView) config.findViewById(R.id.account_file_status_txt)).getText().toString());
+			assertEquals(step[2], text(config, R.id.account_field_type_text));
+			assertEquals(step[3], text(config, R.id.account_file_status_txt));
 			config.findViewById(config.getResources().getIdentifier(step[0], "id", config.getPackageName())).performClick();
 			pick(Integer.parseInt(step[1]));
 			config.findViewById(R.id.include_top_back).performClick();

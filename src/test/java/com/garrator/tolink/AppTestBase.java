@@ -1,14 +1,21 @@
 package com.garrator.tolink;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garrator.tolink.Library.MySQLiteOpenHelper;
 import com.garrator.tolink.Library.WebService;
@@ -23,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -95,12 +102,59 @@ public abstract class AppTestBase {
 
 	/** Makes USER a VIP for a year on the server stand-in, as a paid order does; the app stores the grade at its next login. */
 	protected void payVip() {
-		Map<String, String> p = new HashMap<>();
+		call("updateUserPayment", "payInfo", "{\"transaction\":\"GPA.test\",\"type\":\"Y\"}");
+	}
+
+	/** Calls the server stand-in as USER (later key/value pairs add to or replace those), for what a test sets up or checks there; returns the reply body. */
+	protected String call(String api, String... kv) {
+		Map<String, String> p = new LinkedHashMap<>();
 		p.put("username", USER);
 		p.put("password", PASS);
-		p.put("api_key", "test");
-		p.put("payInfo", "{\"transaction\":\"GPA.test\",\"type\":\"Y\"}");
-		new WebService().sendPostDataToInternet("updateUserPayment", p);
+		p.put("api_key", app.getString(R.string.api_key));
+		p.put("lang", "zh_TW");
+		for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
+		return new WebService().sendPostDataToInternet(api, p)[1];
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Taps item i of the list dialog on top. */
+	protected void pick(int i) {
+		((AlertDialog) dialog()).getListView().performItemClick(null, i, i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the item of the list dialog on top that reads item. */
+	protected void pick(String item) {
+		ListView list = ((AlertDialog) dialog()).getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i).toString().equals(item)) {
+				pick(i);
+				return;
+			}
+		fail("no " + item);
+	}
+
+	/** Taps a row, then the item of the list dialog that opens. */
+	protected void pick(Activity screen, int row, String item) {
+		screen.findViewById(row).performClick();
+		pick(item);
+	}
+
+	/** Taps the latest dialog's positive button; its listener runs from the main looper. */
+	protected void ok() {
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void waitToast(String text) throws InterruptedException {
+		waitFor(() -> text.equals(toast()));
 	}
 
 	protected String toast() {
@@ -113,5 +167,15 @@ public abstract class AppTestBase {
 
 	protected MySQLiteOpenHelper db() {
 		return new MySQLiteOpenHelper(app, "GarraTor_db", null);
+	}
+
+	/** The rows of a local table. */
+	protected long count(String table) {
+		return DatabaseUtils.queryNumEntries(db().getReadableDatabase(), table);
+	}
+
+	/** The rows of a local table that match where. */
+	protected long count(String table, String where, String... args) {
+		return DatabaseUtils.queryNumEntries(db().getReadableDatabase(), table, where, args);
 	}
 }

@@ -19,16 +19,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garrator.tolink.Library.WebService;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.time.LocalDate;
-import java.util.HashMap;
 import java.util.Map;
 
 /** Book (browse, entries, settings) and Upload, reached from Index. */
@@ -48,28 +44,18 @@ public class BookTest extends AppTestBase {
 	}
 
 	private String uid(String table, String col, String name) {
-		return value(table, "uid", col, name);
-	}
-
-	private String value(String table, String want, String col, String name) {
-		Cursor c = db().select(table, new String[]{want}, col + "=?", new String[]{name}, null, null, null);
+		Cursor c = db().select(table, new String[]{"uid"}, col + "=?", new String[]{name}, null, null, null);
 		c.moveToNext();
 		String v = c.getString(0);
 		c.close();
 		return v;
 	}
 
-	/** Stores an entry on the server as the app does; returns its uid. */
+	/** Stores an entry with these columns on the server as the app does; returns its uid. */
 	private String cloud(String... kv) throws Exception {
 		JSONObject r = new JSONObject();
 		for (int i = 0; i < kv.length; i += 2) r.put(kv[i], kv[i + 1]);
-		Map<String, String> p = new HashMap<>();
-		p.put("username", USER);
-		p.put("password", PASS);
-		p.put("api_key", app.getString(R.string.api_key));
-		p.put("urAction", "NEW");
-		p.put("records", r.toString());
-		return new JSONObject(new WebService().sendPostDataToInternet("updateUserBook", p)[1]).getString("uid");
+		return new JSONObject(call("updateUserBook", "urAction", "NEW", "records", r.toString())).getString("uid");
 	}
 
 	private String exp(String date, String money) throws Exception {
@@ -128,12 +114,8 @@ public class BookTest extends AppTestBase {
 		return -1;
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private String label(Book book) {
-		return ((TextView) book.findViewById(R.id.book_selectday_tv)).getText().toString();
+		return text(book, R.id.book_selectday_tv);
 	}
 
 	private String stats(Book book) {
@@ -235,8 +217,7 @@ public class BookTest extends AppTestBase {
 		AlertDialog d = (AlertDialog) dialog();
 		((DatePicker) d.findViewById(R.id.DatePicker1)).updateDate(from.getYear(), from.getMonthValue() - 1, from.getDayOfMonth());
 		((DatePicker) d.findViewById(R.id.DatePicker2)).updateDate(to.getYear(), to.getMonthValue() - 1, to.getDayOfMonth());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok();
 	}
 
 	@Test
@@ -286,79 +267,6 @@ public class BookTest extends AppTestBase {
 	}
 
 	@Test
-	public void newOpenCopyDeleteHandTheEntryOn() throws Exception {
-		login();
-		String e = localExp(today + " 10:00", "100");
-		String tr = local("transfer", "ptopid", "1", "pitemid", "2", "pfromaccid", cash, "ptoaccid", usd, "zdate", today + " 11:00", "zmoney", "30", "zlat", "25.0", "zlng", "121.5");
-		String inc = cloud("ztype", "INC", "zdate", today + " 09:00", "zmoney", "500", "paccid", cash, "ptopid", pay, "pitemid", salary);
-		ActivityController<Book> bc = openBook();
-		Book book = bc.get();
-		ListView lv = book.findViewById(R.id.book_lv);
-		ListAdapter a = lv.getAdapter();
-
-		book.findViewById(R.id.book_new_bt).performClick();
-		Intent it = shadowOf(book).getNextStartedActivity();
-		assertEquals(Charge_expense.class.getName(), it.getComponent().getClassName());
-		assertTrue(it.getStringExtra("bundle_date").startsWith(today + " "));
-
-		lv.performItemClick(null, row(a, "uid", inc), 0);
-		it = shadowOf(book).getNextStartedActivity();
-		assertEquals(Charge_income.class.getName(), it.getComponent().getClassName());
-		assertEquals("-1", it.getStringExtra("wid"));
-		assertEquals("500", it.getStringExtra("zmoney"));
-		lv.performItemClick(null, row(a, "zmoney", "30"), 0);
-		it = shadowOf(book).getNextStartedActivity();
-		assertEquals(Charge_transfer.class.getName(), it.getComponent().getClassName());
-		assertEquals(tr, it.getStringExtra("wid"));
-		assertEquals("121.5", it.getStringExtra("zlng"));
-		assertNull(it.getStringExtra("OperatingType"));
-
-		for (String[] op : new String[][]{{"0", "copy"}, {"1", "del"}}) {
-			contextMenu(book, row(a, "zmoney", "100"), Integer.parseInt(op[0]));
-			it = shadowOf(book).getNextStartedActivity();
-			assertEquals(Charge_expense.class.getName(), it.getComponent().getClassName());
-			assertEquals(op[1], it.getStringExtra("OperatingType"));
-			assertEquals("1", it.getStringExtra("copy_type"));
-			assertEquals(e, it.getStringExtra("wid"));
-			assertEquals("100", it.getStringExtra("zmoney"));
-		}
-
-		// Back from an entry screen, Book reloads the period it shows, in the mode it is in.
-		LocalDate t = LocalDate.now(), other = t.withDayOfMonth(t.getDayOfMonth() == 2 ? 3 : 2);
-		a = click(book, R.id.book_month_bt);
-		String o = exp(other + " 10:00", "8");
-		lv.performItemClick(null, 0, 0);
-		bc.pause().stop().restart().start().resume();
-		a = loaded(book, a);
-		assertEquals(t.toString().substring(0, 7), label(book));
-		assertEquals(4, a.getCount());
-		assertTrue(row(a, "uid", o) >= 0);
-	}
-
-	/** Long-presses a Book row and picks a context menu item, as a user does. */
-	private void contextMenu(Book book, int position, int item) {
-		ListView lv = book.findViewById(R.id.book_lv);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		lv.showContextMenuForChild(lv.getChildAt(position - lv.getFirstVisiblePosition()));
-		AlertDialog menu = (AlertDialog) dialog();
-		menu.getListView().performItemClick(null, item, item);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@Test
-	public void guestGetsExperienceDialog() throws Exception {
-		index = login(GUEST, "GUEST_PASSWORD");
-		local("expense", "ptopid", "1", "pitemid", "2", "paccid", "3", "zdate", today + " 10:00", "zmoney", "100");
-		Book book = openBook().get();
-		((ListView) book.findViewById(R.id.book_lv)).performItemClick(null, 0, 0);
-		assertTrue(msg().startsWith("您好,目前為體驗帳號"));
-		dialog().dismiss();
-		contextMenu(book, 0, 0);
-		assertTrue(msg().startsWith("您好,目前為體驗帳號"));
-		assertNull(shadowOf(book).getNextStartedActivity());
-	}
-
-	@Test
 	public void unknownItemOrAccountAsksToSync() throws Exception {
 		login();
 		cloud("ztype", "EXP", "zdate", today + " 10:00", "zmoney", "1", "paccid", cash, "ptopid", food, "pitemid", "9999");
@@ -366,16 +274,14 @@ public class BookTest extends AppTestBase {
 		db().delete("account_data", "uid=?", new String[]{usd});
 		Book book = openBook().get();
 		waitFor(() -> msg().contains("[科目清單]"));
-		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok();
 		assertEquals(Config_items_top.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(book.isFinishing());
 
 		Book again = openBook().get();
 		again.findViewById(R.id.book_date_last_bt).performClick();
 		waitFor(() -> msg().contains("[帳戶]"));
-		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok();
 		assertEquals(MyAccount.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -392,18 +298,17 @@ public class BookTest extends AppTestBase {
 		bc.pause().stop();
 		ActivityController<Book_config> cc = open(bc.get());
 		Book_config config = cc.get();
-		View root = config.getWindow().getDecorView();
-		assertEquals("由近到遠", text(root, R.id.book_config_date_order_txt));
-		assertEquals("日", text(root, R.id.book_config_date_range_txt));
-		assertEquals("1", text(root, R.id.book_config_date_startday_txt));
+		assertEquals("由近到遠", text(config, R.id.book_config_date_order_txt));
+		assertEquals("日", text(config, R.id.book_config_date_range_txt));
+		assertEquals("1", text(config, R.id.book_config_date_startday_txt));
 		int[][] picks = {{R.id.book_config_date_order, 0}, {R.id.book_config_date_range, 1}, {R.id.book_config_date_startday, 4}};
 		for (int[] p : picks) {
 			config.findViewById(p[0]).performClick();
-			((AlertDialog) dialog()).getListView().performItemClick(null, p[1], p[1]);
+			pick(p[1]);
 		}
-		assertEquals("由遠到近", text(root, R.id.book_config_date_order_txt));
-		assertEquals("月", text(root, R.id.book_config_date_range_txt));
-		assertEquals("5", text(root, R.id.book_config_date_startday_txt));
+		assertEquals("由遠到近", text(config, R.id.book_config_date_order_txt));
+		assertEquals("月", text(config, R.id.book_config_date_range_txt));
+		assertEquals("5", text(config, R.id.book_config_date_startday_txt));
 		assertEquals("1", app.getSharedPreferences("book_config", 0).getString("date_order", ""));
 		assertEquals("1", app.getSharedPreferences("book_config", 0).getString("date_range", ""));
 		assertEquals("5", app.getSharedPreferences("book_config", 0).getString("date_startday", ""));
@@ -482,29 +387,6 @@ public class BookTest extends AppTestBase {
 	}
 
 	@Test
-	public void reportAndAccountsPassThroughUploadWhileEntriesWait() throws Exception {
-		login();
-		localExp(today + " 10:00", "100");
-		tap(index, 2);
-		Activity upload = open(index).get();
-		assertEquals("report", upload.getIntent().getStringExtra("api"));
-		Activity web = open(upload).get();
-		assertTrue(web instanceof WebLink);
-		assertEquals("auto_login", web.getIntent().getStringExtra("type"));
-		assertEquals("report", web.getIntent().getStringExtra("api"));
-		assertEquals(0, index.getcount());
-
-		localExp(today + " 11:00", "200");
-		tap(index, 3);
-		upload = open(index).get();
-		Activity account = open(upload).get();
-		assertTrue(account instanceof MyAccount);
-		assertEquals("account", account.getIntent().getStringExtra("type"));
-		waitFor(() -> "更新成功".equals(toast()));
-		assertEquals("700", value("account_data", "zbalance", "uid", cash));
-	}
-
-	@Test
 	public void uploadStopsAtAnErrorAndNeedsTheNetwork() throws Exception {
 		login();
 		localExp(today + " 10:00", "100");
@@ -520,7 +402,7 @@ public class BookTest extends AppTestBase {
 		tap(index, 4);
 		upload = open(index).get();
 		assertTrue(upload.isFinishing());
-		waitFor(() -> app.getString(R.string.no_net).equals(toast()));
+		waitToast(app.getString(R.string.no_net));
 		assertEquals(1, index.getcount());
 		assertNull(shadowOf(upload).peekNextStartedActivity());
 	}

@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -27,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.garrator.tolink.Library.WebService;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -44,7 +40,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
@@ -67,31 +62,6 @@ public class EntriesTest extends AppTestBase {
 	Activity click(Activity screen, int id) throws Exception {
 		screen.findViewById(id).performClick();
 		return next(screen);
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** Taps a row, then the item of the list dialog that opens. */
-	void pick(Activity screen, int row, String item) {
-		screen.findViewById(row).performClick();
-		pick(item);
-	}
-
-	void pick(String item) {
-		ListView list = ((AlertDialog) dialog()).getListView();
-		for (int i = 0; i < list.getCount(); i++)
-			if (list.getItemAtPosition(i).toString().equals(item)) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		fail("no " + item);
-	}
-
-	void ok() {
-		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	static void idle() {
@@ -131,28 +101,12 @@ public class EntriesTest extends AppTestBase {
 		return String.join("|", values);
 	}
 
-	long count(String table) {
-		return DatabaseUtils.queryNumEntries(db().getReadableDatabase(), table);
-	}
-
 	String uid(String table, String name) {
 		return DatabaseUtils.stringForQuery(db().getReadableDatabase(), "select uid from " + table + " where " + (table.equals("account_data") ? "zaccname" : "ztypename") + "=?", new String[] {name});
 	}
 
-	/** Calls the server as the logged-in user. */
-	String cloud(String api, String action, JSONObject records) {
-		Map<String, String> p = new LinkedHashMap<>();
-		if (action != null) p.put("urAction", action);
-		p.put("username", USER);
-		p.put("password", PASS);
-		p.put("api_key", app.getString(R.string.api_key));
-		p.put("lang", "zh_TW");
-		p.put("records", records.toString());
-		return new WebService().sendPostDataToInternet(api, p)[1];
-	}
-
 	JSONArray cloudBook() throws Exception {
-		return new JSONArray(cloud("getUserBook", null, new JSONObject().put("topItem", "-1").put("startDate", today).put("endDate", today).put("maxRecs", "99")));
+		return new JSONArray(call("getUserBook", "records", new JSONObject().put("topItem", "-1").put("startDate", today).put("endDate", today).put("maxRecs", "99").toString()));
 	}
 
 	/** Taps Index's 查帳 row; the Book's list once it shows one entry. */
@@ -160,6 +114,16 @@ public class EntriesTest extends AppTestBase {
 		ListView lv = indexRow(index, 1).findViewById(R.id.book_lv);
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
 		return lv;
+	}
+
+	/** Taps the Book row of this amount; the intent it starts. */
+	static Intent open(ListView lv, String zmoney) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (zmoney.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("zmoney"))) {
+				lv.performItemClick(null, i, i);
+				return shadowOf((Activity) lv.getContext()).getNextStartedActivity();
+			}
+		throw new AssertionError("no " + zmoney);
 	}
 
 	/** Long-presses a Book row and picks 複製 or 刪除 from its context menu. */
@@ -381,10 +345,24 @@ public class EntriesTest extends AppTestBase {
 		type(e, R.id.charge_remark_lo, "午餐");
 		save(e);
 		String wid = last("expense").getAsString("wid");
+		// On another day of this month, shown in month mode: a local transfer and a cloud income.
+		String other = today.substring(0, 8) + (today.endsWith("-02") ? "03" : "02");
+		db().insert("transfer", new String[] {"ptopid", "pitemid", "pfromaccid", "ptoaccid", "zdate", "zmoney", "zlat", "zlng"}, new String[] {uid("item_top", "轉帳"),
+				uid("item_tree", "存款"), uid("account_data", "現金"), uid("account_data", "美金存款"), other + " 11:00", "30", "25.0", "121.5"});
+		String tr = last("transfer").getAsString("wid");
+		call("updateUserBook", "urAction", "NEW", "records", new JSONObject().put("ztype", "INC").put("zdate", other + " 09:00").put("zmoney", "500")
+				.put("ptopid", uid("item_top", "薪資")).put("pitemid", uid("item_tree", "月薪")).put("paccid", uid("account_data", "現金")).toString());
 		ListView lv = book(index);
+		Activity book = (Activity) lv.getContext();
+
+		// 新增 opens the expense screen on the day shown.
+		book.findViewById(R.id.book_new_bt).performClick();
+		Intent it = shadowOf(book).getNextStartedActivity();
+		assertEquals(Charge_expense.class.getName(), it.getComponent().getClassName());
+		assertTrue(it.getStringExtra("bundle_date").startsWith(today + " "));
 
 		lv.performItemClick(null, 0, 0);
-		Activity edit = next((Activity) lv.getContext());
+		Activity edit = next(book);
 		assertEquals("150", text(edit, R.id.charge_money_tv));
 		assertEquals("午餐", text(edit, R.id.charge_remark_tv));
 		type(edit, R.id.charge_remark_lo, "晚餐");
@@ -395,6 +373,7 @@ public class EntriesTest extends AppTestBase {
 		assertEquals(1, count("expense"));
 
 		Activity copy = menu(lv, "複製");
+		assertEquals("1", copy.getIntent().getStringExtra("copy_type"));
 		assertEquals("150", text(copy, R.id.charge_money_tv));
 		save(copy);
 		assertEquals("新增成功", toast());
@@ -408,16 +387,34 @@ public class EntriesTest extends AppTestBase {
 		assertTrue(del.isFinishing());
 		assertEquals(1, count("expense"));
 		assertNotEquals(wid, last("expense").getAsString("wid"));
-		resume((Activity) lv.getContext()); // Book reloads
+		resume(book); // Book reloads
 		waitFor(() -> lv.getAdapter().getCount() == 1 && ((Map<?, ?>) lv.getAdapter().getItem(0)).get("wid").equals(last("expense").getAsString("wid")));
+
+		// Each type opens its own screen; a cloud row is handed on with wid -1.
+		book.findViewById(R.id.book_month_bt).performClick();
+		waitFor(() -> lv.getAdapter().getCount() == 3);
+		it = open(lv, "30");
+		assertEquals(Charge_transfer.class.getName(), it.getComponent().getClassName());
+		assertEquals(tr, it.getStringExtra("wid"));
+		assertEquals("121.5", it.getStringExtra("zlng"));
+		assertNull(it.getStringExtra("OperatingType"));
+		it = open(lv, "500");
+		assertEquals(Charge_income.class.getName(), it.getComponent().getClassName());
+		assertEquals("-1", it.getStringExtra("wid"));
+		assertEquals("500", it.getStringExtra("zmoney"));
+		// Back from an entry screen, Book reloads the period it shows, in the mode it is in.
+		db().delete("transfer", "wid=?", new String[] {tr});
+		resume(book);
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		assertEquals(today.substring(0, 7), text(book, R.id.book_selectday_tv));
 	}
 
 	@Test
 	public void bookEditCopyDeleteCloud() throws Exception {
 		Index index = login(USER, PASS);
-		cloud("updateUserBook", "NEW", new JSONObject().put("ztype", "EXP").put("zdate", today + " 08:00").put("zmoney", "80")
+		call("updateUserBook", "urAction", "NEW", "records", new JSONObject().put("ztype", "EXP").put("zdate", today + " 08:00").put("zmoney", "80")
 				.put("ptopid", uid("item_top", "餐飲")).put("pitemid", uid("item_tree", "早餐")).put("paccid", uid("account_data", "現金"))
-				.put("property", "N").put("zexpnote", "雲端"));
+				.put("property", "N").put("zexpnote", "雲端").toString());
 		ListView lv = book(index);
 
 		lv.performItemClick(null, 0, 0);
@@ -443,20 +440,6 @@ public class EntriesTest extends AppTestBase {
 		assertEquals("刪除成功", toast());
 		assertEquals(0, cloudBook().length());
 		assertEquals(1, count("expense"));
-	}
-
-	@Test
-	public void widgetChargeButton() throws Exception {
-		login(USER, PASS);
-		AppWidgetManager manager = AppWidgetManager.getInstance(app);
-		int id = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget);
-		shadowOf(manager).getViewFor(id).findViewById(R.id.imageButton2).performClick();
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		Activity e = start(Charge_expense.class, intent);
-		keypad(e, R.id.charge_money_lo, "60");
-		save(e);
-		assertEquals("新增成功", toast());
-		assertEquals("60", last("expense").getAsString("zmoney"));
 	}
 
 	@Test

@@ -96,14 +96,20 @@ public class HomeTest extends AppTestBase {
 		Activity report = next(upload);
 		assertTrue(report instanceof WebLink);
 		assertEquals("report", report.getIntent().getStringExtra("api"));
+		assertEquals("auto_login", report.getIntent().getStringExtra("type"));
 		assertEquals(0, index.getcount());
 
+		// The accounts, opened with the "type" extra handed on, download balances that count the uploaded entries.
 		addEntries();
 		row(index, 3);
 		upload = next(index);
 		assertTrue(upload instanceof Upload);
-		assertTrue(next(upload) instanceof MyAccount);
+		Activity accounts = next(upload);
+		assertTrue(accounts instanceof MyAccount);
+		assertEquals("account", accounts.getIntent().getStringExtra("type"));
 		assertEquals(0, index.getcount());
+		waitToast("更新成功");
+		assertEquals(1, count("account_data", "zaccname=? and zbalance=?", "現金", "740")); // 1000 less two uploads of 80 and 50
 	}
 
 	@Test

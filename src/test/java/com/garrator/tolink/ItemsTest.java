@@ -21,17 +21,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garrator.tolink.Library.WebService;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Main items and sub-items: 設定 → 科目清單 → Config_items_top, its modify screen, Config_items_tree and its modify screen. */
 @Config(qualifiers = "w360dp-h800dp")
@@ -100,22 +96,8 @@ public class ItemsTest extends AppTestBase {
 		idle();
 	}
 
-	private void waitToast(String text) throws InterruptedException {
-		waitFor(() -> text.equals(toast()));
-	}
-
-	private String[] call(String api, String... kv) {
-		Map<String, String> p = new LinkedHashMap<>();
-		p.put("username", USER);
-		p.put("password", PASS);
-		p.put("api_key", app.getString(R.string.api_key));
-		p.put("lang", "zh_TW");
-		for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
-		return new WebService().sendPostDataToInternet(api, p);
-	}
-
 	private List<JSONObject> serverItems(String level) throws Exception {
-		JSONArray a = new JSONArray(call("getUserItems", "searchLevel", level)[1]);
+		JSONArray a = new JSONArray(call("getUserItems", "searchLevel", level));
 		List<JSONObject> l = new ArrayList<>();
 		for (int i = 0; i < a.length(); i++) l.add(a.getJSONObject(i));
 		return l;
@@ -175,7 +157,7 @@ public class ItemsTest extends AppTestBase {
 
 		lv.getChildAt(0).findViewById(R.id.button1).performClick();
 		Config_items_tree tree = (Config_items_tree) next(top);
-		assertEquals("主科目 - 轉帳", ((TextView) tree.findViewById(R.id.items_tree_top_tv)).getText().toString());
+		assertEquals("主科目 - 轉帳", text(tree, R.id.items_tree_top_tv));
 		assertEquals("存款 啟用,提款 啟用", rows(tree.findViewById(R.id.items_list_lv)));
 	}
 
@@ -276,8 +258,8 @@ public class ItemsTest extends AppTestBase {
 		serverEdit("2", "交通", "zorder", "5");
 		Config_items_top top = items();
 		Activity modify = open(top, 2);
-		assertEquals("交通", ((TextView) modify.findViewById(R.id.items_modifytop_top_tv)).getText().toString());
-		assertEquals("5", ((TextView) modify.findViewById(R.id.items_modifytop_zorder_tv)).getText().toString());
+		assertEquals("交通", text(modify, R.id.items_modifytop_top_tv));
+		assertEquals("5", text(modify, R.id.items_modifytop_zorder_tv));
 		click(modify, R.id.items_modifytop_edit_bt);
 		assertEquals("5", ((EditText) dialog().findViewById(R.id.EditText2)).getText().toString());
 		fill("行車", "5", false);
@@ -319,14 +301,14 @@ public class ItemsTest extends AppTestBase {
 		db().delete("item_tree", "ptopid=?", new String[]{uid("2", "交通")});
 		modify = open(top, 1);
 		click(modify, R.id.items_modifytop_del_bt);
-		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		waitToast("此主科目已經被帳目使用中,不能刪除");
 		assertFalse(modify.isFinishing());
 
 		click(top, R.id.items_income_bt);
 		modify = open(top, 2);
 		click(modify, R.id.items_modifytop_del_bt);
-		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		waitToast("刪除成功");
 		assertTrue(modify.isFinishing());
 		assertEquals("薪資:1 投資:2", server("2", "2"));
@@ -376,7 +358,7 @@ public class ItemsTest extends AppTestBase {
 		Config_items_tree tree = tree(items(), 0);
 		String meal = uid("2", "餐飲");
 		Activity modify = open(tree, 0);
-		assertEquals("早餐", ((TextView) modify.findViewById(R.id.items_modifytree_tree_tv)).getText().toString());
+		assertEquals("早餐", text(modify, R.id.items_modifytree_tree_tv));
 		click(modify, R.id.items_modifytree_edit_bt);
 		fill("早點", "1", false);
 		waitToast("更新成功");
@@ -397,7 +379,7 @@ public class ItemsTest extends AppTestBase {
 
 		modify = open(tree, 2);
 		click(modify, R.id.items_modifytree_del_bt);
-		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		waitToast("刪除成功");
 		assertTrue(modify.isFinishing());
 		assertEquals("早點:1 午餐:2", server("3", meal));

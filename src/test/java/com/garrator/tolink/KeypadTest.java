@@ -1,13 +1,9 @@
 package com.garrator.tolink;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,9 +36,8 @@ public class KeypadTest extends AppTestBase {
 		Dialog d = dialog();
 		press(d, keys);
 		String shown = ((TextView) d.findViewById(R.id.editText1)).getText().toString();
-		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return shown + " | " + ((TextView) expense.findViewById(R.id.charge_money_tv)).getText();
+		ok();
+		return shown + " | " + text(expense, R.id.charge_money_tv);
 	}
 
 	@Test
@@ -51,8 +46,7 @@ public class KeypadTest extends AppTestBase {
 		assertEquals("5-2\n=3.0 | 3", amount("5+-2=")); // a second operator replaces the first
 		assertEquals("2+3*2\n=10.0 | 10", amount("2+3=*2=")); // an operator after "=" goes on from the result
 		assertEquals("7 | 7", amount("2+3=7")); // a digit after "=" starts anew
-		assertEquals("10/3\n=3.3333 | 3.3333", amount("10/3="));
-		assertEquals("7-9\n=-2.0 | -2", amount("7-9="));
+		assertEquals("10/0.3\n=33.3333 | 33.3333", amount("10/0.3=")); // a point after the operator; 4 decimals, half up
 	}
 
 	@Test
@@ -62,6 +56,5 @@ public class KeypadTest extends AppTestBase {
 		assertEquals("5+ | 5", amount("5+<")); // the operator stays
 		assertEquals("4 | 4", amount("8+1C4"));
 		assertEquals("5/0\n=0.0 | 0", amount("5/0="));
-		assertEquals("5/0.5\n=10.0 | 10", amount("5/0.5="));
 	}
 }

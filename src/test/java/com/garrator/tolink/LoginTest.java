@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
@@ -44,13 +43,6 @@ public class LoginTest extends AppTestBase {
 		return new AES(new Myfunction().GetFormatUid(uid), app);
 	}
 
-	private int rows(String table) {
-		Cursor c = db().select(table, new String[] { "wid" }, "", null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	private SharedPreferences prefs(String name) {
 		return app.getSharedPreferences(name, 0);
 	}
@@ -66,12 +58,12 @@ public class LoginTest extends AppTestBase {
 		assertEquals("正式會員", user.getString("grade_string", ""));
 		assertEquals("S", aes("101").DecryptAES(user.getString("code1", ""), true));
 		assertEquals("", aes("101").DecryptAES(user.getString("code2", ""), false));
-		assertEquals(6, rows("item_top"));
-		assertEquals(12, rows("item_tree"));
-		assertEquals(3, rows("currency"));
-		assertEquals(1, rows("diary"));
-		assertEquals(1, rows("locs"));
-		assertEquals(2, rows("account_data"));
+		assertEquals(6, count("item_top"));
+		assertEquals(12, count("item_tree"));
+		assertEquals(3, count("currency"));
+		assertEquals(1, count("diary"));
+		assertEquals(1, count("locs"));
+		assertEquals(2, count("account_data"));
 
 		AlertDialog hello = (AlertDialog) dialog();
 		assertTrue(hello.isShowing());
@@ -190,8 +182,7 @@ public class LoginTest extends AppTestBase {
 		AlertDialog ask = (AlertDialog) dialog();
 		assertEquals("請輸入您的本機密碼", shadowOf(ask).getTitle().toString());
 		((EditText) ask.findViewById(R.id.edittext)).setText(password);
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok();
 	}
 
 	@Test

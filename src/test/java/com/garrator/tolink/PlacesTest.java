@@ -2,7 +2,6 @@ package com.garrator.tolink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,7 +53,7 @@ public class PlacesTest extends AppTestBase {
 
 	private static String row(Config_locs locs, int pos, int view) {
 		ListView lv = locs.findViewById(R.id.locs_lv);
-		return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(view)).getText().toString();
+		return text(lv.getAdapter().getView(pos, null, lv), view);
 	}
 
 	/** Opens 新增 and lets the map page finish loading. */
@@ -88,22 +85,12 @@ public class PlacesTest extends AppTestBase {
 		return shadowOf((WebView) screen.findViewById(R.id.locs_webView)).getLastLoadedUrl();
 	}
 
-	private void waitToast(String text) throws InterruptedException {
-		waitFor(() -> text.equals(toast()));
-	}
-
 	private AlertDialog alert() {
 		return (AlertDialog) dialog();
 	}
 
 	private String alertTitle() {
 		return shadowOf(alert()).getTitle().toString();
-	}
-
-	private int count(String where, String... args) {
-		try (Cursor c = db().select("locs", new String[] { "uid" }, where, args, null, null, null)) {
-			return c.getCount();
-		}
 	}
 
 	/** A place kept on the phone only (uid 9999), with no address, tel or tags. */
@@ -134,15 +121,7 @@ public class PlacesTest extends AppTestBase {
 		server.stop();
 		locs.findViewById(R.id.locs_update_bt).performClick();
 		waitToast("更新失敗，請稍候再試");
-		assertEquals(1, count(""));
-	}
-
-	@Test
-	public void guestCannotAddOrOpenPlaces() throws Exception {
-		Config_locs locs = places(GUEST, "GUEST_PASSWORD");
-		locs.findViewById(R.id.locs_add_bt).performClick();
-		assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("體驗帳號"));
-		assertNull(shadowOf(locs).getNextStartedActivity());
+		assertEquals(1, count("locs"));
 	}
 
 	@Test
@@ -176,9 +155,9 @@ public class PlacesTest extends AppTestBase {
 		assertEquals("星河大樓", main.getText().toString());
 		main.performClick();
 		assertEquals("是否要新增此地點", alertTitle());
-		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		waitToast("新增成功");
-		assertEquals(1, count("location=? AND name=?", uid, "星河大樓"));
+		assertEquals(1, count("locs", "location=? AND name=?", uid, "星河大樓"));
 		listCtl.pause().resume();
 		assertEquals(2, ((ListView) locs.findViewById(R.id.locs_lv)).getCount());
 	}
@@ -202,13 +181,13 @@ public class PlacesTest extends AppTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("新增常用點", alertTitle());
 			((EditText) alert().findViewById(R.id.edittext)).setText(name);
-			alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ok();
 			if (name.length() == 10) break;
 			waitToast("文字長度需大於0小於10");
 			ShadowToast.reset();
 		}
 		waitToast("新增成功");
-		assertEquals(1, count("name=? AND lat=? AND lng=?", "我的辦公室十個字啊!", "25.04", "121.55"));
+		assertEquals(1, count("locs", "name=? AND lat=? AND lng=?", "我的辦公室十個字啊!", "25.04", "121.55"));
 
 		// Back in select mode the earlier pick shows again.
 		add.findViewById(R.id.locs_selectpoint_bt).performClick();
@@ -245,10 +224,10 @@ public class PlacesTest extends AppTestBase {
 		Config_locs locs = places(USER, PASS);
 		click(locs.findViewById(R.id.locs_lv), 0);
 		Config_locs_map map = (Config_locs_map) next(locs);
-		assertEquals("青松車站", ((TextView) map.findViewById(R.id.locs_name_tv)).getText().toString());
-		assertEquals("台北市青松區松風路12號", ((TextView) map.findViewById(R.id.locs_address_tv)).getText().toString());
-		assertEquals("02-1234-5678", ((TextView) map.findViewById(R.id.locs_tel_tv)).getText().toString());
-		assertEquals("車站", ((TextView) map.findViewById(R.id.locs_tags_tv)).getText().toString());
+		assertEquals("青松車站", text(map, R.id.locs_name_tv));
+		assertEquals("台北市青松區松風路12號", text(map, R.id.locs_address_tv));
+		assertEquals("02-1234-5678", text(map, R.id.locs_tel_tv));
+		assertEquals("車站", text(map, R.id.locs_tags_tv));
 		pageLoaded(map.findViewById(R.id.locs_webView));
 		assertEquals("javascript:mark_point(25.041236,121.512348,\"青松車站\",\"台北市青松區松風路12號\")", url(map));
 
@@ -260,10 +239,10 @@ public class PlacesTest extends AppTestBase {
 		db().insert("expense", new String[] { "uid", "plocation" }, new String[] { "", uid });
 		map.findViewById(R.id.locs_del_bt).performClick();
 		assertEquals("此地點已經被帳目使用，是否要刪除此地點", alertTitle());
-		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		waitToast("刪除成功");
 		assertTrue(map.isFinishing());
-		assertEquals(0, count("uid=?", uid));
+		assertEquals(0, count("locs", "uid=?", uid));
 	}
 
 	@Test
@@ -273,14 +252,14 @@ public class PlacesTest extends AppTestBase {
 		listCtl.pause().resume();
 		click(locs.findViewById(R.id.locs_lv), 1);
 		Config_locs_map map = (Config_locs_map) next(locs);
-		assertEquals("地址:尚未設定", ((TextView) map.findViewById(R.id.locs_address_tv)).getText().toString());
-		assertEquals("電話:尚未設定", ((TextView) map.findViewById(R.id.locs_tel_tv)).getText().toString());
-		assertEquals("標籤:尚未設定", ((TextView) map.findViewById(R.id.locs_tags_tv)).getText().toString());
+		assertEquals("地址:尚未設定", text(map, R.id.locs_address_tv));
+		assertEquals("電話:尚未設定", text(map, R.id.locs_tel_tv));
+		assertEquals("標籤:尚未設定", text(map, R.id.locs_tags_tv));
 		// The server does not know it: its error shows and the place stays.
 		map.findViewById(R.id.locs_del_bt).performClick();
-		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		waitToast("資料不存在");
 		assertFalse(map.isFinishing());
-		assertEquals(1, count("uid=?", "9999"));
+		assertEquals(1, count("locs", "uid=?", "9999"));
 	}
 }

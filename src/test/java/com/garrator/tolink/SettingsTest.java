@@ -13,7 +13,6 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,15 +20,12 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.garrator.tolink.Library.WebService;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Settings (Index 設定): the menu, profile, password, function settings, currencies and diaries. */
@@ -53,12 +49,6 @@ public class SettingsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps item i of the list dialog on top. */
-	private void pick(int i) {
-		((AlertDialog) dialog()).getListView().performItemClick(null, i, i);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Types into the dialog on top and taps its button. */
 	private Dialog enter(int button, int[] fields, String... texts) {
 		Dialog d = dialog();
@@ -67,14 +57,6 @@ public class SettingsTest extends AppTestBase {
 		((AlertDialog) d).getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return d;
-	}
-
-	private void waitToast(String text) throws InterruptedException {
-		waitFor(() -> text.equals(toast()));
-	}
-
-	private String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private SharedPreferences prefs(String name) {
@@ -91,13 +73,6 @@ public class SettingsTest extends AppTestBase {
 			if (d instanceof ProgressDialog && ((ContextWrapper) d.getContext()).getBaseContext() == screen && onScreen(d))
 				return true;
 		return false;
-	}
-
-	private int count(String table) {
-		Cursor c = db().select(table, new String[]{"wid"}, "", new String[]{}, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	@Test
@@ -144,12 +119,7 @@ public class SettingsTest extends AppTestBase {
 
 	/** The server's profile for name, read as another device would. */
 	private JSONObject profile(String name, String pass) throws Exception {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		params.put("username", name);
-		params.put("password", pass);
-		params.put("api_key", app.getString(R.string.api_key));
-		params.put("lang", "zh_TW");
-		return new JSONObject(new WebService().sendPostDataToInternet("getUserProfile", params)[1]);
+		return new JSONObject(call("getUserProfile", "username", name, "password", pass));
 	}
 
 	@Test
@@ -308,20 +278,11 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("15", prefs("book_config").getString("date_startday", ""));
 		waitFor(() -> {
 			try {
-				return "2".equals(config().getString("currency"));
+				return "2".equals(new JSONObject(call("getUserConfig")).getString("currency"));
 			} catch (Exception e) {
 				return false;
 			}
 		});
-	}
-
-	private JSONObject config() throws Exception {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		params.put("username", USER);
-		params.put("password", PASS);
-		params.put("api_key", app.getString(R.string.api_key));
-		params.put("lang", "zh_TW");
-		return new JSONObject(new WebService().sendPostDataToInternet("getUserConfig", params)[1]);
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -19,7 +18,7 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void firstStartShowsGuideThenLogin() throws Exception {
 		Welcome welcome = start(Welcome.class);
-		assertEquals(app.getString(R.string.version) + " 2.10.7", ((TextView) welcome.findViewById(R.id.versionText)).getText().toString());
+		assertEquals(app.getString(R.string.version) + " 2.10.7", text(welcome, R.id.versionText));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Activity guide = next(welcome);
 		assertTrue(guide instanceof GuideActivity);

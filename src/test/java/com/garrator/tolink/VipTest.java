@@ -6,20 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.StandInBillingService;
@@ -104,10 +101,6 @@ public class VipTest extends AppTestBase {
 		return vip;
 	}
 
-	private String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private SharedPreferences prefs() {
 		return app.getSharedPreferences("user", 0);
 	}
@@ -140,16 +133,16 @@ public class VipTest extends AppTestBase {
 		assertEquals("garrator_vip_yy", new JSONObject(shadowOf(buy).getResultIntent()
 				.getStringExtra("INAPP_PURCHASE_DATA")).getString("productId"));
 		shadowOf(vip).callOnActivityResult(request.requestCode, shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
-		waitFor(() -> "訂購成功!".equals(toast()));
+		waitToast("訂購成功!");
 
 		waitFor(() -> dialog().findViewById(R.id.Message01) != null);
 		Dialog message = dialog();
 		Calendar year = Calendar.getInstance();
 		year.add(Calendar.YEAR, 1);
 		String end = new SimpleDateFormat("yyyy-MM-dd").format(year.getTime());
-		assertTrue(text(message, R.id.Message01).contains("VIP會員\n,到期日為:" + end));
-		((AlertDialog) message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "更新成功".equals(toast()));
+		assertTrue(text(message.getWindow().getDecorView(), R.id.Message01).contains("VIP會員\n,到期日為:" + end));
+		ok();
+		waitToast("更新成功");
 		assertEquals("V", prefs().getString("grade", ""));
 		assertEquals(end, prefs().getString("vip_date", ""));
 
@@ -157,10 +150,6 @@ public class VipTest extends AppTestBase {
 		user.restart().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("VIP會員\n到期日 " + end, text(user.get(), R.id.user_grade_tv));
-	}
-
-	private String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -181,7 +170,7 @@ public class VipTest extends AppTestBase {
 			Intent bought = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"order-1\",\"productId\":\"garrator_vip_mm\"}");
 			vip.findViewById(R.id.vip_month_bt).performClick();
 			shadowOf(vip).callOnActivityResult(1001, Activity.RESULT_OK, bought);
-			waitFor(() -> "訂購成功!".equals(toast()));
+			waitToast("訂購成功!");
 			waitFor(() -> {
 				for (Dialog d : ShadowDialog.getShownDialogs())
 					if (d instanceof ProgressDialog && ((ContextWrapper) d.getContext()).getBaseContext() == vip && d != vip.pdialog)

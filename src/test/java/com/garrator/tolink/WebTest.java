@@ -18,7 +18,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -36,7 +35,7 @@ public class WebTest extends AppTestBase {
 	}
 
 	private static String title(Activity screen) {
-		return ((TextView) screen.findViewById(R.id.include_top_tx)).getText().toString().trim();
+		return text(screen, R.id.include_top_tx).trim();
 	}
 
 	private static String dialogTitle(Object d) {
@@ -108,7 +107,7 @@ public class WebTest extends AppTestBase {
 		Index index = login(USER, PASS);
 		tap(index, 8);
 		About about = (About) next(index);
-		assertEquals("2.10.7(111)", ((TextView) about.findViewById(R.id.about_versionText)).getText().toString());
+		assertEquals("2.10.7(111)", text(about, R.id.about_versionText));
 
 		about.findViewById(R.id.about_lo1).performClick();
 		Intent store = shadowOf(about).getNextStartedActivity();
