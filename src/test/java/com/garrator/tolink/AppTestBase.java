@@ -102,7 +102,7 @@ public abstract class AppTestBase {
 
 	/** Makes USER a VIP for a year on the server stand-in, as a paid order does; the app stores the grade at its next login. */
 	protected void payVip() {
-		call("updateUserPayment", "payInfo", "{\"transaction\":\"GPA.test\",\"type\":\"Y\"}");
+		call("updateUserPayment", "payInfo", "{\"transaction\":\"order-vip\",\"type\":\"Y\"}");
 	}
 
 	/** Calls the server stand-in as USER (later key/value pairs add to or replace those), for what a test sets up or checks there; returns the reply body. */
