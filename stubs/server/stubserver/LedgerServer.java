@@ -160,13 +160,7 @@ public class LedgerServer {
 			String api = ex.getRequestURI().getPath().replaceFirst("^/api/", "").replaceFirst("\\.php$", "");
 			byte[] raw = ex.getRequestBody().readAllBytes();
 			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-			boolean multipart = type.startsWith("multipart/form-data");
-			Map<String, String> p = multipart ? parts(raw, type) : new HashMap<>();
-			for (String pair : multipart ? new String[0] : new String(raw, StandardCharsets.UTF_8).split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
+			Map<String, String> p = type.startsWith("multipart/form-data") ? parts(raw, type) : form(new String(raw, StandardCharsets.UTF_8));
 			if (!APIS.contains(api)) {
 				status = 404;
 				body = error("-2", "沒有這個服務: " + api);
@@ -197,6 +191,17 @@ public class LedgerServer {
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(b);
 		}
+	}
+
+	/** The fields of an url-encoded form. */
+	private static Map<String, String> form(String form) {
+		Map<String, String> p = new HashMap<>();
+		for (String pair : form.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+					URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return p;
 	}
 
 	/** The fields of a multipart body; a file's bytes are kept as ISO-8859-1 chars, other values are UTF-8. */

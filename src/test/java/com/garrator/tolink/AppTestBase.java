@@ -121,7 +121,7 @@ public abstract class AppTestBase {
 	}
 
 	protected static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		return text(screen.getWindow().getDecorView(), id);
 	}
 
 	/** Taps item i of the list dialog on top. */
