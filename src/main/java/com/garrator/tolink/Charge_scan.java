@@ -39,6 +39,18 @@ public class Charge_scan extends MyActivity {
         super.onStop();
     }
 
+    /**
+     * Starts the embedded camera again when the screen is shown again, if the camera is granted.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                == PackageManager.PERMISSION_GRANTED) {
+            openQRCamera();
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -105,8 +117,9 @@ public class Charge_scan extends MyActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
-        // Any other request code, or a denial, only shows a toast; the camera stays off.
-        if (requestCode == 100
+        // Any other request code, a denial or an empty result only shows a toast; the camera stays
+        // off.
+        if (requestCode == 100 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openQRCamera();
         }else{
@@ -161,7 +174,8 @@ public class Charge_scan extends MyActivity {
             if (resultCode == RESULT_OK) {
                 String contents = scanResult.getContents();
                 //檢查是否符合電子發票 Qrcode規範...
-                if ( contents.length()<77 ){
+                // A stray leading character (see below) needs one more character.
+                if ( contents.length()<77 || (contents.length()==77 && !(contents.charAt(0)>='A' && contents.charAt(0)<='Z')) ){
                     Toast.makeText(this, "不符合電子發票Qrcode規範", Toast.LENGTH_LONG).show();
                     finish();
                 }else{

@@ -140,6 +140,7 @@ public class Charge_simple extends MyActivity {
 		            		}catch (Exception E){
 		            		}
 		            	}
+		            	cursor.close();
 		            	SimpleDateFormat mcreatedate_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		            	String mcreatedate = mcreatedate_sdf.format(new java.util.Date());		            	
 		            	
@@ -389,8 +390,11 @@ public class Charge_simple extends MyActivity {
 		map_save.put("date", date);
     	
         // Only enabled main items under ptopid "1" are listed, ordered numerically by zorder.
+        if(itemTopCursor!=null) itemTopCursor.close();
         itemTopCursor = dbHelper.select("item_top", new String[] {"uid","ztypename"}, "zenable=? and ptopid=?", new String[] {"Y","1"}, null, null, "CAST(zorder AS INTEGER)");
-        // Saved items are restored only when both ids are non-empty and both rows still exist.
+        // Saved items are restored only when both ids are non-empty and both rows still exist;
+        // otherwise the first main item and its first sub-item are the default.
+        boolean restored = false;
         if(charge_config_data.getString("item", "").equals("1")&&!charge_config_data.getString("itemtop_save_expense", "").equals("")&&!charge_config_data.getString("itemtree_save_expense", "").equals("")){
 	        Cursor itemTopCursor_ = dbHelper.select("item_top", new String[] {"uid","ztypename"}," uid=?", new String[] {charge_config_data.getString("itemtop_save_expense", "")}, null, null, "CAST(zorder AS INTEGER)");
 	        Cursor itemTreeCursor_ = dbHelper.select("item_tree", new String[] {"uid","ztypename"}, " uid=?", new String[] {charge_config_data.getString("itemtree_save_expense", "")}, null, null, "CAST(zorder AS INTEGER)");
@@ -399,14 +403,18 @@ public class Charge_simple extends MyActivity {
 	    		map_save.put("itemtop", itemTopCursor_.getString(0));
 	    		map.get("itemtree_tv").setText(itemTreeCursor_.getString(1));
 	    		map_save.put("itemtree", itemTreeCursor_.getString(0));
+	    		if(itemTreeCursor!=null) itemTreeCursor.close();
 	    		itemTreeCursor = dbHelper.select("item_tree", new String[] {"uid","ztypename"}, " zcomuse=? and ptopid=?", new String[] {"Y",charge_config_data.getString("itemtop_save_expense", "")}, null, null, "CAST(zorder AS INTEGER)");
-        		itemTopCursor_.close();
-        		itemTreeCursor_.close();  
+        		restored = true;
     		}
-        }else if(itemTopCursor.moveToNext()){
+        	itemTopCursor_.close();
+        	itemTreeCursor_.close();
+        }
+        if(!restored&&itemTopCursor.moveToNext()){
 	    	String itemtop_uid = itemTopCursor.getString(0);
 	    	map.get("itemtop_tv").setText(itemTopCursor.getString(1));
     		map_save.put("itemtop", itemTopCursor.getString(0));
+    		if(itemTreeCursor!=null) itemTreeCursor.close();
     		itemTreeCursor = dbHelper.select("item_tree", new String[] {"uid","ztypename"}, " zcomuse=? and ptopid=?", new String[] {"Y",itemtop_uid}, null, null, "CAST(zorder AS INTEGER)");
     		if(itemTreeCursor.moveToNext()){
 				map.get("itemtree_tv").setText(itemTreeCursor.getString(1));
@@ -415,6 +423,7 @@ public class Charge_simple extends MyActivity {
         }
 
         // Only OPEN accounts are offered in the picker and used as the default.
+        if(accountCursor!=null) accountCursor.close();
         accountCursor = dbHelper.select("account_data", new String[] {"uid","zaccname","pgcurrency"}, "zstatus=?", new String[] {"OPEN"}, null, null, "CAST(zorder AS INTEGER)");
         if(charge_config_data.getString("account", "").equals("1")&&!charge_config_data.getString("account_save", "").equals("")){
 	        // The saved account is found by uid alone, so it is restored whatever its zstatus.
@@ -423,6 +432,7 @@ public class Charge_simple extends MyActivity {
         		map.get("account_tv").setText(cursor.getString(1)+"("+currency_data.get(cursor.getString(2))+")");
         		map_save.put("account", cursor.getString(0));
         	}
+        	cursor.close();
         }else if(accountCursor.moveToNext()){
     		map.get("account_tv").setText(accountCursor.getString(1)+"("+currency_data.get(accountCursor.getString(2))+")");
     		map_save.put("account", accountCursor.getString(0));
@@ -448,8 +458,10 @@ public class Charge_simple extends MyActivity {
     			map_save.put("itemtree", cursor.getString(0));
     			map.get(field_name+"_tv").setText(tv_code);
 	    		map_save.put(field_name, map_code);
+	    		if(itemTreeCursor!=null) itemTreeCursor.close();
 	    		itemTreeCursor = cursor;
         	}else{
+        		cursor.close();
     			myfunction.showToast(getApplicationContext(), "[科目-"+tv_code+"]未設定[次科目]");
         	}
 		}else{

@@ -469,6 +469,20 @@ public class EntriesTest extends AppTestBase {
 	}
 
 	@Test
+	public void quickEntryWithARememberedSubItemGone() throws Exception {
+		login(USER, PASS);
+		app.getSharedPreferences("charge_config", 0).edit().putString("layout", "1").putString("item", "1")
+				.putString("itemtop_save_expense", uid("item_top", "交通")).putString("itemtree_save_expense", uid("item_tree", "計程車")).commit();
+		db().getWritableDatabase().execSQL("delete from item_tree where ztypename='計程車'");
+		Activity s = start(Charge_simple.class);
+		// The default item is shown instead, and its sub-items can be picked.
+		assertEquals("餐飲", text(s, R.id.charge_itemtop_tv));
+		assertEquals("早餐", text(s, R.id.charge_itemtree_tv));
+		pick(s, R.id.charge_itemtree_lo, "午餐");
+		assertEquals("午餐", text(s, R.id.charge_itemtree_tv));
+	}
+
+	@Test
 	public void entrySettingsAndFields() throws Exception {
 		Activity e = charge();
 		Activity config = click(e, R.id.charge_config_bt);
@@ -525,6 +539,21 @@ public class EntriesTest extends AppTestBase {
 		assertEquals("不符合電子發票Qrcode規範", toast());
 		assertTrue(scan.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
+	}
+
+	@Test
+	public void cameraScansAgainAfterLeavingAndComingBack() throws Exception {
+		Activity e = charge();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		Activity scan = click(e, R.id.charge_scan_bt);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(scan);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(scan);
+		InstrumentationRegistry.getInstrumentation().callActivityOnRestart(scan);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStart(scan);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(scan);
+		((ZXingScannerView) scan.findViewById(R.id.ZXingScannerView_QRCode)).onFrame(qr(INVOICE));
+		assertTrue(scan.isFinishing());
+		assertEquals("AB12345678", shadowOf(scan).getResultIntent().getStringExtra("invoice_number"));
 	}
 
 	@Test
