@@ -65,6 +65,7 @@ public class Config_currency extends MyActivity{
 		// refresh button are set up only when rows exist. After a successful update the activity
 		// restarts and comes back through here with data.
 		if(cursor.getCount()==0){
+			cursor.close();
 			update();
 		}else{
 			TextView tex;
@@ -118,6 +119,7 @@ public class Config_currency extends MyActivity{
 			
 			// Columns 0-3 must stay in header order. update_date at index 4 is not drawn in the
 			// grid and only feeds the last-updated label.
+			cursor.close();
 			cursor=dbHelper.select("currency", new String[]{"cht","eng","decimal","rate","update_date"},
 					"", new String[]{}, null,null,null);
 			
@@ -145,6 +147,7 @@ public class Config_currency extends MyActivity{
 			// Every row is stored with the same update_date, so reading the first row is enough.
 			cursor.moveToFirst();
 			tv.setText(cursor.getString(4));
+			cursor.close();
 
 			bt.setOnClickListener(new OnClickListener() {
 				@Override
@@ -268,7 +271,6 @@ public class Config_currency extends MyActivity{
 		String[] jsonString=null;
 			try {
 				/**取得幣別**/
-				dbHelper.delete("currency", "", new String[]{});
 				jsonString=webservice.sendPostDataToInternet("getUserCurrency", sPara);
 				if(jsonString[0].equals("error")){
     				return false;	
@@ -279,6 +281,8 @@ public class Config_currency extends MyActivity{
 		    		if(json_array.getJSONObject(0).isNull("cuid")){
 		    			return false;
 		    		}else{
+		    			// The cached table is cleared only once a good reply is in hand.
+		    			dbHelper.delete("currency", "", new String[]{});
 		    			// The last array element carries update_date instead of a currency, so the
 		    			// loop stops before it and stamps that date on every row. E.g. length 4
 		    			// inserts 3 currencies.

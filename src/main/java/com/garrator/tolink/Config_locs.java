@@ -183,6 +183,7 @@ public class Config_locs extends MyActivity{
 		   
 		   list.add(put_data);
 		  }
+		  cursor.close();
 		  
 		SimpleAdapter adapter = new SimpleAdapter(this, list, 
 			      R.layout.listview_four_adapter,
@@ -199,7 +200,8 @@ public class Config_locs extends MyActivity{
 		 if(!result[0].equals("error")){
 			 try{
 				 JSONArray JA = new JSONArray(result[1]);
-				 if(!(JA.getJSONObject(0).isNull("uid"))){
+				 // An empty list means the user has no places left.
+				 if(JA.length()==0 || !(JA.getJSONObject(0).isNull("uid"))){
 					 dbHelper.delete("locs", "", new String[]{ });
 					 for(int i=0;i<JA.length();i++){
 						 dbHelper.insert("locs",new String[]{"uid","location","ifuse","name","tags","lat","lng","zoom","address","tel","city","city_string"},

@@ -90,6 +90,8 @@ public class Config_locs_map extends MyActivity {
 	        	if(cursor1.getCount()>0 || cursor2.getCount()>0){
 	        		str="此地點已經被帳目使用，是否要刪除此地點";
 	        	}
+	        	cursor1.close();
+	        	cursor2.close();
 				
 	        	boolean i=myfunction.checkInternetConnection(getApplicationContext());
 				if(i)new AlertDialog.Builder(Config_locs_map.this)

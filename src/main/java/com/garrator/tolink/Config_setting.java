@@ -89,6 +89,7 @@ public class Config_setting extends MyActivity {
       		 i++;
       	 }
        }
+       cursor.close();
        
        SharedPreferences sh = getSharedPreferences("book_config", MODE_PRIVATE);
        String set_date_order = sh.getString("date_order","");
@@ -162,10 +163,12 @@ public class Config_setting extends MyActivity {
        auto_upload_cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// For the demo account nothing is saved. setChecked(false) re-fires this listener with
-			// isChecked false.
+			// isChecked false, which does nothing more.
 			if(getSharedPreferences("user", MODE_PRIVATE).getString("name", "").equals("guest@app.example")){
-				auto_upload_cb.setChecked(false);
-				Experience();
+				if(isChecked){
+					auto_upload_cb.setChecked(false);
+					Experience();
+				}
 			}else{
 				save("auto_upload",(isChecked)?"1":"0");
 			}
@@ -180,8 +183,10 @@ public class Config_setting extends MyActivity {
        auto_download_cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if(getSharedPreferences("user", MODE_PRIVATE).getString("name", "").equals("guest@app.example")){
-				auto_download_cb.setChecked(false);
-				Experience();
+				if(isChecked){
+					auto_download_cb.setChecked(false);
+					Experience();
+				}
 			}else{
 				save("auto_download",(isChecked)?"1":"0");
 			}

@@ -562,10 +562,11 @@ public class Config_user extends MyActivity {
 												MyDialog.dismiss();
 
 											myfunction.showToast(getApplicationContext(), "error");
+											return;
 										}
 
-										// Both outcomes of GetUserDate fall through to here:
-										// dismiss, the "更新成功" toast and a restart of this screen.
+										// Only a complete download reaches here: dismiss, the
+										// "更新成功" toast and a restart of this screen.
 										if (MyDialog != null)
 											MyDialog.dismiss();
 										myfunction.showToast(getApplicationContext(), "更新成功");
@@ -593,6 +594,8 @@ public class Config_user extends MyActivity {
 								} catch (JSONException e) {
 									if (MyDialog != null)
 										MyDialog.dismiss();
+									myfunction.showToast(getApplicationContext(),
+											getResources().getString(R.string.error_post));
 									e.printStackTrace();
 								}
 
@@ -620,8 +623,8 @@ public class Config_user extends MyActivity {
 			Alert.setTitle(title);
 
 			// The progress dialog is shown before the user picks an item. The neutral button,
-			// cancelling the list and the failure paths dismiss it; on success the screen is
-			// restarted.
+			// cancelling the list and the failure paths dismiss it; on success it is dismissed and
+			// the screen is restarted.
 			final ProgressDialog MyDialog = ProgressDialog.show(Config_user.this, "",
 					"修改中請稍候...", true);
 			Alert.setOnCancelListener(dialog -> MyDialog.dismiss());
@@ -674,6 +677,8 @@ public class Config_user extends MyActivity {
 										}
 										editor.apply();
 
+										if (MyDialog != null)
+											MyDialog.dismiss();
 										Intent intent = new Intent();
 										intent.setClass(Config_user.this, Config_user.class);
 										intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -122,6 +123,17 @@ public class PlacesTest extends AppTestBase {
 		locs.findViewById(R.id.locs_update_bt).performClick();
 		waitToast("更新失敗，請稍候再試");
 		assertEquals(1, count("locs"));
+	}
+
+	@Test
+	public void updateAfterLastPlaceRemovedElsewhere() throws Exception {
+		Config_locs locs = places(USER, PASS);
+		String uid = new JSONArray(call("getUserLocs")).getJSONObject(0).getString("uid");
+		call("updateUserLoc", "urAction", "REMOVE", "records", "{\"uid\":\"" + uid + "\"}");
+		locs.findViewById(R.id.locs_update_bt).performClick();
+		waitToast("更新成功");
+		waitFor(() -> ((ListView) locs.findViewById(R.id.locs_lv)).getCount() == 0);
+		assertEquals(0, count("locs"));
 	}
 
 	@Test

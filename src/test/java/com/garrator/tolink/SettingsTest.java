@@ -2,6 +2,7 @@ package com.garrator.tolink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -161,7 +163,9 @@ public class SettingsTest extends AppTestBase {
 		tap(user, R.id.user_sex_bt);
 		pick(1);
 		waitToast("修改完成");
+		Activity old = user;
 		user = next(user);
+		waitFor(() -> !spinnerUp(old)); // the restart takes the spinner down
 		assertEquals("女", text(user, R.id.user_sex_tv));
 
 		tap(user, R.id.user_star_bt);
@@ -185,6 +189,25 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(1, count("diary"));
 		assertEquals(3, count("currency"));
 		assertEquals("小明", text(next(user), R.id.user_nick_tv));
+	}
+
+	@Test
+	public void failedDownloadOnUpdateIsNoSuccess() throws Exception {
+		Activity user = open(USER, PASS, 0);
+		// The user has removed every item on the server: the download of the items fails.
+		for (String level : new String[]{"3", "2"}) {
+			JSONArray items = new JSONArray(call("getUserItems", "searchLevel", level));
+			for (int i = 0; i < items.length(); i++)
+				call("updateUserItem", "urAction", "DELE", "searchLevel", level, "records",
+						new JSONObject().put("uid", items.getJSONObject(i).getString("uid")).toString());
+		}
+		tap(user, R.id.user_updata_bt);
+		waitToast("error");
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("error", toast());
+		assertFalse(spinnerUp(user));
+		assertNull(shadowOf(user).peekNextStartedActivity());
 	}
 
 	@Test
@@ -314,6 +337,15 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(3, count("currency"));
 		assertEquals("3", prefs("user").getString("currency", ""));
 		assertEquals("日圓", text(next(cur), R.id.currency_zf_bt));
+	}
+
+	@Test
+	public void failedCurrencyUpdateKeepsTheTable() throws Exception {
+		Activity cur = open(USER, PASS, 4);
+		server.stop();
+		tap(cur, R.id.currency_update_bt);
+		waitFor(() -> !spinnerUp(cur));
+		assertEquals(3, count("currency"));
 	}
 
 	@Test
