@@ -54,6 +54,7 @@ public class GuideActivity extends Activity {
             imageView.setLayoutParams(new ViewGroup.LayoutParams(20, 20));
             imageView.setPadding(20, 0, 20, 0);
             imageViews[i] = imageView;
+            viewPoints.addView(imageView);
             // The first page starts selected, so only its indicator gets the focused image.
             if (i == 0) {
                 imageViews[i].setBackgroundResource(R.mipmap.page_indicator_focused);

@@ -401,7 +401,6 @@ public class Index extends MyActivity {
                   field.setAccessible(true);
                   // 将mShowing变量设为true，讓对话框可以关闭
                   field.set(di, true);
-                  globalVariable.InputPassOver = "over";
                   
               }catch (Exception e){
                   e.printStackTrace();
@@ -411,6 +410,7 @@ public class Index extends MyActivity {
                   di.dismiss();
                 }
               } 
+              globalVariable.InputPassOver = "over";
             }else{
               try {
                   // Setting mShowing to false makes the automatic close after the click do

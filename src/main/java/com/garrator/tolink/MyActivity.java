@@ -141,9 +141,8 @@ public class MyActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns 0 for an unknown operator, for a parse failure, and for division when cnum2 is
-     * exactly the string "0". A divisor written "0.0" or "00" is not caught by that check and goes
-     * through float division. The local money_results shadows the field; callers assign the return
+     * Returns 0 for an unknown operator, for a parse failure, and for division when cnum2 reads as
+     * zero ("0", "00", "0.0"). The local money_results shadows the field; callers assign the return
      * value themselves.
      */
     public Float compute_answer(String str , String cnum1 , String cnum2){ //依運算符號計算兩數
@@ -155,7 +154,7 @@ public class MyActivity extends AppCompatActivity {
                 money_results = Float.parseFloat(cnum1) - Float.parseFloat(cnum2);
             }else if(str.equals("*")){
                 money_results = Float.parseFloat(cnum1) * Float.parseFloat(cnum2);
-            }else if(str.equals("/") && !cnum2.toString().equals("0")){
+            }else if(str.equals("/") && Float.parseFloat(cnum2) != 0f){
                 money_results = Float.parseFloat(cnum1) / Float.parseFloat(cnum2);
             }
         } catch (Exception e) {
@@ -303,7 +302,7 @@ public class MyActivity extends AppCompatActivity {
                             // and the key does nothing in this state.
                             if(count_step == 0 && strnum.length() > 0 && arithmetic_operators == 0 && money_results == 0f){
                                 money_results = 0f;
-                                cp_number1.delete(cp_number1.length() - 1,cp_number1.length());
+                                if(cp_number1.length() > 0){ cp_number1.delete(cp_number1.length() - 1,cp_number1.length()); }
                                 strnum.delete(strnum.length() - 1,strnum.length());
                                 text.setText(strnum);
                             }else if(count_step == 2 && strnum.length() > 0){
@@ -446,8 +445,7 @@ public class MyActivity extends AppCompatActivity {
                             }
                             break ;
                         case R.id.multiply_bt:
-                            // Same rules as "+", with "*". Only a trailing digit counts here; a
-                            // trailing "." takes the replace branch.
+                            // Same rules as "+", with "*".
                             if(strnum.length() > 0 && count_step == 0 && arithmetic_operators == 0 && !cp_number1.toString().equals("-") ){
                                 count_step = 2; symbol_word = "*";
                                 strnum.append("*");
@@ -463,7 +461,7 @@ public class MyActivity extends AppCompatActivity {
                                 break ;
                             }else if(count_step == 2 && arithmetic_operators == 0 ){
                                 String lastnumber= strnum.substring(strnum.length()-1,strnum.length());
-                                if(Pattern.compile("[0-9]*").matcher(lastnumber).matches() ){ //有數字
+                                if(Pattern.compile("[0-9]*").matcher(lastnumber).matches() || lastnumber.equals(".") ){ //有數字或小數點
                                 if(cp_number2.length() > 0){ try {  money_results = compute_answer(symbol_word , cp_number1.toString()  , cp_number2.toString()  ) ; } catch (Exception e) { e.printStackTrace(); } } //防止連續兩次以上運算
                                 symbol_word = "*";
                                 strnum.append("*");
@@ -556,9 +554,9 @@ public class MyActivity extends AppCompatActivity {
                                     else if(symbol_word.equals("-")){ money_results = Float.parseFloat(cp_number1.toString()) - Float.parseFloat(cp_number2.toString()); }
                                     else if(symbol_word.equals("*")){ money_results = Float.parseFloat(cp_number1.toString()) * Float.parseFloat(cp_number2.toString()); }
                                     else if(symbol_word.equals("/")){
-                                        // Only the literal "0" counts as a zero divisor, and it
-                                        // gives a result of 0.
-                                        if(cp_number2.toString().equals("0")){
+                                        // A divisor that reads as zero ("0", "00", "0.0") gives a
+                                        // result of 0.
+                                        if(Float.parseFloat(cp_number2.toString()) == 0f){
                                             money_results=0f;
                                         }else{
                                             money_results = Float.parseFloat(cp_number1.toString()) / Float.parseFloat(cp_number2.toString());
@@ -611,8 +609,8 @@ public class MyActivity extends AppCompatActivity {
     }
 
     /**
-     * "+" raises count up to 100, treating empty text as 0. "-" stops at the value in
-     * mini_number_txt when that view exists, otherwise at 0.
+     * "+" raises count up to 100. "-" stops at the value in mini_number_txt when that view exists,
+     * otherwise at 0. Both treat empty text as 0.
      */
     public void include_invoice(View v) {
         final EditText price = (EditText)v.findViewById(R.id.EditText01);
@@ -635,7 +633,7 @@ public class MyActivity extends AppCompatActivity {
         min.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int num = Integer.parseInt(count.getText().toString());
+                int num = Integer.parseInt((count.getText().toString().length() > 0)?count.getText().toString():"0" );
                 if(mini_treasure != null){
                     if(num > Integer.parseInt(mini_treasure.getText().toString())){
                         num = num -1;
@@ -702,8 +700,10 @@ public class MyActivity extends AppCompatActivity {
         log_count = 0;
         Cursor e_cur= dbHelper.select("expense", new String[]{"wid"} , null  , null , null , null, null);
         log_count = e_cur.getCount();
+        e_cur.close();
         Cursor i_cur= dbHelper.select("income", new String[]{"wid"} , null  , null , null , null, null);
         log_count += i_cur.getCount();
+        i_cur.close();
         Cursor t_cur= dbHelper.select("transfer", new String[]{"wid"} , null  , null , null , null, null);
         log_count += t_cur.getCount();
         t_cur.close();
@@ -858,9 +858,11 @@ public class MyActivity extends AppCompatActivity {
         int count_num=0;
         Cursor e_cur= dbHelper.select("expense", new String[]{"wid"} , null  , null , null , null, null);
         count_num += e_cur.getCount();
+        e_cur.close();
 
         Cursor i_cur= dbHelper.select("income", new String[]{"wid"} , null  , null , null , null, null);
         count_num += i_cur.getCount();
+        i_cur.close();
 
         Cursor t_cur= dbHelper.select("transfer", new String[]{"wid"} , null  , null , null , null, null);
         count_num += t_cur.getCount();

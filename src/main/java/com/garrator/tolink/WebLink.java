@@ -72,6 +72,8 @@ public class WebLink extends MyActivity {
             intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
             startActivity( intent );
             finish();
+            myDialog.dismiss();
+            return;
         }
 
         SharedPreferences setting_local = getSharedPreferences("setting", 0);
@@ -158,13 +160,13 @@ public class WebLink extends MyActivity {
                                 Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
                                 field.setAccessible(true);
                                 field.set(dialog, true);
-                                globalVariable.InputPassOver = "over";
 
                             }catch (Exception e){
                                 e.printStackTrace();
                                 if(dialog != null)
                                     dialog.dismiss();
                             }
+                            globalVariable.InputPassOver = "over";
                         }else{
                             try {
                                 Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");

@@ -104,6 +104,12 @@ public class Welcome extends MyActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null); //離開時取消延遲切換
+        super.onDestroy();
+    }
+
     ////////////////////////////////////讀取user - start////////////////////////////////////
     void checkUserInfo() {
         SharedPreferences user_local = getSharedPreferences("user", 0);
@@ -232,13 +238,13 @@ public class Welcome extends MyActivity {
                             Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
                             field.setAccessible(true);
                             field.set(dialog, true);
-                            globalVariable.InputPassOver = "over";
-                            ToNext(0);
                         }catch (Exception e){
                             e.printStackTrace();
                             if(dialog != null)
                                 dialog.dismiss();
                         }
+                        globalVariable.InputPassOver = "over";
+                        ToNext(0);
                     }else{
                         try {
                             Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");

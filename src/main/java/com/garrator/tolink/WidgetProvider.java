@@ -35,9 +35,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
     public static void updateAppWidget(Context context,AppWidgetManager appWidgetManager,int appWidgetId) {
         Log.d("myDebug","updateAppWidget is called!");
-        if(rv == null){
-            rv = new RemoteViews(context.getPackageName(),R.layout.widget);
-        }
+        rv = new RemoteViews(context.getPackageName(),R.layout.widget); //每次新建, 點擊動作才不會累積
 
         Intent toIndexIntent = new Intent(context, Index.class);
         Intent toChargeExpenseIntent = new Intent(context, Charge_expense.class);

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -22,10 +23,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
+import android.widget.RemoteViews;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 /** Index's rows and menu, logout and exit from a screen's options menu, and the home-screen widget. */
 public class HomeTest extends AppTestBase {
@@ -213,5 +217,26 @@ public class HomeTest extends AppTestBase {
 		}
 		assertEquals("auto_login", started.getStringExtra("type"));
 		assertEquals("report", started.getStringExtra("api"));
+	}
+
+	/** Each update sends the widget its four buttons, not those of every update before it too. */
+	@Test
+	public void widgetUpdatesStayTheSameSize() throws Exception {
+		AppWidgetManager manager = AppWidgetManager.getInstance(app);
+		int id = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget);
+		Field rv = WidgetProvider.class.getDeclaredField("rv");
+		rv.setAccessible(true);
+		int once = size((RemoteViews) rv.get(null));
+		WidgetProvider.updateAppWidget(app, manager, id);
+		WidgetProvider.updateAppWidget(app, manager, id);
+		assertEquals(once, size((RemoteViews) rv.get(null)));
+	}
+
+	private static int size(RemoteViews views) {
+		Parcel p = Parcel.obtain();
+		views.writeToParcel(p, 0);
+		int size = p.dataSize();
+		p.recycle();
+		return size;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ public class KeypadTest extends AppTestBase {
 		assertEquals("2+3*2\n=10.0 | 10", amount("2+3=*2=")); // an operator after "=" goes on from the result
 		assertEquals("7 | 7", amount("2+3=7")); // a digit after "=" starts anew
 		assertEquals("10/0.3\n=33.3333 | 33.3333", amount("10/0.3=")); // a point after the operator; 4 decimals, half up
+		assertEquals("2+3.*4\n=20.0 | 20", amount("2+3.*4=")); // "*" after a trailing point goes on from the sum too
 	}
 
 	@Test
@@ -56,5 +58,26 @@ public class KeypadTest extends AppTestBase {
 		assertEquals("5+ | 5", amount("5+<")); // the operator stays
 		assertEquals("4 | 4", amount("8+1C4"));
 		assertEquals("5/0\n=0.0 | 0", amount("5/0="));
+		assertEquals("5/0.0\n=0.0 | 0", amount("5/0.0=")); // any zero divisor gives 0
+		assertEquals("5/00\n=0.0 | 0", amount("5/00="));
+		assertEquals("5/0.0+1\n=1.0 | 1", amount("5/0.0+1="));
+		assertEquals("1 | 1", amount("15-15=<<<<")); // backspace after a zero result goes on through what is shown
+	}
+
+	@Test
+	public void installmentSignButtonsTakeEmptyAsZero() {
+		expense.findViewById(R.id.charge_insmoney_lo).performClick();
+		Dialog d = dialog();
+		EditText count = d.findViewById(R.id.EditText02);
+		count.setText("");
+		d.findViewById(R.id.min_bt).performClick();
+		assertEquals("", count.getText().toString());
+		d.findViewById(R.id.add_bt).performClick();
+		d.findViewById(R.id.add_bt).performClick();
+		d.findViewById(R.id.add_bt).performClick();
+		d.findViewById(R.id.min_bt).performClick();
+		assertEquals("2", count.getText().toString());
+		ok();
+		assertEquals("2期", text(expense, R.id.charge_insmoney_tv));
 	}
 }

@@ -2,6 +2,7 @@ package com.garrator.tolink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -38,5 +41,17 @@ public class StartTest extends AppTestBase {
 		Welcome again = start(Welcome.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(next(again) instanceof Login);
+	}
+
+	@Test
+	public void leavingTheSplashEarlyOpensNothingLater() throws Exception {
+		ActivityController<Welcome> first = Robolectric.buildActivity(Welcome.class).setup();
+		first.pause().stop().destroy();
+		app.getSharedPreferences("my_pref", 0).edit().putString("guide_activity", "false").commit();
+		ActivityController<Welcome> again = Robolectric.buildActivity(Welcome.class).setup();
+		again.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertNull(shadowOf(first.get()).getNextStartedActivity());
+		assertNull(shadowOf(again.get()).getNextStartedActivity());
 	}
 }
