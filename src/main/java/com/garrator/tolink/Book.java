@@ -191,6 +191,7 @@ public class Book extends MyActivity {
         while (c.moveToNext()) {
             map_account.put(c.getString(0), c.getString(1));
         }
+        c.close();
 
         c = dbHelper.select("item_top",
                 new String[]{"uid", "ztypename"}, "",
@@ -198,6 +199,7 @@ public class Book extends MyActivity {
         while (c.moveToNext()) {
             map_itemtop.put(c.getString(0), c.getString(1));
         }
+        c.close();
 
         c = dbHelper.select("item_tree",
                 new String[]{"uid", "ztypename"}, "",
@@ -205,6 +207,7 @@ public class Book extends MyActivity {
         while (c.moveToNext()) {
             map_itemtree.put(c.getString(0), c.getString(1));
         }
+        c.close();
         c = dbHelper.select("account_data",
                 new String[]{"uid", "pgcurrency"}, "",
                 null, null, null, "zorder");
@@ -212,6 +215,7 @@ public class Book extends MyActivity {
         while (c.moveToNext()) {
             account_data.put(c.getString(0), c.getString(1));
         }
+        c.close();
 
         c = dbHelper.select("currency",
                 new String[]{"cuid", "cht", "decimal", "rate"}, "",
@@ -619,6 +623,7 @@ public class Book extends MyActivity {
                 expense_array.put(account_data.get(c.getString(3)), String.valueOf(Float.parseFloat(str_expense) + Float.parseFloat(c.getString(5))));
             }
         }
+        c.close();
 
         // sql select income
         String[] columns_root_income = {"wid", "ptopid", "pitemid", "paccid", "zdate", "zmoney", "zexpnote","pprjuid","pimgurl","property","plocation","property","zlat","zlng"};
@@ -672,6 +677,7 @@ public class Book extends MyActivity {
                 income_array.put(account_data.get(c.getString(3)), String.valueOf(Float.parseFloat(str_income) + Float.parseFloat(c.getString(5))));
             }
         }
+        c.close();
 
         // sql select transfer
         String[] columns_root_transfer = {"wid", "ptopid", "pitemid", "pfromaccid", "ptoaccid","zdate","zmoney","zfee","ztomoney","zexpnote","pprjuid","zlat","zlng"};
@@ -712,6 +718,7 @@ public class Book extends MyActivity {
                 expense_array.put(account_data.get(c.getString(3)), String.valueOf(Float.parseFloat(str_fee) + Float.parseFloat(c.getString(7))));
             }
         }
+        c.close();
         // sort by date
         System.out.println("list count="+list.size());
         ComparatorUser comp = new ComparatorUser();
@@ -885,7 +892,11 @@ public class Book extends MyActivity {
                         myDialog.dismiss();
                     }
                 }
-                set_adapter_root(period);
+                handler.post(new Runnable() {
+                    public void run() {
+                        set_adapter_root(period);
+                    }
+                });
                 if (unidentify_item != 0) {
                     unidentify_account_dialog();
                 }
@@ -1270,7 +1281,7 @@ public class Book extends MyActivity {
                 SharedPreferences sprefUser = getSharedPreferences("user", Context.MODE_PRIVATE);
                 AES aes = new AES(myfunction.GetFormatUid(sprefUser.getString("uid", "")), getApplicationContext());
                 aes.DecryptAES(sprefUser.getString("code1", ""), true);
-                SimpleAdapter Book_adapter = new SimpleAdapter(Book.this, list, R.layout.listview_book_img,
+                SimpleAdapter Book_adapter = new SimpleAdapter(Book.this, new ArrayList<>(list), R.layout.listview_book_img,
                         new String[]{"img", "zdate", "book_type", "show_account", "zmoney", "show_item", "show_type", "show_property", "datasource", "zifinsimage"}, new int[]
                         {R.id.Book_img, R.id.Book_date_tv, R.id.Book_type_tv, R.id.Book_account_tv, R.id.Book_money_tv, R.id.Book_item_tv, R.id.Book_property_tv, R.id.textView2, R.id.dataSourceImg,R.id.installmentImg});
                 list_lv.setAdapter(Book_adapter);

@@ -19,13 +19,17 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrator.tolink.Library.MySQLiteOpenHelper;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Book (browse, entries, settings) and Upload, reached from Index. */
 public class BookTest extends AppTestBase {
@@ -405,5 +409,37 @@ public class BookTest extends AppTestBase {
 		waitToast(app.getString(R.string.no_net));
 		assertEquals(1, index.getcount());
 		assertNull(shadowOf(upload).peekNextStartedActivity());
+	}
+
+	@Test
+	public void changingTheDayClosesTheEntryCursors() throws Exception {
+		login();
+		Book book = openBook().get();
+		List<Cursor> opened = new CopyOnWriteArrayList<>();
+		book.dbHelper = new MySQLiteOpenHelper(book, "GarraTor_db", null) {
+			@Override
+			public Cursor select(String t, String[] cols, String sel, String[] args, String g, String h, String o) {
+				Cursor c = super.select(t, cols, sel, args, g, h, o);
+				opened.add(c);
+				return c;
+			}
+		};
+		click(book, R.id.book_date_last_bt);
+		assertEquals(3, opened.size());
+		for (Cursor c : opened) assertTrue(c.isClosed());
+	}
+
+	@Test
+	public void onlineReloadLeavesTheShownRowsUntilTheNewListIsSet() throws Exception {
+		login();
+		exp(today + " 08:00", "120");
+		Book book = openBook().get();
+		exp(today + " 09:00", "30");
+		ListView lv = book.findViewById(R.id.book_lv);
+		ListAdapter old = list(book);
+		book.findViewById(R.id.book_reload_bt).performClick();
+		assertEquals(1, old.getCount());
+		assertEquals("120", text(old.getView(0, null, lv), R.id.Book_money_tv));
+		assertEquals(2, loaded(book, old).getCount());
 	}
 }
