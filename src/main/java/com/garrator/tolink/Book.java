@@ -1481,11 +1481,11 @@ public class Book extends MyActivity {
                                 field.setAccessible(true);
                                 // mShowing=true lets the dialog close after the click
                                 field.set(dialog, true);
-                                globalVariable.InputPassOver="over";
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 if(dialog!=null)
                                     dialog.dismiss();}
+                            globalVariable.InputPassOver="over";
                         } else {
                             try {
                                 Field field = dialog.getClass()
