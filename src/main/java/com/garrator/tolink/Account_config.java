@@ -49,7 +49,7 @@ public class Account_config extends MyActivity {
             save("field_type", "0");
         }
         if (file_status.equals("")) {
-            save("file_status", "OPEN");
+            save("file_status", "NONE");
         }
         // Rows missing from the layout are skipped rather than failing.
         for (int linear_id : new int[]{R.id.account_field_type, R.id.account_file_status}) {

@@ -82,13 +82,16 @@ public class Account_detail extends MyActivity {
 			map_account.put(mCursor.getString(0),mCursor.getString(1));
 			title=mCursor.getString(2)+" "+mCursor.getString(1);
 		}
+    	mCursor.close();
     	include_TopCtrl(title);
     	while(mCursor2.moveToNext()){
 			map_itemtop.put(mCursor2.getString(0), mCursor2.getString(1));
 		}
+    	mCursor2.close();
     	while(mCursor3.moveToNext()){
 			map_itemtree.put(mCursor3.getString(0), mCursor3.getString(1));
 		}
+    	mCursor3.close();
     	set_adapter_cloud();
     	description_bt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -101,6 +104,7 @@ public class Account_detail extends MyActivity {
     	reload_bt .setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				list.clear();
+				if(list_lv.getAdapter()!=null)((SimpleAdapter)list_lv.getAdapter()).notifyDataSetChanged();
 				set_adapter_cloud();
 			}
 		}); 
@@ -125,6 +129,7 @@ public class Account_detail extends MyActivity {
 	    unidentify_item=0;
 	    new Thread(new Runnable(){      				            
 		    public void run() {          	
+				List<Map<String,Object>> rows=new ArrayList<Map<String,Object>>();
 				try{
 					// cloud_get returns null on an empty result or an error; length() then throws,
 					// the catch below dismisses the dialog, and an empty list is shown.
@@ -230,9 +235,9 @@ public class Account_detail extends MyActivity {
 	 	    	         }
 	 	    	         String money = orders.get("zmoney").toString();
 	 	    	        map.put("datasource",R.mipmap.icon05_1);
-	 	    	        // The list is filled from this worker thread; reload clears it on the UI
-	 	    	        // thread before starting a new load.
-	 	    	        list.add(map);
+	 	    	        // Each load fills its own rows on this worker thread; they become list only
+	 	    	        // once sorted, so another load running at the same time never touches them.
+	 	    	        rows.add(map);
 						}
 					if(myDialog!=null){ 
 						myDialog.dismiss();
@@ -250,7 +255,8 @@ public class Account_detail extends MyActivity {
 		   		}
 		    	// Runs even after a failure, sorting whatever rows were added by date ascending.
 		    	ComparatorUser comp = new ComparatorUser();
-		    	Collections.sort(list,comp);
+		    	Collections.sort(rows,comp);
+		    	list=rows;
 		    	// setlist posts to the handler, so the adapter is built on the UI thread.
 		    	setlist();
 		    }

@@ -96,6 +96,7 @@ public class Account_edit extends MyActivity {
 		cursor.moveToNext();
 		currency_name = new String[cursor.getInt(0)];
 		currency_id = new String[cursor.getInt(0)];
+		cursor.close();
 		cursor = dbHelper.select("currency", new String[] { "cuid", "cht", "eng", "rate" }, "", new String[] {}, null, null, null);
 		int i = 0;
 		while (cursor.moveToNext()) {
@@ -103,6 +104,7 @@ public class Account_edit extends MyActivity {
 			currency_id[i] = cursor.getString(0);
 			i++;
 		}
+		cursor.close();
 		bruce_log("account step1");
 		if (edit_type == 2) { // 編輯帳戶狀態
 			bruce_log("account step2");
@@ -152,8 +154,8 @@ public class Account_edit extends MyActivity {
 				zbasemoney = true;
 				field_name[3] = "期初金額";
 				field_value[3] = cursor.getString(17);
-				db_field_value[3] = cursor.getString(17);
 			}
+			cursor.close();
 		} else if (edit_type == 1) {
 			credit_card_list = false;
 			db_field_value[4] = ac_status[0][0];
@@ -282,6 +284,7 @@ public class Account_edit extends MyActivity {
 						cursor.moveToLast();
 						wid = Integer.parseInt(cursor.getString(0)) + 1;
 					}
+					cursor.close();
 
 					JSONObject js = new JSONObject();
 					try {
@@ -450,6 +453,9 @@ public class Account_edit extends MyActivity {
 						myfunction.showToast(getApplicationContext(), getString(R.string.no_net));
 					}
 				}
+				cursor.close();
+				cursor2.close();
+				cursor3.close();
 
 			}
 

@@ -129,6 +129,7 @@ public class MyAccount extends MyActivity{
         currency_data = new String[curcc.getInt(0)][5];
         currency_name = new String[curcc.getInt(0)];
         currency_id= new String[curcc.getInt(0)];
+        curcc.close();
 	    Cursor cc = dbHelper.select("currency", new String[]{"cuid","cht","eng","rate","decimal"}, "", new String[]{}, null, null, null);
 	    int ii=0;	    
 	    while (cc.moveToNext()) {
@@ -503,6 +504,7 @@ public class MyAccount extends MyActivity{
     	else{
     		myfunction.showToast(getApplicationContext(), "帳戶資料有誤,請重新登入更新您的帳戶資料");
     	}
+    	cs.close();
     }
 	
     /**
@@ -520,16 +522,16 @@ public class MyAccount extends MyActivity{
 
     /**
      * Re-reads the filters so changes made in Account_config show up on return. These values are
-     * used as stored, without the normalisation onCreate applies. The list is redrawn every time
-     * the screen comes back.
+     * used as stored, without the normalisation onCreate applies; a filter never saved means every
+     * type or status. The list is redrawn every time the screen comes back.
      */
     @Override
     protected void onResume() {
         super.onResume();
         
         SharedPreferences account_config = getSharedPreferences("account_config", 0);
-        account_config_field_type=account_config.getString("field_type", "");
-        account_config_file_status=account_config.getString("file_status", "");
+        account_config_field_type=account_config.getString("field_type", "0");
+        account_config_file_status=account_config.getString("file_status", "NONE");
         set_adapter("close");//取值     
     }	
         
@@ -588,6 +590,10 @@ public class MyAccount extends MyActivity{
 			    	        startActivity(intent);
 									
 								  }
+						else{
+							if (myDialog != null) {myDialog.dismiss();}
+							myfunction.showToast(getApplicationContext(), getResources().getString(R.string.error_400));
+						}
 					    }
 					else{
 						if (myDialog != null) {myDialog.dismiss();}
@@ -620,8 +626,8 @@ public class MyAccount extends MyActivity{
     	  }).start(); 
 	};
 	/**
-	 * Same download as reload, used for the automatic first-time download. It does not store
-	 * zbasedate or zbasemoney. Non-"error" failures show error400.
+	 * Same download as reload, used for the automatic first-time download. Non-"error" failures
+	 * show error400.
 	 */
 	private void reloadFirst()   { 
 		myDialog = ProgressDialog.show(this, "", "更新中請稍候...", true);
@@ -647,8 +653,8 @@ public class MyAccount extends MyActivity{
 									    		
 				    		for(int i=0;i<user_data.length();i++)
 				    		{
-				    			dbHelper.insert("account_data", new String[] { "uid", "pgbaccid", "pgbaccid_string", "pgcurrency","zaccname","zdefmoney","zaccnote","zstatus","zorder","zbalance","zbalance_excg","zenddate","zpaydate","zvisamoney","zvisarate"},
-				    				new String[] { user_data.getJSONObject(i).getString("uid"),user_data.getJSONObject(i).getString("pgbaccid"),user_data.getJSONObject(i).getString("pgbaccid_string"),user_data.getJSONObject(i).getString("pgcurrency"),user_data.getJSONObject(i).getString("zaccname"),user_data.getJSONObject(i).getString("zdefmoney"),user_data.getJSONObject(i).getString("zaccnote"),user_data.getJSONObject(i).getString("zstatus"),user_data.getJSONObject(i).getString("zorder"),user_data.getJSONObject(i).getString("zbalance"),user_data.getJSONObject(i).getString("zbalance_excg"),user_data.getJSONObject(i).getString("zenddate"),user_data.getJSONObject(i).getString("zpaydate"),user_data.getJSONObject(i).getString("zvisamoney"),user_data.getJSONObject(i).getString("zvisarate")});
+				    			dbHelper.insert("account_data", new String[] { "uid", "pgbaccid", "pgbaccid_string", "pgcurrency","zaccname","zdefmoney","zaccnote","zstatus","zorder","zbalance","zbalance_excg","zenddate","zpaydate","zvisamoney","zvisarate","zbasedate","zbasemoney"},
+				    				new String[] { user_data.getJSONObject(i).getString("uid"),user_data.getJSONObject(i).getString("pgbaccid"),user_data.getJSONObject(i).getString("pgbaccid_string"),user_data.getJSONObject(i).getString("pgcurrency"),user_data.getJSONObject(i).getString("zaccname"),user_data.getJSONObject(i).getString("zdefmoney"),user_data.getJSONObject(i).getString("zaccnote"),user_data.getJSONObject(i).getString("zstatus"),user_data.getJSONObject(i).getString("zorder"),user_data.getJSONObject(i).getString("zbalance"),user_data.getJSONObject(i).getString("zbalance_excg"),user_data.getJSONObject(i).getString("zenddate"),user_data.getJSONObject(i).getString("zpaydate"),user_data.getJSONObject(i).getString("zvisamoney"),user_data.getJSONObject(i).getString("zvisarate"),user_data.getJSONObject(i).getString("zbasedate"),user_data.getJSONObject(i).getString("zbasemoney")});
 				    		}
 							if (myDialog != null) {myDialog.dismiss();}
 							//最後更新時間
@@ -764,6 +770,7 @@ public class MyAccount extends MyActivity{
    						}
     			}).start();   			
     		}
+    		cc_item.close();
     	}
     	else
     	{

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -295,6 +296,29 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(View.GONE, row((ListView) edit.findViewById(R.id.account_edit_listView), 5).findViewById(R.id.ac_edit_linear).getVisibility());
 	}
 
+	/** An opening balance survives the first open's download, and saving sends the default amount, not it. */
+	@Test
+	public void openingBalanceIsKeptAndNotSentAsTheDefault() throws Exception {
+		Index index = login(USER, PASS);
+		call("updateUserAccount", "urAction", "EDIT", "records", "{\"uid\":\"" + serverAccount("現金").getString("uid") + "\",\"zbasedate\":\"2024-01-01\",\"zbasemoney\":\"800\"}");
+		MyAccount acc = accounts(index); // the first open's download keeps the opening balance
+		assertEquals(1, count("account_data", "zaccname=? and zbasemoney=?", "現金", "800"));
+		tapRow(acc, R.id.account_listView, 1);
+		Account_edit edit = (Account_edit) next(acc);
+		edit.findViewById(R.id.account_add_bt).performClick();
+		waitToast("更新成功");
+		assertEquals("1000", serverAccount("現金").getString("zdefmoney"));
+		assertEquals(1, count("account_data", "zaccname=? and zdefmoney=?", "現金", "1000"));
+	}
+
+	/** With no filter saved, the list shows every type and status. */
+	@Test
+	public void listWithoutSavedFiltersShowsEveryAccount() throws Exception {
+		login(USER, PASS);
+		app.getSharedPreferences("account_config", 0).edit().clear().commit();
+		assertEquals("現金 美金存款", names(start(MyAccount.class)));
+	}
+
 	@Test
 	public void accountDetailShowsLastMonth() throws Exception {
 		Index index = login(USER, PASS);
@@ -341,6 +365,14 @@ public class AccountsTest extends AppTestBase {
 		ListAdapter before = lv.getAdapter();
 		detail.findViewById(R.id.account_detail_reload_bt).performClick();
 		waitFor(() -> lv.getAdapter() != before);
+		assertEquals(3, lv.getAdapter().getCount());
+		// Pressed twice: each download fills its own rows, so the list ends with them once.
+		ListAdapter shown = lv.getAdapter();
+		detail.findViewById(R.id.account_detail_reload_bt).performClick();
+		Dialog first = dialog();
+		detail.findViewById(R.id.account_detail_reload_bt).performClick();
+		Dialog second = dialog();
+		waitFor(() -> !first.isShowing() && !second.isShowing() && lv.getAdapter() != shown);
 		assertEquals(3, lv.getAdapter().getCount());
 
 		detail.findViewById(R.id.account_detail_description_bt).performClick();
