@@ -60,8 +60,8 @@ public class Config_items_top extends MyActivity {
 	 */
 	private static String ptopid;
 	private ProgressDialog myDialog;
-	private static DragView DragviewSwitch;
-	private static ListView menu_lv;
+	private DragView DragviewSwitch;
+	private ListView menu_lv;
 	Handler handler = new Handler(); 
 	 
 
@@ -372,6 +372,7 @@ protected void onResume() {
 			nowNumber++;
 			
 		}
+		c.close();
 	}
 	/**
 	 * 結束拖拉後的 adapter(更新掉排好的等於回復)
@@ -422,7 +423,7 @@ protected void onResume() {
 			nowNumber++;
 			
 		}
-		
+		c.close();
 		
 		menu_lv.setAdapter(new Config_items_BaseAdapter(this,list));
 		
@@ -518,8 +519,9 @@ protected void onResume() {
 	}
 	/**
 	 * Replaces the local item_top and item_tree tables with the server's level 2 and level 3
-	 * lists. Both tables are cleared once the level 2 reply holds a uid. If level 3 then fails,
-	 * item_top is already replaced and item_tree stays empty. An empty array throws at
+	 * lists. item_top is cleared once the level 2 reply holds a uid, item_tree once the level 3
+	 * reply does. If level 3 then fails, item_top is already replaced and item_tree stays as it
+	 * was. An empty array throws at
 	 * getJSONObject(0) and ends in the catch block.
 	 */
 	public boolean GetUserDate(Map<String, String> params){
@@ -535,9 +537,8 @@ protected void onResume() {
 				
 				// Only the first element is checked for a uid.
 				if(!jsonArray.getJSONObject(0).isNull("uid")){
-					//清空 item_top item_tree 資料
+					//清空 item_top 資料
 					dbHelper.delete("item_top", "", new String[]{});
-					dbHelper.delete("item_tree", "", new String[]{});
 					
 					for(int i=0; i<jsonArray.length(); i++){							
 						dbHelper.insert("item_top", new String[]{"uid","ptopid","zenable","ztypename","zorder"}, new String[]{jsonArray.getJSONObject(i).getString("uid"),jsonArray.getJSONObject(i).getString("ptopid"),jsonArray.getJSONObject(i).getString("zenable"),jsonArray.getJSONObject(i).getString("ztypename"),jsonArray.getJSONObject(i).getString("zorder")});
@@ -550,6 +551,8 @@ protected void onResume() {
 						jsonArray = new JSONArray(temp_data[1]);
 						
 						if(!jsonArray.getJSONObject(0).isNull("uid")){
+							//清空 item_tree 資料
+							dbHelper.delete("item_tree", "", new String[]{});
 							for(int i=0; i<jsonArray.length(); i++){
 								//將次科目選單(第三層)資料存入DB
 								dbHelper.insert("item_tree", new String[]{"uid","ptopid","ztypename","zorder","zcomuse","ztypenote"}, new String[]{jsonArray.getJSONObject(i).getString("uid"),jsonArray.getJSONObject(i).getString("ptopid"),jsonArray.getJSONObject(i).getString("ztypename"),jsonArray.getJSONObject(i).getString("zorder"),jsonArray.getJSONObject(i).getString("zcomuse"),jsonArray.getJSONObject(i).getString("ztypenote")});
@@ -603,7 +606,11 @@ protected void onResume() {
 	}
 	public void addItemTop(){
 		
-		// Stored in the field c because post_add reads it later, when the dialog is confirmed.
+		// Stored in the field c because post_add reads it later, when the dialog is confirmed; the
+		// previous press's cursor is closed first.
+		if(c!=null){
+			c.close();
+		}
 		c=dbHelper.select("item_top", new String[]{"wid"}, "ptopid=?", new String[]{ptopid}, null, null, null);
 			Boolean testuser=true;
 			String Ct="";
@@ -807,7 +814,7 @@ protected void onResume() {
 			
 			
 		}
-		
+		c.close();
 	}
 	
 	

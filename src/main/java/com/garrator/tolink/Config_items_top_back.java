@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 
 import com.garrator.tolink.Library.AES;
 import com.garrator.tolink.Library.MySQLiteOpenHelper;
@@ -35,7 +36,7 @@ public class Config_items_top_back extends MyActivity {
     private ListView menu_lv;
     private static ArrayList<HashMap<String, String>> list;
     private Cursor c;
-    private static DragView DragviewSwitch;
+    private DragView DragviewSwitch;
     private static String ptopid;
 
     private MySQLiteOpenHelper dbHelper = new MySQLiteOpenHelper(this, "GarraTor_db", null);
@@ -113,14 +114,15 @@ public class Config_items_top_back extends MyActivity {
 
                         // The && short-circuits, so no request is sent and the tables are not
                         // cleared when there is no connection.
-                        if (myfunction.checkInternetConnection(getApplicationContext()) && GetUserDate(params)) {
+                        boolean online = myfunction.checkInternetConnection(getApplicationContext());
+                        if (online && GetUserDate(params)) {
                             myDialog.dismiss();
                             myfunction.showToast(getApplicationContext(), "更新完成");
                             // Reloads the list through the main-thread handler.
                             newhander();
                         } else {
                             myDialog.dismiss();
-                            myfunction.showToast(getApplicationContext(), getString(R.string.no_net));
+                            myfunction.showToast(getApplicationContext(), getString(online ? R.string.error_400 : R.string.no_net));
                         }
 
 
@@ -228,10 +230,10 @@ public class Config_items_top_back extends MyActivity {
 
 
     /**
-     * Rebuilds the static list that both the click handler and DragListAdapter index into, so a
-     * position is only valid for the most recent call. The sort casts zorder to an integer so that
-     * "10" comes after "9" instead of after "1". The type given here also becomes the current
-     * ptopid.
+     * Rebuilds the static list that both the click handler and DragListAdapter index into, and
+     * shows it, so a position is only valid for the most recent call. The sort casts zorder to an
+     * integer so that "10" comes after "9" instead of after "1". The type given here also becomes
+     * the current ptopid.
      */
     public void set_adapter(String type, String DragType) {
         ptopid = type;
@@ -255,6 +257,9 @@ public class Config_items_top_back extends MyActivity {
             item.put("DragType",DragType);
             list.add(item);
         }
+        cursor.close();
+        menu_lv.setAdapter(new SimpleAdapter(this, list, R.layout.listview_one_adapter,
+                new String[]{"ztypename"}, new int[]{R.id.textview1}));
     }
 
 
@@ -345,10 +350,10 @@ public class Config_items_top_back extends MyActivity {
     }
 
     /**
-     * Replaces the local item tables with the server copy in two requests. Both item_top and
-     * item_tree are emptied as soon as the first reply holds a uid. If the second request then
-     * fails, the method returns false with item_top already refilled and item_tree left empty. The
-     * caller's params map is changed too: searchLevel ends as "3".
+     * Replaces the local item tables with the server copy in two requests. item_top is emptied as
+     * soon as the first reply holds a uid, item_tree only once the second reply holds one. If the
+     * second request then fails, the method returns false with item_top already refilled and
+     * item_tree as it was. The caller's params map is changed too: searchLevel ends as "3".
      */
     public boolean GetUserDate(Map<String, String> params) {
         try {
@@ -362,7 +367,6 @@ public class Config_items_top_back extends MyActivity {
                 if (json.getJSONObject(0).isNull("uid") == false) {
                     //全品刪除
                     dbHelper.delete("item_top", "", new String[]{});
-                    dbHelper.delete("item_tree", "", new String[]{});
 
                     for (int i = 0; i < json.length(); i++) {
                         dbHelper.insert("item_top",
@@ -387,6 +391,7 @@ public class Config_items_top_back extends MyActivity {
                     if (!result_click[0].equals("error")) {
                         JSONArray json_click = new JSONArray(result_click[1]);
                         if (json_click.getJSONObject(0).isNull("uid") == false) {
+                            dbHelper.delete("item_tree", "", new String[]{});
                             for (int i = 0; i < json_click.length(); i++) {
                                 dbHelper.insert("item_tree", new String[]{
                                                 "uid", "ptopid", "ztypename",
@@ -435,6 +440,9 @@ public class Config_items_top_back extends MyActivity {
     public void addItemTop() {
         // Keeps the cursor in the field c so that post_add can compute the next wid from the same
         // rows that were counted for the limit.
+        if (c != null) {
+            c.close();
+        }
         c = dbHelper.select("item_top", new String[]{"wid"},
                 "ptopid=?", new String[]{ptopid}, null, null, null);
 

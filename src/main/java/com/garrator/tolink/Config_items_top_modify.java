@@ -93,7 +93,9 @@ public class Config_items_top_modify extends MyActivity{
 				// A top item cannot be deleted while item_tree still has rows whose ptopid equals
 				// this item's uid. This is checked locally before any network call.
 				Cursor cursor = dbHelper.select("item_tree", new String[]{"uid"}, "ptopid=?", new String[]{uid}, null, null, null);
-				if(cursor.getCount()>0){
+				int count=cursor.getCount();
+				cursor.close();
+				if(count>0){
 					myfunction.showToast(getApplicationContext(), "此主科目底下存在次科目,不能刪除!");
 				}else{
 					if(myfunction.checkInternetConnection(getApplicationContext())){

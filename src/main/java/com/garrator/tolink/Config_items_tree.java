@@ -196,8 +196,8 @@ public class Config_items_tree extends MyActivity {
 				sort_bt.setVisibility(View.VISIBLE);
 				items_cancelsort_bt.setVisibility(View.GONE);
 				items_savesort_bt.setVisibility(View.GONE);
-				// Saving leaves drag mode before the requests go out. The list is rebuilt once the
-				// last row's request succeeds.
+				// Saving leaves drag mode before the requests go out. The list is rebuilt once
+				// every row's request has succeeded.
 				update_item();
 			}
 		});
@@ -244,6 +244,7 @@ public class Config_items_tree extends MyActivity {
             map.put("ztypenote", c.getString(5));                                           
         	list_backupColse.add(map);
         }	    	
+        c.close();
 	}
 	
 	//供排序使用
@@ -275,6 +276,7 @@ public class Config_items_tree extends MyActivity {
             map.put("ztypenote", c.getString(5));                                           
         	list.add(map);
         }
+        c.close();
         adapter=new DragListAdapter(this,list);
         menu_lv.setAdapter(adapter);     
 	}
@@ -302,6 +304,7 @@ public class Config_items_tree extends MyActivity {
     			c.moveToLast();    			
     			wid= String.valueOf(Integer.parseInt(c.getString(0))+1);
     		}
+			c.close();
 			records.put("wid", wid);  // 欄位順序編碼
 			records.put("uid", uid);
 			records.put("ptopid", ptopid);
@@ -354,6 +357,7 @@ public class Config_items_tree extends MyActivity {
 	
 	//修改次科目排序
 	public void update_item(){		
+		final int[] done={0};
 		for( int i=0 ; i<list.size() ; i++){
 			final JSONObject records  = new JSONObject();
 			String wid=list.get(i).get("wid");
@@ -376,7 +380,6 @@ public class Config_items_tree extends MyActivity {
 			final String uid_home = uid;
 			final String name = ztypename;
 			final String note = zcomuse;
-			final int last_position=i;
 			final Map<String, String> params=GetParams("EDIT","3",records);		  
 		    final ProgressDialog myDialog = ProgressDialog.show(Config_items_tree.this, "", "更新中請稍候...", true);
 		    new Thread(){  
@@ -397,11 +400,13 @@ public class Config_items_tree extends MyActivity {
 		           						new String[]{name, order, note },
 		           						"uid=? and wid=?",
 		           						new String[]{uid_home, wid_home} );
-								// The refresh is tied to the request for the last index, not to
-								// whichever thread finishes last. If that one request fails, no
-								// refresh happens.
-								if(last_position+1==list.size()){
-									newhander();
+								// The refresh waits until every row's request has succeeded, so
+								// the list is never rebuilt from a partly updated table. If any
+								// request fails, no refresh happens.
+								synchronized(done){
+									if(++done[0]==list.size()){
+										newhander();
+									}
 								}							
 							}
 						} catch (JSONException e) {

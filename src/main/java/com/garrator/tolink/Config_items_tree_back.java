@@ -198,6 +198,7 @@ public class Config_items_tree_back extends MyActivity {
 		  
 		  list.add(map);
 	  }
+	  cursor.close();
 	  SimpleAdapter adapter=new SimpleAdapter(this, list, R.layout.listview_one_adapter,
 	          new String [] {"ztypename"},
 	          new int[] {R.id.textview1});
@@ -228,6 +229,7 @@ public class Config_items_tree_back extends MyActivity {
  			 	cursor.moveToLast();
  			 	max_wid=max_wid+Integer.parseInt(cursor.getString(0));
  			}
+ 			cursor.close();
 			json.put("wid",String.valueOf(max_wid));
 			// The local row stores the uid returned by the server, not this value.
 			json.put("uid","-1");

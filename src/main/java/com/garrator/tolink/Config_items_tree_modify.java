@@ -108,7 +108,11 @@ public class Config_items_tree_modify extends MyActivity {
 			Cursor cursor =dbHelper.select("expense", new String[]{"uid"}, "pitemid=?", new String[]{uid}, null, null, null);
 			Cursor cursor1=dbHelper.select("income", new String[]{"uid"}, "pitemid=?", new String[]{uid}, null, null, null);
 			Cursor cursor2=dbHelper.select("transfer", new String[]{"uid"}, "pitemid=?", new String[]{uid}, null, null, null);
-			if(cursor.getCount()<=0 && cursor1.getCount()<=0 && cursor2.getCount()<=0)
+			boolean unused=cursor.getCount()<=0 && cursor1.getCount()<=0 && cursor2.getCount()<=0;
+			cursor.close();
+			cursor1.close();
+			cursor2.close();
+			if(unused)
 			{		
 				if(myfunction.checkInternetConnection(getApplicationContext()))
 				{

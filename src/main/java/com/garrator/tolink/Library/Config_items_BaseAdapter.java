@@ -64,6 +64,7 @@ public class Config_items_BaseAdapter extends BaseAdapter {
 			viewTag.image1.setVisibility(View.VISIBLE);
 		} else {
 			viewTag.btn1.setVisibility(View.VISIBLE);
+			viewTag.image1.setVisibility(View.GONE);
 		}
 
 		viewTag.btn1.setOnClickListener(new ItemButton_Click(mainActivity,position));
