@@ -162,6 +162,13 @@ public class ItemsTest extends AppTestBase {
 	}
 
 	@Test
+	public void olderMainItemsScreenShowsItsList() throws Exception {
+		login(USER, PASS);
+		ListView lv = start(Config_items_top_back.class).findViewById(R.id.items_list_lv);
+		assertEquals(3, lv.getAdapter().getCount());
+	}
+
+	@Test
 	public void addMainItemIsSentAndStoredWithServerUid() throws Exception {
 		Config_items_top top = items();
 		click(top, R.id.items_income_bt);
