@@ -521,8 +521,7 @@ protected void onResume() {
 	 * Replaces the local item_top and item_tree tables with the server's level 2 and level 3
 	 * lists. item_top is cleared once the level 2 reply holds a uid, item_tree once the level 3
 	 * reply does. If level 3 then fails, item_top is already replaced and item_tree stays as it
-	 * was. An empty array throws at
-	 * getJSONObject(0) and ends in the catch block.
+	 * was. An empty array throws at getJSONObject(0) and ends in the catch block.
 	 */
 	public boolean GetUserDate(Map<String, String> params){
 		

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -357,7 +358,7 @@ public class Config_items_tree extends MyActivity {
 	
 	//修改次科目排序
 	public void update_item(){		
-		final int[] done={0};
+		final AtomicInteger done=new AtomicInteger();
 		for( int i=0 ; i<list.size() ; i++){
 			final JSONObject records  = new JSONObject();
 			String wid=list.get(i).get("wid");
@@ -403,10 +404,8 @@ public class Config_items_tree extends MyActivity {
 								// The refresh waits until every row's request has succeeded, so
 								// the list is never rebuilt from a partly updated table. If any
 								// request fails, no refresh happens.
-								synchronized(done){
-									if(++done[0]==list.size()){
-										newhander();
-									}
+								if(done.incrementAndGet()==list.size()){
+									newhander();
 								}							
 							}
 						} catch (JSONException e) {
