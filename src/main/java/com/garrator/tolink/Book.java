@@ -88,8 +88,8 @@ public class Book extends MyActivity {
             Long rdate = null;
 
             try {
-                ldate = (Long) (myFmt2.parse(lhs.get("zdate").toString()).getTime());
-                rdate = (Long) (myFmt2.parse(rhs.get("zdate").toString()).getTime());
+                ldate = myFmt2.parse(lhs.get("zdate").toString()).getTime();
+                rdate = myFmt2.parse(rhs.get("zdate").toString()).getTime();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -148,7 +148,7 @@ public class Book extends MyActivity {
     private void getSprefBookConfig() {
 
         // get sharedPreferences
-        SharedPreferences spref = (SharedPreferences) getSharedPreferences("book_config", MODE_PRIVATE);
+        SharedPreferences spref = getSharedPreferences("book_config", MODE_PRIVATE);
         book_config_date_order = spref.getString("date_order", "");
         String range_tmp = spref.getString("date_range", "");
         book_config_date_startday = spref.getString("date_startday", "1");
@@ -172,7 +172,7 @@ public class Book extends MyActivity {
     }
     private String password_local="";
     private void checkLocked() {
-        SharedPreferences sprefSetting = (SharedPreferences) getSharedPreferences("setting", MODE_PRIVATE);
+        SharedPreferences sprefSetting = getSharedPreferences("setting", MODE_PRIVATE);
          password_local = sprefSetting.getString("password", "");
          String lock = sprefSetting.getString("pass", "");
         globalVariable = (GlobalVariable)getApplicationContext();
@@ -424,14 +424,14 @@ public class Book extends MyActivity {
 
                 if (expense_array.containsKey(i)) {
                     count_total.append("消費 $").append(myfunction.number_decimal(expense_array.get(i), (String) i_p.get("decimal"))).append("\r\n");
-                    amount_expense += Float.parseFloat(expense_array.get(i)) * ((Float) (Float.parseFloat((String) i_p.get("rate")) / Float.parseFloat((String) p.get("rate"))));
+                    amount_expense += Float.parseFloat(expense_array.get(i)) * (Float.parseFloat((String) i_p.get("rate")) / Float.parseFloat((String) p.get("rate")));
                 }
                 if (income_array.containsKey(i)) {
                     count_total.append("收入 $").append(myfunction.number_decimal(income_array.get(i), (String) i_p.get("decimal"))).append("\r\n");
-                    amount_income += Float.parseFloat(income_array.get(i)) * ((Float) (Float.parseFloat((String) i_p.get("rate")) / Float.parseFloat((String) p.get("rate"))));
+                    amount_income += Float.parseFloat(income_array.get(i)) * (Float.parseFloat((String) i_p.get("rate")) / Float.parseFloat((String) p.get("rate")));
                 }
                 if (transfer_array.containsKey(i)) {
-                    amount_transfer += Float.parseFloat(transfer_array.get(i)) * ((Float) (Float.parseFloat((String) i_p.get("rate")) / Float.parseFloat((String) p.get("rate"))));
+                    amount_transfer += Float.parseFloat(transfer_array.get(i)) * (Float.parseFloat((String) i_p.get("rate")) / Float.parseFloat((String) p.get("rate")));
                 }
             }
         }
@@ -729,7 +729,7 @@ public class Book extends MyActivity {
     public void set_adapter_cloud(final String period) {
 
 
-        final ProgressDialog myDialog = (ProgressDialog) ProgressDialog.show(
+        final ProgressDialog myDialog = ProgressDialog.show(
                 this, "", "請稍候...",
                 true);
         unidentify_item=0;
@@ -749,7 +749,7 @@ public class Book extends MyActivity {
                     }
                     HashMap map_e = new HashMap<String, String>();
                     for (int i = 0; i < record_array_cloud.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) record_array_cloud.getJSONObject(i);
+                        JSONObject jsonObject = record_array_cloud.getJSONObject(i);
                         Iterator<String> iterator = jsonObject.keys();
                         map_e = new HashMap<String, String>();
                         String str_account = "不明", str_item_top = "不明", str_item_tree = "不明";
