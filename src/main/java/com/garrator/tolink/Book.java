@@ -226,7 +226,7 @@ public class Book extends MyActivity {
         while (c.moveToNext()) {
             map.put(c.getString(0), c.getString(1));
             map2.put(c.getString(0), c.getString(2));
-            HashMap hashmap = new HashMap<String, String>();
+            HashMap<String, String> hashmap = new HashMap<String, String>();
             hashmap.put("cht", c.getString(1));
             hashmap.put("decimal", c.getString(2));
             hashmap.put("rate", c.getString(3));
@@ -235,7 +235,7 @@ public class Book extends MyActivity {
         c.close();
     }
 
-    private HashMap<String, HashMap> currency = new HashMap<>();
+    private HashMap<String, HashMap<String, String>> currency = new HashMap<>();
 
     private void itemOnClickInitialize() {
         int i = 0;
@@ -410,12 +410,12 @@ public class Book extends MyActivity {
         StringBuilder count_total = new StringBuilder();
 
         //get default currency Num
-        HashMap p = currency.get(sprefUser.getString("currency", "1"));
+        HashMap<String, String> p = currency.get(sprefUser.getString("currency", "1"));
 
         for (String i : currency.keySet()) {
             if (expense_array.containsKey(i) || income_array.containsKey(i)) {
 
-                HashMap i_p = currency.get(i);
+                HashMap<String, String> i_p = currency.get(i);
                 if (count_total.toString().equals("")) {
                     count_total = new StringBuilder(i_p.get("cht") + "\r\n");
                 } else {
@@ -423,15 +423,15 @@ public class Book extends MyActivity {
                 }
 
                 if (expense_array.containsKey(i)) {
-                    count_total.append("消費 $").append(myfunction.number_decimal(expense_array.get(i), (String) i_p.get("decimal"))).append("\r\n");
-                    amount_expense += Float.parseFloat(expense_array.get(i)) * (Float.parseFloat((String) i_p.get("rate")) / Float.parseFloat((String) p.get("rate")));
+                    count_total.append("消費 $").append(myfunction.number_decimal(expense_array.get(i), i_p.get("decimal"))).append("\r\n");
+                    amount_expense += Float.parseFloat(expense_array.get(i)) * (Float.parseFloat(i_p.get("rate")) / Float.parseFloat(p.get("rate")));
                 }
                 if (income_array.containsKey(i)) {
-                    count_total.append("收入 $").append(myfunction.number_decimal(income_array.get(i), (String) i_p.get("decimal"))).append("\r\n");
-                    amount_income += Float.parseFloat(income_array.get(i)) * (Float.parseFloat((String) i_p.get("rate")) / Float.parseFloat((String) p.get("rate")));
+                    count_total.append("收入 $").append(myfunction.number_decimal(income_array.get(i), i_p.get("decimal"))).append("\r\n");
+                    amount_income += Float.parseFloat(income_array.get(i)) * (Float.parseFloat(i_p.get("rate")) / Float.parseFloat(p.get("rate")));
                 }
                 if (transfer_array.containsKey(i)) {
-                    amount_transfer += Float.parseFloat(transfer_array.get(i)) * (Float.parseFloat((String) i_p.get("rate")) / Float.parseFloat((String) p.get("rate")));
+                    amount_transfer += Float.parseFloat(transfer_array.get(i)) * (Float.parseFloat(i_p.get("rate")) / Float.parseFloat(p.get("rate")));
                 }
             }
         }
@@ -439,8 +439,8 @@ public class Book extends MyActivity {
             count_total = new StringBuilder("無資料");
         } else {
             count_total.append("\r\n\r\n整體統計(").append(p.get("cht")).append(")\r\n");
-            count_total.append("消費 $").append(myfunction.number_decimal(String.valueOf(amount_expense), (String) p.get("decimal"))).append("\r\n");
-            count_total.append("收入 $").append(myfunction.number_decimal(String.valueOf(amount_income), (String) p.get("decimal"))).append("\r\n");
+            count_total.append("消費 $").append(myfunction.number_decimal(String.valueOf(amount_expense), p.get("decimal"))).append("\r\n");
+            count_total.append("收入 $").append(myfunction.number_decimal(String.valueOf(amount_income), p.get("decimal"))).append("\r\n");
         }
         AlertDialog buider = new AlertDialog.Builder(Book.this)
                 .setTitle("統計")
