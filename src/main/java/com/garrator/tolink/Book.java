@@ -1052,7 +1052,7 @@ public class Book extends MyActivity {
             // hide the day column so only year and month can be picked
             Class<?extends DatePicker> sdp_class = sDP.getClass();
             try {
-                Field mDayField = (Build.VERSION. SDK_INT >=15) ?  sdp_class .getDeclaredField( "mDaySpinner"): sdp_class .getDeclaredField( "mDayPicker");
+                Field mDayField = (Build.VERSION. SDK_INT >=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) ?  sdp_class .getDeclaredField( "mDaySpinner"): sdp_class .getDeclaredField( "mDayPicker");
                 mDayField . setAccessible( true);
                 LinearLayout mDayPicker = ( LinearLayout) mDayField .get( sDP);
                 mDayPicker . setVisibility(View. GONE);
