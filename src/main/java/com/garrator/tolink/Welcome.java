@@ -175,9 +175,9 @@ public class Welcome extends MyActivity {
                         ToNext(0);
                     }
                 }
-            } catch ( Exception for_aa1 ) {
-                for_aa1.printStackTrace();
-                myfunction.showToast( getApplicationContext(), for_aa1.toString() );
+            } catch ( Exception e ) {
+                e.printStackTrace();
+                myfunction.showToast( getApplicationContext(), e.toString() );
             }
         } );
         aync_checkBookId.start();
