@@ -103,8 +103,8 @@ public class GuideActivity extends Activity {
                 if(position==0){
                 	TextView t = (TextView) container.findViewById(R.id.introduction_text);
                 	t.setText("您好，\n歡迎您下載使用本程式 GarraTor 記帳家。\n\n本程式為雲端記帳的應用程式，我們透過在雲端網站(www.ledger-cloud.example)的服務，您可以在電腦上透過瀏覽器記帳，也可以在本程式上離線記帳，連線時都將儲存於雲端網站上，將協助您隨時隨地的記帳。\n\n為了記錄屬於您的帳目，需要您的簡單註冊一下，而且是免費的。\n\n如果您已經是UrMoney的會員，只要輸入您的登入帳號，就可以馬上使用了。");
-                    Button btn_about = (Button) container.findViewById(R.id.btn_close_guide);
-                    btn_about.setOnClickListener(Button_OnClickListener);
+                    Button btn_close = (Button) container.findViewById(R.id.btn_close_guide);
+                    btn_close.setOnClickListener(Button_OnClickListener);
                     
                 }
                 return pageViews.get(position);
@@ -142,12 +142,12 @@ public class GuideActivity extends Activity {
         }
 
     	@Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // The selected index is set to focused and every other indicator to plain.
             for (int i = 0; i < imageViews.length; i++) {
-                imageViews[arg0].setBackgroundResource(R.mipmap.page_indicator_focused);
+                imageViews[position].setBackgroundResource(R.mipmap.page_indicator_focused);
 
-                if (arg0 != i) {
+                if (position != i) {
                     imageViews[i].setBackgroundResource(R.mipmap.page_indicator);
                 }
             }
