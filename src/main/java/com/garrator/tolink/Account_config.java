@@ -29,19 +29,19 @@ public class Account_config extends MyActivity {
         String file_status = settings.getString("file_status", "");
         this.map.put("field_type", (TextView) findViewById(R.id.account_field_type_text));
         this.map.put("file_status", (TextView) findViewById(R.id.account_file_status_txt));
-        ((TextView) this.map.get("field_type")).setText("不限");
+        this.map.get("field_type").setText("不限");
         for (int i = 0; i < ac_type[0].length; i++) {
             if (field_type.equals(ac_type[0][i])) {
-                ((TextView) this.map.get("field_type")).setText(ac_type[1][Integer.valueOf(field_type).intValue()]);
+                this.map.get("field_type").setText(ac_type[1][Integer.valueOf(field_type).intValue()]);
                 break;
             }
         }
         if (file_status.equals("OPEN")) {
-            ((TextView) this.map.get("file_status")).setText("啟用");
+            this.map.get("file_status").setText("啟用");
         } else if (file_status.equals("CLOSE")) {
-            ((TextView) this.map.get("file_status")).setText("關閉");
+            this.map.get("file_status").setText("關閉");
         } else {
-            ((TextView) this.map.get("file_status")).setText("不限");
+            this.map.get("file_status").setText("不限");
         }
         // An empty value means nothing was saved yet; the defaults are written after the labels
         // are set, so on first run both labels still read 不限.
@@ -85,8 +85,8 @@ public class Account_config extends MyActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Saves the code but shows the label, so the preference and the text view stay in
                 // step.
-                Account_config.this.save(TAG_code, String.valueOf(List_code[which]));
-                ((TextView) Account_config.this.map.get(TAG_code)).setText(List_text[which]);
+                Account_config.this.save(TAG_code, List_code[which]);
+                Account_config.this.map.get(TAG_code).setText(List_text[which]);
             }
         };
         DialogInterface.OnClickListener CancelOnClick = new DialogInterface.OnClickListener() {
