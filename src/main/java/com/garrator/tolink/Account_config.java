@@ -32,7 +32,7 @@ public class Account_config extends MyActivity {
         this.map.get("field_type").setText("不限");
         for (int i = 0; i < ac_type[0].length; i++) {
             if (field_type.equals(ac_type[0][i])) {
-                this.map.get("field_type").setText(ac_type[1][Integer.valueOf(field_type).intValue()]);
+                this.map.get("field_type").setText(ac_type[1][Integer.parseInt(field_type)]);
                 break;
             }
         }

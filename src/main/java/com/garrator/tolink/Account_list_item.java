@@ -74,8 +74,8 @@ public class Account_list_item extends BaseAdapter{
 			TextView tv5 = (TextView) convertView.findViewById(R.id.ItemText2);
 			tv5.setText(account_currency);
 			ImageView iv = (ImageView) convertView.findViewById(R.id.imageView1);
-			// 0 is View.VISIBLE; each account row must carry a DragType value.
-			if(this.list.get(position).get("DragType").equals("open")) iv.setVisibility(0);
+			// Each account row must carry a DragType value.
+			if(this.list.get(position).get("DragType").equals("open")) iv.setVisibility(View.VISIBLE);
 			
 		}else{
 			convertView = in.inflate(R.layout.listview_one_label,null);
