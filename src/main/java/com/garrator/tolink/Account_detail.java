@@ -139,7 +139,7 @@ public class Account_detail extends MyActivity {
 					income_array=new HashMap<String, String>();
 					for(int i=0;i<array_dataarray.length();i++){
 						JSONObject orders = array_dataarray.getJSONObject(i);
-						Iterator it = orders.keys();
+						Iterator<String> it = orders.keys();
 						Map<String, Object> map=new HashMap<String, Object>();
 						String account_tmp="";
 						String map_account_tmp="";
@@ -224,7 +224,7 @@ public class Account_detail extends MyActivity {
 		                // Raw server fields are copied last, so a field named like a key set above
 		                // (such as "type" or "img") replaces that value.
 		                while(it.hasNext()){
-	 	    				String key = (String) it.next();
+	 	    				String key = it.next();
 	 	    	            String value = orders.getString(key);
 	 	    	            map.put(key, value);
 		                }
