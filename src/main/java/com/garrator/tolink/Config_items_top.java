@@ -105,16 +105,16 @@ public class Config_items_top extends MyActivity {
 					}else{
 						Intent intent= new Intent();
 				        Bundle bundle= new Bundle();
-				        HashMap<String, String> str= new HashMap<String, String>();
+				        HashMap<String, String> row= new HashMap<String, String>();
 						// Valid only while list is the list behind the adapter shown now.
-						str=list.get(position);
+						row=list.get(position);
 						
-						bundle.putString("wid", str.get("wid"));
-						bundle.putString("uid", str.get("uid"));
-						bundle.putString("zenable", str.get("zenable"));
-						bundle.putString("ztypename", str.get("ztypename"));
-						bundle.putString("zorder", str.get("zorder"));
-						bundle.putString("ptopid", str.get("ptopid"));
+						bundle.putString("wid", row.get("wid"));
+						bundle.putString("uid", row.get("uid"));
+						bundle.putString("zenable", row.get("zenable"));
+						bundle.putString("ztypename", row.get("ztypename"));
+						bundle.putString("zorder", row.get("zorder"));
+						bundle.putString("ptopid", row.get("ptopid"));
 				
 				        intent.setClass(Config_items_top.this, Config_items_top_modify.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -351,24 +351,24 @@ protected void onResume() {
 		Cursor c =dbHelper.select("item_top", new String[]{"wid","uid","zenable","ztypename","zorder"}, "ptopid=?", new String[]{topid}, null, null, "CAST (zorder AS INTEGER)");
 
 		list_backupColse= new ArrayList<HashMap<String,String>>();
-		HashMap<String, String> str= new HashMap<String, String>();
+		HashMap<String, String> row= new HashMap<String, String>();
 		
 		int nowNumber=1;
 		while(c.moveToNext()){
 			
-			str=new HashMap<String, String>();
-			str.put("wid",c.getString(0));
-			str.put("uid",c.getString(1));
-			str.put("zenable",c.getString(2));
-			str.put("ztypename",c.getString(3));
+			row=new HashMap<String, String>();
+			row.put("wid",c.getString(0));
+			row.put("uid",c.getString(1));
+			row.put("zenable",c.getString(2));
+			row.put("ztypename",c.getString(3));
 			// Stores the position, not the saved value: saved orders 3, 7, 20 become 1, 2, 3, so
 			// cancelling writes these dense numbers back.
-			str.put("zorder",String.valueOf(nowNumber));
-			str.put("ptopid",topid);
-			str.put("DragType","close");
+			row.put("zorder",String.valueOf(nowNumber));
+			row.put("ptopid",topid);
+			row.put("DragType","close");
 				
 			
-			list_backupColse.add(str);
+			list_backupColse.add(row);
 			nowNumber++;
 			
 		}
@@ -402,24 +402,24 @@ protected void onResume() {
 		Cursor c =dbHelper.select("item_top", new String[]{"wid","uid","zenable","ztypename","zorder"}, "ptopid=?", new String[]{topid}, null, null, "CAST (zorder AS INTEGER)");
 
 		list= new ArrayList<HashMap<String,String>>();
-		HashMap<String, String> str= new HashMap<String, String>();
+		HashMap<String, String> row= new HashMap<String, String>();
 		
 		int nowNumber=1;
 		
 		while(c.moveToNext()){
 			
-			str=new HashMap<String, String>();
-			str.put("wid",c.getString(0));
-			str.put("uid",c.getString(1));
-			str.put("zenable",c.getString(2));
-			str.put("ztypename",c.getString(3));
-			str.put("zorder",c.getString(4));
-			str.put("ptopid",topid);
+			row=new HashMap<String, String>();
+			row.put("wid",c.getString(0));
+			row.put("uid",c.getString(1));
+			row.put("zenable",c.getString(2));
+			row.put("ztypename",c.getString(3));
+			row.put("zorder",c.getString(4));
+			row.put("ptopid",topid);
 			
 			// 更新排序時才會改變 dropstatus
-			str.put("DragType",dropstatus);
+			row.put("DragType",dropstatus);
 		
-			list.add(str);
+			list.add(row);
 			nowNumber++;
 			
 		}
@@ -480,17 +480,17 @@ protected void onResume() {
 					// the response body.
 					if(!temp_data[0].equals("error")){
 						try {
-							JSONObject localJSONObject = new JSONObject(temp_data[1]);
+							JSONObject reply = new JSONObject(temp_data[1]);
 							// A present success_text means the server accepted it; otherwise its
 							// error_text is shown.
-							if(!localJSONObject.isNull("success_text")){
+							if(!reply.isNull("success_text")){
 								
-									dbHelper.insert("item_top", new String[]{"uid","ptopid","zenable","ztypename","zorder"}, new String[]{localJSONObject.getString("uid"),ptopid,zenable,ztypename,zorder});
+									dbHelper.insert("item_top", new String[]{"uid","ptopid","zenable","ztypename","zorder"}, new String[]{reply.getString("uid"),ptopid,zenable,ztypename,zorder});
 									myfunction.showToast(getApplicationContext(), "更新成功");
 									newhander();					
 								
 							}else{
-								myfunction.showToast(getApplicationContext(), localJSONObject.get("error_text").toString());								
+								myfunction.showToast(getApplicationContext(), reply.get("error_text").toString());								
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -580,14 +580,14 @@ protected void onResume() {
 			
 			if(temp_data!=null){
 				
-				JSONObject test;
+				JSONObject error_reply;
 				try {
 					
-					test = new JSONObject(temp_data[1]);
+					error_reply = new JSONObject(temp_data[1]);
 					// For error_id "-7" the server's own text is shown; every other case shows the
 					// generic post error.
-					if(test.get("error_id").toString().equals("-7")){
-						myfunction.showToast(getApplicationContext(), test.get("error_text").toString());
+					if(error_reply.get("error_id").toString().equals("-7")){
+						myfunction.showToast(getApplicationContext(), error_reply.get("error_text").toString());
 					}else{
 						myfunction.showToast(getApplicationContext(), getResources().getString(R.string.error_post));
 					}
@@ -780,12 +780,12 @@ protected void onResume() {
 										String[] temp_data_push_items=webservice.sendPostDataToInternet("updateUserItem", params);
 										if(!temp_data_push_items[0].equals("error")){
 											try {
-												JSONObject localJSONObject = new JSONObject(temp_data_push_items[1]);
+												JSONObject reply = new JSONObject(temp_data_push_items[1]);
 												// On success only the dialog is dismissed; no toast
 												// is shown.
-												if(!localJSONObject.isNull("success_text")){
+												if(!reply.isNull("success_text")){
 												}else{
-												myfunction.showToast(getApplicationContext(), localJSONObject.get("error_text").toString());								
+												myfunction.showToast(getApplicationContext(), reply.get("error_text").toString());								
 												}
 												if(myDialog2!=null){
 													myDialog2.dismiss();
