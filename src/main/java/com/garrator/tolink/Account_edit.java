@@ -331,9 +331,9 @@ public class Account_edit extends MyActivity {
 
 							if (!fromInternet[0].equals("error")) {
 								try {
-									JSONObject TravRecord = new JSONObject(fromInternet[1]);
+									JSONObject reply = new JSONObject(fromInternet[1]);
 
-									if (!TravRecord.isNull("success_text")) {
+									if (!reply.isNull("success_text")) {
 										String pgbacc_name = null;
 										// The local table changes only after the server reports
 										// success_text; an edit also stores the type label in
@@ -379,7 +379,7 @@ public class Account_edit extends MyActivity {
 											// starts with a zbalance of "0".
 											dbHelper.insert("account_data", new String[] { "uid", "pgbaccid", "pgcurrency", "zaccname", "zdefmoney",
 													"zstatus", "zenddate", "zpaydate", "zvisamoney", "zvisarate", "zorder", "zbalance" }, new String[] {
-													TravRecord.get("uid").toString(), db_field_value[0], db_field_value[1], db_field_value[2],
+													reply.get("uid").toString(), db_field_value[0], db_field_value[1], db_field_value[2],
 													db_field_value[3], db_field_value[4], db_field_value[5], db_field_value[6], db_field_value[7],
 													db_field_value[8], db_zorder, "0" });
 											if (myDialog != null)
@@ -401,7 +401,7 @@ public class Account_edit extends MyActivity {
 									} else { // 有error訊息
 										if (myDialog != null)
 											myDialog.dismiss();
-										myfunction.showToast(getApplicationContext(), TravRecord.get("error_text").toString());
+										myfunction.showToast(getApplicationContext(), reply.get("error_text").toString());
 									}
 								} catch (JSONException e) {
 									if (myDialog != null)
@@ -495,21 +495,21 @@ public class Account_edit extends MyActivity {
 			}).setPositiveButton("變更", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					String my_result = null, list = null;
+					String my_result = null, shown_text = null;
 
-					// For the keypad types, my_result is the raw value that gets stored, and list
+					// For the keypad types, my_result is the raw value that gets stored, and shown_text
 					// is the formatted text that is shown; only the credit limit gets the extra
 					// two-decimal formatting.
 					if (type.equals("money") || type.equals("card1") || type.equals("card2")) {
 						my_result = get_money_results(view_m);
-						list = myfunction.number_format(get_money_results(view_m));
+						shown_text = myfunction.number_format(get_money_results(view_m));
 						if (type.equals("card1")) {
-							list = myfunction.number_decimal(list, "2");
+							shown_text = myfunction.number_decimal(shown_text, "2");
 						}
 					} else {
 						EditText editText = (EditText) view_m.findViewById(R.id.ac_text1);
 						my_result = editText.getText().toString();
-						list = "";
+						shown_text = "";
 					}
 					// && binds tighter than ||, so an empty value of any type is rejected, and so
 					// is a name longer than 10 characters; a 10-character name passes. A rejected
@@ -535,7 +535,7 @@ public class Account_edit extends MyActivity {
 							db_field_value[3] = my_result;
 						} else if (type.equals("card1")) {
 							map.put("ac_edit_field_1", field_name[7]);
-							map.put("ac_edit_field_2", list);
+							map.put("ac_edit_field_2", shown_text);
 							mylist.set(7, map);
 							db_field_value[7] = my_result;
 						} else if (type.equals("card2")) {
@@ -710,18 +710,18 @@ public class Account_edit extends MyActivity {
 				String[] fromInternet = webservice.sendPostDataToInternet("updateUserAccount", params);
 				if (!fromInternet[0].equals("error")) {
 					// 建立JSONObject並取的從網站回傳結果
-					JSONObject TravRecord;
+					JSONObject reply;
 					try {
-						TravRecord = new JSONObject(fromInternet[1]);
+						reply = new JSONObject(fromInternet[1]);
 
-						if (!TravRecord.isNull("success_text")) {
+						if (!reply.isNull("success_text")) {
 							if (dbHelper.delete("account_data", "uid=?", new String[] { account_id }) > 0) {
 								myfunction.showToast(getApplicationContext(), "刪除成功");
 								finish();
 							}
 						} else { // error
 
-							myfunction.showToast(getApplicationContext(), TravRecord.get("error_text").toString());
+							myfunction.showToast(getApplicationContext(), reply.get("error_text").toString());
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
