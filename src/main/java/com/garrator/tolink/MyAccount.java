@@ -782,17 +782,17 @@ public class MyAccount extends MyActivity{
 	 * table by wid, and the list is then rebuilt in drag mode.
 	 */
 	public void sortlist(int before,int after){	
-		String account_data_wid1 = list.get(before).get("zorder");
-	    String account_data_wid2 = list.get(after).get("zorder");
+		String zorder1 = list.get(before).get("zorder");
+	    String zorder2 = list.get(after).get("zorder");
 	    String where_wid1 = list.get(before).get("wid");
 	    String where_wid2 = list.get(after).get("wid");
 	    
-		System.out.println("account_data wid="+account_data_wid1+",wid2="+account_data_wid2);
+		System.out.println("account_data wid="+zorder1+",wid2="+zorder2);
 		// Every row first gets its shown position, then the two rows swap theirs before the redraw.
 		// The ORDER BY on zorder then places the two rows in swapped positions.
 		for(int i=0;i<list.size();i++) dbHelper.update("account_data", new String[] { "zorder" }, new String[] { list.get(i).get("zorder") }, "wid=?",new String[] { list.get(i).get("wid") });
-		dbHelper.update("account_data", new String[] { "zorder" }, new String[] { account_data_wid2 }, "wid=?",new String[] { where_wid1 });
-		dbHelper.update("account_data", new String[] { "zorder" }, new String[] { account_data_wid1 }, "wid=?",new String[] { where_wid2 });
+		dbHelper.update("account_data", new String[] { "zorder" }, new String[] { zorder2 }, "wid=?",new String[] { where_wid1 });
+		dbHelper.update("account_data", new String[] { "zorder" }, new String[] { zorder1 }, "wid=?",new String[] { where_wid2 });
 		set_adapter("open");//取值
 	}   	
 	
