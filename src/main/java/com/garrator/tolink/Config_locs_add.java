@@ -193,7 +193,7 @@ public class Config_locs_add extends MyActivity{
 		   						gps.getLocation();
 		   					}
 		   					if((gps.getLatitude())!= 0){
-				   				webView.loadUrl("javascript:get_marker_now('"+String.valueOf(gps.getLatitude())+"','"+String.valueOf(gps.getLongitude())+"');");
+				   				webView.loadUrl("javascript:get_marker_now('"+gps.getLatitude()+"','"+gps.getLongitude()+"');");
 		   						Log.v("Config_locs_add",""+gps.getLatitude()+","+gps.getLongitude()+"--"+gps.getTime()+"--"+gps.getProvider());
 		   						myfunction.showToast(getApplicationContext(),""+gps.getLatitude()+","+gps.getLongitude()+"--"+gps.getTime()+"--"+gps.getProvider());	
 		   					}

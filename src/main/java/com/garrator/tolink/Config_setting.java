@@ -115,7 +115,7 @@ public class Config_setting extends MyActivity {
            calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DATE)); 
            map.get("date_startday").setText(new SimpleDateFormat("dd").format(calendar.getTime()));
            
-           save("date_startday", String.valueOf(new SimpleDateFormat("dd").format(calendar.getTime())));
+           save("date_startday", new SimpleDateFormat("dd").format(calendar.getTime()));
        }else{
     	   map.get("date_startday").setText(set_date_startday);
        }
