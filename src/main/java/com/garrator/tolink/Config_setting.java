@@ -317,7 +317,7 @@ public class Config_setting extends MyActivity {
 	 * "setting", currency goes to "user", and everything else to "book_config".
 	 */
 	public void save (String key,String value){
-	  	  SharedPreferences.Editor Editor = 
+	  	  SharedPreferences.Editor editor = 
 	  			  getSharedPreferences((key.equals("password")||
 	      				  key.equals("auto_upload")||
 	      				  key.equals("record_timer")||
@@ -329,30 +329,30 @@ public class Config_setting extends MyActivity {
 	  	  // For "password" the value argument is ignored; the current toggle state is written as
 	  	  // "pass".
 	  	  if(key.equals("password")){
-	  		  Editor.putString("pass", String.valueOf(pass_cb.isChecked()));
+	  		  editor.putString("pass", String.valueOf(pass_cb.isChecked()));
 	  	  }else if(key.equals("auto_upload")){
-	  		Editor.putString(key,value);
+	  		editor.putString(key,value);
 	  	  }else if(key.equals("record_timer")){
-	  		Editor.putString(key,value);
+	  		editor.putString(key,value);
 	  	  }else if(key.equals("auto_download")){
-	  		Editor.putString(key,value);
+	  		editor.putString(key,value);
 	  	  }else if(key.equals("date_order")){
-	  		Editor.putString(key,value);
+	  		editor.putString(key,value);
 	  	  }else if(key.equals("date_startday")){
-	  		Editor.putString(key,value);
+	  		editor.putString(key,value);
 	  	  }else if(key.equals("currency")){
-	  		Editor.putString(key,value);
+	  		editor.putString(key,value);
 	  		// The currency change is sent to the server in addition to being stored locally.
 	  		upToServer(value);
 	  	  }
-	  	Editor.commit();
+	  	editor.commit();
       }
   
 	/**
 	 * Posts the new currency to updateUserConfig on a background thread, as records = {"currency":
-	 * ur}, with the stored user name and password.
+	 * currency}, with the stored user name and password.
 	 */
-	void upToServer(final String ur){
+	void upToServer(final String currency){
     	SharedPreferences sh_ur = getSharedPreferences("user", MODE_PRIVATE);
     	final String name = sh_ur.getString("name", "");
     	final String password = sh_ur.getString("pass", "");
@@ -367,7 +367,7 @@ public class Config_setting extends MyActivity {
 		
 		JSONObject records_json = new JSONObject();
 		try {
-			records_json.put("currency",ur);
+			records_json.put("currency",currency);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
