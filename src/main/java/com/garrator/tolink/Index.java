@@ -32,7 +32,7 @@ import java.util.Map;
  * by list position, so the order of listItems below must match the switch cases.
  */
 public class Index extends MyActivity {
-  private Intent Intent=new Intent();
+  private Intent intent=new Intent();
   private String password="";
   private String password_local="";
   private Button menu_bt;
@@ -48,9 +48,9 @@ public class Index extends MyActivity {
     // still returns non-null for the stored uid.
     if(name.equals("") || (setting.getString("code1", "").equals("") && myfunction.GetFormatUid(setting.getString( "uid","")) != null) ) {
       myfunction.showToast(getApplicationContext(), "請先登入,才能繼續使用功能喔");
-      Intent.setClass( this,Login.class );
-      Intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      startActivity(Intent);
+      intent.setClass( this,Login.class );
+      intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      startActivity(intent);
       // finish and return so none of the setup below runs for a user who is not logged in.
       finish();
       return;
@@ -173,21 +173,21 @@ public class Index extends MyActivity {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
        // A fresh Intent on every click, so a class, flags or extras from an earlier click do not
        // carry over.
-       Intent = new Intent();
+       intent = new Intent();
        // Cases are list positions: 0 charge, 1 book, 2 report, 3 account, 4 upload, 5 settings, 6
        // notify, 7 tools, 8 about.
        switch(position) {
         case 0://記帳
           SharedPreferences setting = getSharedPreferences("charge_config", 0);
           String layout = setting.getString("layout", "");
-            Intent.setClass( Index.this,Charge_expense.class );
-          Intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-          startActivity(Intent);
+            intent.setClass( Index.this,Charge_expense.class );
+          intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
+          startActivity(intent);
          break;
         case 1://查帳
-          Intent.setClass( Index.this,Book.class);
-          Intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-          startActivity(Intent);
+          intent.setClass( Index.this,Book.class);
+          intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
+          startActivity(intent);
          break;
          case 2:
          case 6:
@@ -200,20 +200,20 @@ public class Index extends MyActivity {
               // For the report, goes straight to WebLink for the test account or when getcount()
               // is 0. Otherwise it passes through Upload with the same extras.
               if(check_test || getcount() == 0) {
-                Intent.setClass(Index.this, WebLink.class );
+                intent.setClass(Index.this, WebLink.class );
               } else {
-                Intent.setClass(Index.this, Upload.class );
+                intent.setClass(Index.this, Upload.class );
               }
             } else if(position == 6) {
               b.putString("api", "notify");
-              Intent.setClass(Index.this, WebLink.class );
+              intent.setClass(Index.this, WebLink.class );
             } else if(position == 7) {
               b.putString("api", "tools");
-              Intent.setClass(Index.this, WebLink.class );
+              intent.setClass(Index.this, WebLink.class );
             }
-            Intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-            Intent.putExtras(b);
-            startActivity(Intent);
+            intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
+            intent.putExtras(b);
+            startActivity(intent);
           } else {
             myfunction.showToast(getApplicationContext(), getString(R.string.no_net));
           }
@@ -224,35 +224,35 @@ public class Index extends MyActivity {
           if(check_test || getcount() == 0 || 
               !myfunction.checkInternetConnection(getApplicationContext())
               ) {
-            Intent.setClass( Index.this, MyAccount.class);
+            intent.setClass( Index.this, MyAccount.class);
             Bundle b=new Bundle();
             b.putInt("run_first_getdata", 1);
-            Intent.putExtras(b);
+            intent.putExtras(b);
           } else {
             
             Bundle b=new Bundle();
             b.putString("type", "account");
             b.putString("api", "account");
-            Intent.setClass( Index.this,Upload.class );
-            Intent.putExtras(b);
+            intent.setClass( Index.this,Upload.class );
+            intent.putExtras(b);
           }
-          Intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-          startActivity(Intent);
+          intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
+          startActivity(intent);
          break;
          case 4://上傳
-          Intent.setClass( Index.this, Upload.class);
-          Intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-          startActivity(Intent);
+          intent.setClass( Index.this, Upload.class);
+          intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
+          startActivity(intent);
          break;
         case 5://設定
-          Intent.setClass(Index.this, Config.class);
-          Intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-          startActivity(Intent);
+          intent.setClass(Index.this, Config.class);
+          intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
+          startActivity(intent);
          break;
          case 8://關於
-          Intent.setClass(Index.this, About.class);
-          Intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-          startActivity(Intent);
+          intent.setClass(Index.this, About.class);
+          intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
+          startActivity(intent);
         break;
        }
       }
@@ -381,19 +381,19 @@ public class Index extends MyActivity {
 		handler_password.post(new Runnable() { 
 		 public void run() {
 
-				final View d=LayoutInflater.from(Index.this).inflate(R.layout.dialog_adapter, null);//新增dialog view 的layout
+				final View dialogView=LayoutInflater.from(Index.this).inflate(R.layout.dialog_adapter, null);//新增dialog view 的layout
 				final AlertDialog dialog=new AlertDialog.Builder(Index.this).create();//Alert class初始化類別
 				dialog.setTitle("請輸入您的本機密碼");//設定標題
-				dialog.setView(d);//把layout加到dialog裏面
+				dialog.setView(dialogView);//把layout加到dialog裏面
 				dialog.setCanceledOnTouchOutside(false);  //点击dialog外部,不消失
         // Neither an outside touch nor Back can close the prompt, so the correct password is the
         // only way past it.
         dialog.setCancelable(false);  //點返回鍵,不消失
 				dialog.setButton("確定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface di, int i) {
-            EditText edittext=(EditText) d.findViewById(R.id.edittext);//裝field的物件
-						String str1=edittext.getText().toString();//裝field輸入引textview的內容 
-						if(str1.equals(password_local)){//eqls判斷兩個屬性值
+            EditText edittext=(EditText) dialogView.findViewById(R.id.edittext);//裝field的物件
+						String entered=edittext.getText().toString();//裝field輸入引textview的內容 
+						if(entered.equals(password_local)){//eqls判斷兩個屬性值
               try{
                   // The button click normally closes the dialog. Setting Dialog's private mShowing
                   // to true lets that close go ahead.
@@ -419,9 +419,9 @@ public class Index extends MyActivity {
                   field.setAccessible(true);
                   // 将mShowing变量设为false，讓对话框不会关闭
                   field.set(di, false);
-              } catch (Exception gg) {
+              } catch (Exception e) {
                    
-                  gg.printStackTrace();
+                  e.printStackTrace();
                   // If that fails, the click has closed the dialog, so a new prompt is posted in
                   // its place.
                   dialog();
