@@ -387,28 +387,28 @@ public class Config_items_top_back extends MyActivity {
 
 
                     params.put("searchLevel", "3");
-                    String result_click[] = webservice.sendPostDataToInternet("getUserItems", params);
-                    if (!result_click[0].equals("error")) {
-                        JSONArray json_click = new JSONArray(result_click[1]);
-                        if (json_click.getJSONObject(0).isNull("uid") == false) {
+                    String result_tree[] = webservice.sendPostDataToInternet("getUserItems", params);
+                    if (!result_tree[0].equals("error")) {
+                        JSONArray json_tree = new JSONArray(result_tree[1]);
+                        if (json_tree.getJSONObject(0).isNull("uid") == false) {
                             dbHelper.delete("item_tree", "", new String[]{});
-                            for (int i = 0; i < json_click.length(); i++) {
+                            for (int i = 0; i < json_tree.length(); i++) {
                                 dbHelper.insert("item_tree", new String[]{
                                                 "uid", "ptopid", "ztypename",
                                                 "zorder", "zcomuse",
                                                 "ztypenote"},
                                         new String[]{
-                                                json_click.getJSONObject(i)
+                                                json_tree.getJSONObject(i)
                                                         .getString("uid"),
-                                                json_click.getJSONObject(i)
+                                                json_tree.getJSONObject(i)
                                                         .getString("ptopid"),
-                                                json_click.getJSONObject(i)
+                                                json_tree.getJSONObject(i)
                                                         .getString("ztypename"),
-                                                json_click.getJSONObject(i)
+                                                json_tree.getJSONObject(i)
                                                         .getString("zorder"),
-                                                json_click.getJSONObject(i)
+                                                json_tree.getJSONObject(i)
                                                         .getString("zcomuse"),
-                                                json_click.getJSONObject(i)
+                                                json_tree.getJSONObject(i)
                                                         .getString("ztypenote")});
                             }
                             return true;
@@ -464,8 +464,8 @@ public class Config_items_top_back extends MyActivity {
             // applies.
             if (c.getCount() < 10 || level.equals("V")) {
                 if (myfunction.checkInternetConnection(getApplicationContext())) {
-                    LayoutInflater factory_login = LayoutInflater.from(Config_items_top_back.this);
-                    final View dialogView = factory_login.inflate(R.layout.dialog_adapter_items_add, null);
+                    LayoutInflater inflater = LayoutInflater.from(Config_items_top_back.this);
+                    final View dialogView = inflater.inflate(R.layout.dialog_adapter_items_add, null);
 
                     AlertDialog.Builder alertdDialog_builder = new AlertDialog.Builder(Config_items_top_back.this);
                     alertdDialog_builder.setTitle("新增主科目").setView(dialogView);

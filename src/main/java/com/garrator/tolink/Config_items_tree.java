@@ -126,8 +126,8 @@ public class Config_items_tree extends MyActivity {
     				Experience();
     			}else{
     				if(myfunction.checkInternetConnection(getApplicationContext())){
-                        LayoutInflater ll = LayoutInflater.from(Config_items_tree.this);
-            			final View dialogView = ll.inflate(R.layout.dialog_adapter_items_add, null);
+                        LayoutInflater inflater = LayoutInflater.from(Config_items_tree.this);
+            			final View dialogView = inflater.inflate(R.layout.dialog_adapter_items_add, null);
             			AlertDialog.Builder dialog = new AlertDialog.Builder(Config_items_tree.this);
             	        dialog.setTitle("新增次科目")
             	        .setView(dialogView)
