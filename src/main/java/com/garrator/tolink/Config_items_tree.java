@@ -338,8 +338,7 @@ public class Config_items_tree extends MyActivity {
 						// isNull is true when success_text is missing or JSON null. That counts as
 						// failure, and error_text is shown instead.
 						if( item.isNull("success_text") ){   //失敗訊息    				 
-	        				Object object = item.get("error_text");
-	        				myfunction.showToast(getApplicationContext(), object.toString());
+	        				myfunction.showToast(getApplicationContext(), item.get("error_text").toString());
 						}else{     //成功訊息 
 							dbHelper.insert("item_tree", 
 	                				new String[] {"uid","ptopid","zcomuse","ztypename","zorder"}, 
@@ -361,11 +360,11 @@ public class Config_items_tree extends MyActivity {
 		final AtomicInteger done=new AtomicInteger();
 		for( int i=0 ; i<list.size() ; i++){
 			final JSONObject records  = new JSONObject();
-			String wid=list.get(i).get("wid");
-			String uid=list.get(i).get("uid");
-			String ztypename=list.get(i).get("ztypename");
+			final String wid=list.get(i).get("wid");
+			final String uid=list.get(i).get("uid");
+			final String ztypename=list.get(i).get("ztypename");
 			final String zorder=String.valueOf(i+1);
-			String zcomuse=list.get(i).get("zcomuse");
+			final String zcomuse=list.get(i).get("zcomuse");
 			try {
 				records.put("wid", wid);				
 				records.put("uid", uid);	
@@ -376,11 +375,6 @@ public class Config_items_tree extends MyActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}	
-			final String order = zorder;
-			final String wid_home = wid;
-			final String uid_home = uid;
-			final String name = ztypename;
-			final String note = zcomuse;
 			final Map<String, String> params=GetParams("EDIT","3",records);		  
 		    final ProgressDialog myDialog = ProgressDialog.show(Config_items_tree.this, "", "更新中請稍候...", true);
 		    new Thread(){  
@@ -393,14 +387,13 @@ public class Config_items_tree extends MyActivity {
 	        			try {					
 							JSONObject item= new JSONObject( resultbuf[1] );
 							if( item.isNull("success_text") ){   //失敗訊息    				 
-		        				Object object = item.get("error_text");
-		        				myfunction.showToast(getApplicationContext(), object.toString());
+		        				myfunction.showToast(getApplicationContext(), item.get("error_text").toString());
 							}else{     //成功訊息  							
 								dbHelper.update("item_tree",  
 		           						new String[]{"ztypename", "zorder","zcomuse"},
-		           						new String[]{name, order, note },
+		           						new String[]{ztypename, zorder, zcomuse },
 		           						"uid=? and wid=?",
-		           						new String[]{uid_home, wid_home} );
+		           						new String[]{uid, wid} );
 								// The refresh waits until every row's request has succeeded, so
 								// the list is never rebuilt from a partly updated table. If any
 								// request fails, no refresh happens.
