@@ -288,18 +288,15 @@ public class Config_setting extends MyActivity {
 	 * List_text and List_code are parallel arrays: the tapped index picks both the stored code and
 	 * the shown label. tag must be a key in map and one that save() routes.
 	 */
-	private void SelectDialog(String[] List_text,String[] List_code,
+	private void SelectDialog(final String[] List_text,final String[] List_code,
 		String title,final String tag){
-		final String[] List_code_f = List_code;
-		final String[] List_text_f = List_text;
-		final String tag_f = tag;
 		AlertDialog.Builder builder = new AlertDialog.Builder(Config_setting.this);
 		builder.setTitle(title);
 		DialogInterface.OnClickListener ListClick = new DialogInterface.OnClickListener
 		() {
 			public void onClick(DialogInterface dialog,int which) {
-				Config_setting.this.save(tag_f, String.valueOf(List_code_f[which]));
-				map.get(tag_f).setText(List_text_f[which]);
+				Config_setting.this.save(tag, String.valueOf(List_code[which]));
+				map.get(tag).setText(List_text[which]);
 			}
 		};
 		DialogInterface.OnClickListener ListClick2 = new DialogInterface.OnClickListener
@@ -307,7 +304,7 @@ public class Config_setting extends MyActivity {
 			public void onClick(DialogInterface dialog,int which) {
 				return;
 			} };
-		builder.setItems(List_text_f, ListClick);
+		builder.setItems(List_text, ListClick);
 		builder.setNeutralButton("取消", ListClick2);
 		builder.show();
 	}
