@@ -295,8 +295,7 @@ public class Charge_simple extends MyActivity {
 						int monthOfYear, int dayOfMonth) {
 						Calendar c = Calendar.getInstance();  
 						c.set(year,monthOfYear,dayOfMonth);
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd E");
-						DialogBuilderDate.setTitle(sdf.format(c.getTime()));
+						DialogBuilderDate.setTitle(new SimpleDateFormat("yyyy-MM-dd E").format(c.getTime()));
 					}
 				});
 			} catch (ParseException e) {
