@@ -115,7 +115,7 @@ public class Config_setting extends MyActivity {
            calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DATE)); 
            map.get("date_startday").setText(new SimpleDateFormat("dd").format(calendar.getTime()));
            
-           save("date_startday", String.valueOf(new SimpleDateFormat("dd").format(calendar.getTime())));
+           save("date_startday", new SimpleDateFormat("dd").format(calendar.getTime()));
        }else{
     	   map.get("date_startday").setText(set_date_startday);
        }
@@ -288,18 +288,15 @@ public class Config_setting extends MyActivity {
 	 * List_text and List_code are parallel arrays: the tapped index picks both the stored code and
 	 * the shown label. tag must be a key in map and one that save() routes.
 	 */
-	private void SelectDialog(String[] List_text,String[] List_code,
+	private void SelectDialog(final String[] List_text,final String[] List_code,
 		String title,final String tag){
-		final String[] List_code_f = List_code;
-		final String[] List_text_f = List_text;
-		final String tag_f = tag;
 		AlertDialog.Builder builder = new AlertDialog.Builder(Config_setting.this);
 		builder.setTitle(title);
 		DialogInterface.OnClickListener ListClick = new DialogInterface.OnClickListener
 		() {
 			public void onClick(DialogInterface dialog,int which) {
-				Config_setting.this.save(tag_f, String.valueOf(List_code_f[which]));
-				map.get(tag_f).setText(List_text_f[which]);
+				Config_setting.this.save(tag, String.valueOf(List_code[which]));
+				map.get(tag).setText(List_text[which]);
 			}
 		};
 		DialogInterface.OnClickListener ListClick2 = new DialogInterface.OnClickListener
@@ -307,7 +304,7 @@ public class Config_setting extends MyActivity {
 			public void onClick(DialogInterface dialog,int which) {
 				return;
 			} };
-		builder.setItems(List_text_f, ListClick);
+		builder.setItems(List_text, ListClick);
 		builder.setNeutralButton("取消", ListClick2);
 		builder.show();
 	}
@@ -317,7 +314,7 @@ public class Config_setting extends MyActivity {
 	 * "setting", currency goes to "user", and everything else to "book_config".
 	 */
 	public void save (String key,String value){
-	  	  SharedPreferences.Editor Editor = 
+	  	  SharedPreferences.Editor editor = 
 	  			  getSharedPreferences((key.equals("password")||
 	      				  key.equals("auto_upload")||
 	      				  key.equals("record_timer")||
@@ -329,30 +326,30 @@ public class Config_setting extends MyActivity {
 	  	  // For "password" the value argument is ignored; the current toggle state is written as
 	  	  // "pass".
 	  	  if(key.equals("password")){
-	  		  Editor.putString("pass", String.valueOf(pass_cb.isChecked()));
+	  		  editor.putString("pass", String.valueOf(pass_cb.isChecked()));
 	  	  }else if(key.equals("auto_upload")){
-	  		Editor.putString(key,value);
+	  		editor.putString(key,value);
 	  	  }else if(key.equals("record_timer")){
-	  		Editor.putString(key,value);
+	  		editor.putString(key,value);
 	  	  }else if(key.equals("auto_download")){
-	  		Editor.putString(key,value);
+	  		editor.putString(key,value);
 	  	  }else if(key.equals("date_order")){
-	  		Editor.putString(key,value);
+	  		editor.putString(key,value);
 	  	  }else if(key.equals("date_startday")){
-	  		Editor.putString(key,value);
+	  		editor.putString(key,value);
 	  	  }else if(key.equals("currency")){
-	  		Editor.putString(key,value);
+	  		editor.putString(key,value);
 	  		// The currency change is sent to the server in addition to being stored locally.
 	  		upToServer(value);
 	  	  }
-	  	Editor.commit();
+	  	editor.commit();
       }
   
 	/**
 	 * Posts the new currency to updateUserConfig on a background thread, as records = {"currency":
-	 * ur}, with the stored user name and password.
+	 * currency}, with the stored user name and password.
 	 */
-	void upToServer(final String ur){
+	void upToServer(final String currency){
     	SharedPreferences sh_ur = getSharedPreferences("user", MODE_PRIVATE);
     	final String name = sh_ur.getString("name", "");
     	final String password = sh_ur.getString("pass", "");
@@ -367,7 +364,7 @@ public class Config_setting extends MyActivity {
 		
 		JSONObject records_json = new JSONObject();
 		try {
-			records_json.put("currency",ur);
+			records_json.put("currency",currency);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
