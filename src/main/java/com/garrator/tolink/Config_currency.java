@@ -255,13 +255,13 @@ public class Config_currency extends MyActivity{
 					thread.start();
 				}
 			};
-			DialogInterface.OnClickListener cli1k=new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener cancel_click=new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			};
 			builder.setItems(currency_text, click);
-			builder.setNeutralButton("取消", cli1k);
+			builder.setNeutralButton("取消", cancel_click);
 			builder.show();
 		}
 	}
