@@ -46,9 +46,9 @@ public class Charge_config extends MyActivity {
 
         String[] keys = {"date","item","account"};
         int[] ids = {R.id.charge_config_date_cb, R.id.charge_config_item_cb, R.id.charge_config_account_cb};
-        for(int int_i=0;int_i<keys.length;int_i++){
-            final String key = keys[int_i];
-            CheckBox checkBox = (CheckBox)findViewById(ids[int_i]);
+        for(int i=0;i<keys.length;i++){
+            final String key = keys[i];
+            CheckBox checkBox = (CheckBox)findViewById(ids[i]);
             checkBox.setChecked(charge_config_data.getString(key, "").equals("1"));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
