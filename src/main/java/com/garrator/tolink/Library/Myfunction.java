@@ -122,11 +122,11 @@ public class Myfunction {
 	}
 
 	// Rounds half up to the scale, then shows at most two decimals with grouping ("1234.5" gives "1,234.5"); bad input gives "0"
-	public String number_decimal(String tmp, String decimal) {
+	public String number_decimal(String number, String decimal) {
 		DecimalFormat mFormat = new DecimalFormat();
 		mFormat.applyPattern("###,##0.##");
 		try {
-			return mFormat.format(new BigDecimal(tmp).setScale(Integer.parseInt(decimal), BigDecimal.ROUND_HALF_UP));
+			return mFormat.format(new BigDecimal(number).setScale(Integer.parseInt(decimal), BigDecimal.ROUND_HALF_UP));
 		} catch (Exception ex) {
 			return "0";
 		}
