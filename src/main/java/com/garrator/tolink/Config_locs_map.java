@@ -93,8 +93,7 @@ public class Config_locs_map extends MyActivity {
 	        	cursor1.close();
 	        	cursor2.close();
 				
-	        	boolean i=myfunction.checkInternetConnection(getApplicationContext());
-				if(i)new AlertDialog.Builder(Config_locs_map.this)
+				if(myfunction.checkInternetConnection(getApplicationContext()))new AlertDialog.Builder(Config_locs_map.this)
 				.setTitle(str)       			
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) { 

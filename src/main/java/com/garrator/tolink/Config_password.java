@@ -57,8 +57,7 @@ public class Config_password extends MyActivity {
 								Experience();
 							}else {
 								
-								boolean i=myfunction.checkInternetConnection(getApplicationContext());
-								if(i){
+								if(myfunction.checkInternetConnection(getApplicationContext())){
 									LayoutInflater inflater = LayoutInflater.from(Config_password.this);
 									final View dialogView = inflater.inflate(R.layout.dialog_adapter_usernewpass, null);
 									
@@ -214,8 +213,7 @@ public class Config_password extends MyActivity {
 								Experience();
 							}else {
 								
-								boolean i=myfunction.checkInternetConnection(getApplicationContext());
-								if(i){
+								if(myfunction.checkInternetConnection(getApplicationContext())){
 									LayoutInflater inflater = LayoutInflater.from(Config_password.this);
 									final View dialogView = inflater.inflate(R.layout.dialog_adapter, null);
 									
