@@ -154,7 +154,7 @@ public class Charge_scan extends MyActivity {
                         b.putString("zqrcode", contents.substring(17, 21));
                         b.putString("invoice_number", contents.substring(0, 10));
                         String day = contents.substring(10, 17);
-                        b.putString("invoice_day", 1911 + Integer.valueOf(day.substring(0, 3)) + "-" + day.substring(3, 5) + "-" + day.substring(5, 7));
+                        b.putString("invoice_day", 1911 + Integer.parseInt(day.substring(0, 3)) + "-" + day.substring(3, 5) + "-" + day.substring(5, 7));
                         b.putString("invoice_money_total", String.valueOf(Integer.parseInt(contents.substring(29, 37), 16)) );
                         b.putString("invoice_VAT_number", contents.substring(45, 53));
                         setResult(RESULT_OK, new Intent().putExtras(b));
@@ -192,7 +192,7 @@ public class Charge_scan extends MyActivity {
                         b.putString("zqrcode", contents.substring(17, 21));
                         b.putString("invoice_number", contents.substring(0, 10));
                         String day = contents.substring(10, 17);
-                        b.putString("invoice_day", 1911 + Integer.valueOf(day.substring(0, 3)) + "-" + day.substring(3, 5) + "-" + day.substring(5, 7));
+                        b.putString("invoice_day", 1911 + Integer.parseInt(day.substring(0, 3)) + "-" + day.substring(3, 5) + "-" + day.substring(5, 7));
                         System.out.println("contents---]"+contents+"[");
                         System.out.println("invoice_number---"+contents.substring(0, 10)+","+contents.substring(0, 10).length());
                         System.out.println("zqrcode---"+contents.substring(17, 21));
@@ -235,7 +235,7 @@ public class Charge_scan extends MyActivity {
                 String day = qrcode.substring(10, 17);
                 // The date is a 3-digit year plus 1911, then month and day. For example, "1120315"
                 // becomes "2023-03-15".
-                b.putString("invoice_day", 1911 + Integer.valueOf(day.substring(0, 3)) + "-" + day.substring(3, 5) + "-" + day.substring(5, 7));
+                b.putString("invoice_day", 1911 + Integer.parseInt(day.substring(0, 3)) + "-" + day.substring(3, 5) + "-" + day.substring(5, 7));
                 // Eight hex digits, so "000003E8" gives 1000. Non-hex text or a value above
                 // 7FFFFFFF throws and falls into the "#2" toast.
                 b.putString("invoice_money_total", String.valueOf(Integer.parseInt(qrcode.substring(29, 37), 16)) );

@@ -39,7 +39,7 @@ public class Config_items_BaseAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return Long.valueOf(list.get(position).get("uid"));
+		return Long.parseLong(list.get(position).get("uid"));
 	}
 
 	@Override
