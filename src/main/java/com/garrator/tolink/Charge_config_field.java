@@ -10,8 +10,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.util.HashMap;
-
 /**
  * Screen for choosing which charge fields are shown and the date format. Settings live in the
  * "charge_config_field" preferences as the strings "1" or "0", plus a "datetype" code.
@@ -178,7 +176,6 @@ public class Charge_config_field extends MyActivity {
      * the display text, which is then stored as the code.
      */
     private void return_select(String tag,String List_text,String List_val){
-        HashMap<String, String> State = new HashMap<String, String>();
         if (List_val==null){
             List_val=List_text;
         }

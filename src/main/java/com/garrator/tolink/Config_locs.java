@@ -156,7 +156,6 @@ public class Config_locs extends MyActivity{
 	    		new String[] { }, null, null, null);
 			  
 	      list= new ArrayList<HashMap<String, String>>();
-		  HashMap<String, String> item = new HashMap<String, String>(); 
 		        
 		  while(cursor.moveToNext()){
 		   HashMap<String,String> put_data=new   HashMap<String,String>();
