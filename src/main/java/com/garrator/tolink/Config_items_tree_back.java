@@ -76,11 +76,10 @@ public class Config_items_tree_back extends MyActivity {
 			} else {
 			Intent intent = new Intent();
 			Bundle budle = new Bundle();
-			Map<String, String> map = new HashMap<String, String>();
 			
 			// position indexes list, which set_adapter replaces together with the adapter, so a
 			// row position always matches its map.
-			map = list.get(position);
+			Map<String, String> map = list.get(position);
 			budle.putString("wid", map.get("wid"));
 			budle.putString("uid", map.get("uid"));
 			budle.putString("ztypename", map.get("ztypename"));
@@ -185,7 +184,7 @@ public class Config_items_tree_back extends MyActivity {
 	          null,null,
 	          "CAST(zorder AS INTEGER)");
 	  list=new ArrayList<Map<String, String>>();
-	  Map<String, String> map=new HashMap<String, String>();
+	  Map<String, String> map;
 	  while(cursor.moveToNext())
 	  {
 		  map=new HashMap<String, String>();

@@ -65,8 +65,7 @@ public class Config_locs extends MyActivity{
 			if(myfunction.checkInternetConnection(getApplicationContext())){
 				Intent intent=new Intent();
 				Bundle bundle=new Bundle();
-				HashMap<String,String> put_data=new   HashMap<String,String> ();
-				put_data=list.get(position);
+				HashMap<String,String> put_data=list.get(position);
 				bundle.putString("name", put_data.get("name"));
 				bundle.putString("address", put_data.get("address"));
 				bundle.putString("lat", put_data.get("lat"));

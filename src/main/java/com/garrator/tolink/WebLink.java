@@ -106,9 +106,8 @@ public class WebLink extends MyActivity {
         toInstructions.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent_bu = new Intent(  );
                 Uri uri = Uri.parse("https://www.books.example/mobile/books.php?uLv2=114#page117");
-                intent_bu = new Intent(Intent.ACTION_VIEW, uri);
+                Intent intent_bu = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent_bu);
             }
         } );
