@@ -65,8 +65,7 @@ public class Config_locs extends MyActivity{
 			if(myfunction.checkInternetConnection(getApplicationContext())){
 				Intent intent=new Intent();
 				Bundle bundle=new Bundle();
-				HashMap<String,String> put_data=new   HashMap<String,String> ();
-				put_data=list.get(position);
+				HashMap<String,String> put_data=list.get(position);
 				bundle.putString("name", put_data.get("name"));
 				bundle.putString("address", put_data.get("address"));
 				bundle.putString("lat", put_data.get("lat"));
@@ -156,7 +155,6 @@ public class Config_locs extends MyActivity{
 	    		new String[] { }, null, null, null);
 			  
 	      list= new ArrayList<HashMap<String, String>>();
-		  HashMap<String, String> item = new HashMap<String, String>(); 
 		        
 		  while(cursor.moveToNext()){
 		   HashMap<String,String> put_data=new   HashMap<String,String>();
