@@ -51,7 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Book extends MyActivity {
-    private Intent Intent;
+    private Intent intent;
     private Map<String, String> account_data,income_array, expense_array ,transfer_array;
     private final WebService webservice = new WebService();
     private ListView list_lv;
@@ -162,11 +162,11 @@ public class Book extends MyActivity {
         if (sprefUser.getString("name", "").equals("") ||
                 (sprefUser.getString("code1", "").equals("") && (myfunction.GetFormatUid(sprefUser.getString("uid", ""))) != null )) {
             myfunction.showToast(getApplicationContext(),"請先登入,才能繼續使用功能喔");
-            Intent = new Intent();
-            Intent.setClass(this, Login.class);
-            Intent.setFlags(
+            intent = new Intent();
+            intent.setClass(this, Login.class);
+            intent.setFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(Intent);
+            startActivity(intent);
             this.finish();
         }
     }
@@ -328,7 +328,7 @@ public class Book extends MyActivity {
         description_bt.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent = new Intent();
+                intent = new Intent();
                 Uri uri = Uri.parse("https://www.bookkeeping.example/mobile/books.php?uLv2=114#page116");
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(it);
@@ -387,22 +387,22 @@ public class Book extends MyActivity {
     }
 
     private void new_bt_click() {
-        Intent=new Intent();
+        intent=new Intent();
 
          if (!selectday_tv.getText().toString().contains("~")&&selectDateType ==0) {
              Date nowTime = new Date();
              SimpleDateFormat df = new SimpleDateFormat("HH:mm");
              Bundle boundle = new Bundle();
              boundle.putString("bundle_date",new SimpleDateFormat("yyyy-MM-dd").format(strdate)+" "+df.format(nowTime).toString());
-             Intent.putExtras(boundle);
+             intent.putExtras(boundle);
              System.out.println("startDateFromBook   "+  selectday_tv.getText());
          }else
              System.out.println("startDateFromBook  no ");
         onResumeRefreshAdapter=true;
-        Intent.setClass(Book.this, Charge_expense.class);
-        Intent.setFlags(
+        intent.setClass(Book.this, Charge_expense.class);
+        intent.setFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(Intent);
+        startActivity(intent);
     }
 
     private void getCount() {
@@ -476,23 +476,23 @@ public class Book extends MyActivity {
                     }
                 }
             }
-            Intent = new Intent();
+            intent = new Intent();
             switch (Integer.parseInt(boundle.get("type").toString())) {
                 case 1:
-                    Intent.setClass(Book.this, Charge_expense.class);
+                    intent.setClass(Book.this, Charge_expense.class);
                     break;
                 case 2:
-                    Intent.setClass(Book.this, Charge_income.class);
+                    intent.setClass(Book.this, Charge_income.class);
                     break;
                 case 23:
-                    Intent.setClass(Book.this, Charge_transfer.class);
+                    intent.setClass(Book.this, Charge_transfer.class);
                     break;
             }
             onResumeRefreshAdapter=true;
-            Intent.setFlags(
+            intent.setFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            Intent.putExtras(boundle);
-            startActivity(Intent);
+            intent.putExtras(boundle);
+            startActivity(intent);
         }
     }
 

@@ -39,7 +39,7 @@ public class Welcome extends MyActivity {
     /**
      * 跳頁設定
      */
-    Intent Intent = new Intent();
+    Intent intent = new Intent();
 
     private String password = "";
     private String password_local = "";
@@ -186,14 +186,14 @@ public class Welcome extends MyActivity {
     private void ToNext(int Case){
         switch (Case){
             case 0:
-                Intent.setClass(Welcome.this, Index.class);
+                intent.setClass(Welcome.this, Index.class);
                 break;
             default:
-                Intent.setClass(Welcome.this, Login.class);
+                intent.setClass(Welcome.this, Login.class);
         }
 
-        Intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-        startActivity(Intent);
+        intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
+        startActivity(intent);
 
         Welcome.this.finish();
     }
