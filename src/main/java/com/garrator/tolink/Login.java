@@ -31,7 +31,7 @@ public class Login extends Activity {
 	private MySQLiteOpenHelper dbHelper = new MySQLiteOpenHelper(this, "GarraTor_db",
 			null);
 	private ProgressDialog myDialog;
-	public PostUtils cc = new PostUtils();
+	public PostUtils postUtils = new PostUtils();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -705,7 +705,7 @@ public class Login extends Activity {
 
 		@Override
 		public void run() {
-			String string = cc.LoginByPost();
+			String string = postUtils.LoginByPost();
 
 			System.out.println("xxxxxpost string=" + string);
 

@@ -202,7 +202,7 @@ public class MyAccount extends MyActivity{
                 {
         			Intent intent=new Intent();
         			intent.setClass(MyAccount.this, Account_edit.class);	
-        			intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+        			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         			Bundle  mBundle=new Bundle();
         			// edit_type 1 with account_id "0" opens the editor for a new account.
         			mBundle.putInt("edit_type",1);
@@ -233,7 +233,7 @@ public class MyAccount extends MyActivity{
         	{
         			Intent intent=new Intent();
         			intent.setClass(MyAccount.this, Account_config.class);	
-        			intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+        			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         			startActivity(intent);
         	}
         });
@@ -335,7 +335,7 @@ public class MyAccount extends MyActivity{
       			  {
 	            	 Intent intent=new Intent();
 	      			 intent.setClass(MyAccount.this, Account_edit.class);	
-	      			 intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+	      			 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	      			 Bundle  mBundle=new Bundle();
 	      			 mBundle.putInt("edit_type",2);
 	      			 // Column 0 of a content row holds the uid column, not wid, and that is what
@@ -586,7 +586,7 @@ public class MyAccount extends MyActivity{
 			    			Bundle  mBundle=new Bundle();
 			    			mBundle.putInt("run_first_getdata",0);
 			    			intent.putExtras(mBundle);
-			    			intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+			    			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			    	        startActivity(intent);
 									
 								  }
@@ -669,7 +669,7 @@ public class MyAccount extends MyActivity{
 			    			Bundle  mBundle=new Bundle();
 			    			mBundle.putInt("run_first_getdata",0);
 			    			intent.putExtras(mBundle);
-			    			intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+			    			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			    	        startActivity(intent);
 									
 								  }
