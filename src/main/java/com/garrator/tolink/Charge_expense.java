@@ -601,8 +601,8 @@ public class Charge_expense extends MyActivity {
                 String[] fromInternet = webservice.sendPostDataToInternet("updateUserBook", params);
                 myDialog.dismiss();
                 try {
-                    JSONObject TravRecord = new JSONObject(fromInternet[1]);
-                    if(!TravRecord.isNull("success_text")){
+                    JSONObject reply = new JSONObject(fromInternet[1]);
+                    if(!reply.isNull("success_text")){
                         myfunction.showToast(getApplicationContext(), action.equals("DELE")?"刪除成功":"修改成功");
                         handler.post(new Runnable() {
                             public void run() {
@@ -610,7 +610,7 @@ public class Charge_expense extends MyActivity {
                             }
                         });
                     }else{
-                        myfunction.showToast(getApplicationContext(), TravRecord.get("error_text").toString());
+                        myfunction.showToast(getApplicationContext(), reply.get("error_text").toString());
                     }
                 } catch (JSONException e) {
                     myfunction.showToast(getApplicationContext(), getResources().getString(R.string.error_400));
