@@ -13,10 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -73,22 +69,6 @@ public class AccountsTest extends AppTestBase {
 		((ListView) a.findViewById(list)).performItemClick(null, position, position);
 	}
 
-	/** Drags a row of the account list by its handle and drops it on another row, as a finger does. */
-	private void drag(ListView lv, int from, int to) {
-		shadowOf(Looper.getMainLooper()).idle();
-		View handle = lv.getChildAt(from - lv.getFirstVisiblePosition()).findViewById(R.id.imageView1);
-		Rect r = new Rect();
-		handle.getDrawingRect(r);
-		lv.offsetDescendantRectToMyCoords(handle, r);
-		View target = lv.getChildAt(to - lv.getFirstVisiblePosition());
-		float y = (target.getTop() + target.getBottom()) / 2f;
-		long t = SystemClock.uptimeMillis();
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, r.centerX(), y, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, r.centerX(), y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void listShowsAccountsTotalsAndHelp() throws Exception {
 		Index index = login(USER, PASS);
@@ -130,7 +110,7 @@ public class AccountsTest extends AppTestBase {
 		call("updateUserAccount", "urAction", "NEW", "records", "{\"pgbaccid\":\"1\",\"pgcurrency\":\"1\",\"zaccname\":\"撲滿\"}");
 		((ListView) index.findViewById(R.id.index_lv)).performItemClick(null, 3, 3);
 		MyAccount acc = (MyAccount) next(index);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(shadowOf(acc).peekNextStartedActivity()); // no download on opening
 		assertEquals("現金 美金存款", names(acc));
 

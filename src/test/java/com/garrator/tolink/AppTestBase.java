@@ -11,7 +11,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -75,7 +78,7 @@ public abstract class AppTestBase {
 	/** Runs posted work until the condition holds; fails after about ten seconds. */
 	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.getAsBoolean()) return;
 			Thread.sleep(20);
 		}
@@ -127,7 +130,7 @@ public abstract class AppTestBase {
 	/** Taps item i of the list dialog on top. */
 	protected void pick(int i) {
 		((AlertDialog) dialog()).getListView().performItemClick(null, i, i);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Taps the item of the list dialog on top that reads item. */
@@ -150,11 +153,31 @@ public abstract class AppTestBase {
 	/** Taps the latest dialog's positive button; its listener runs from the main looper. */
 	protected void ok() {
 		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	protected void waitToast(String text) throws InterruptedException {
 		waitFor(() -> text.equals(toast()));
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Drags a row of a sortable list by its handle and drops it on another row, as a finger does. */
+	protected static void drag(ListView lv, int from, int to) {
+		idle();
+		View handle = lv.getChildAt(from - lv.getFirstVisiblePosition()).findViewById(R.id.imageView1);
+		Rect r = new Rect();
+		handle.getDrawingRect(r);
+		lv.offsetDescendantRectToMyCoords(handle, r);
+		View target = lv.getChildAt(to - lv.getFirstVisiblePosition());
+		float y = (target.getTop() + target.getBottom()) / 2f;
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, r.centerX(), y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, r.centerX(), y, 0));
+		idle();
 	}
 
 	protected String toast() {

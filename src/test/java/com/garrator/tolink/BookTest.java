@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListAdapter;
@@ -378,7 +377,7 @@ public class BookTest extends AppTestBase {
 		assertEquals(app.getString(R.string.error_400), toast());
 		EntriesTest.resume(index);
 		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(shadowOf(index).peekNextStartedActivity());
 
 		// Book's 更新 still sends them.

@@ -15,7 +15,6 @@ import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -62,10 +61,6 @@ public class EntriesTest extends AppTestBase {
 	Activity click(Activity screen, int id) throws Exception {
 		screen.findViewById(id).performClick();
 		return next(screen);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void save(Activity screen) {

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -42,12 +41,12 @@ public class HomeTest extends AppTestBase {
 		Menu menu = new PopupMenu(screen, screen.getWindow().getDecorView()).getMenu();
 		screen.onCreateOptionsMenu(menu);
 		screen.onOptionsItemSelected(menu.findItem(id));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private void press(int button) {
 		((AlertDialog) dialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** One expense and one transfer between the user's two accounts, kept locally. */
@@ -140,18 +139,18 @@ public class HomeTest extends AppTestBase {
 	public void menuButtonLogsOutAndBackAsksToExit() throws Exception {
 		Index index = login(USER, PASS);
 		index.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(app.getString(R.string.exit_msg), LoginTest.message(dialog()));
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(index.isFinishing());
 
 		index.findViewById(R.id.index_menu_bt).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		ListView items = findList(popup.getContentView());
 		assertEquals(2, items.getCount());
 		shadowOf(items).performItemClick(1); // 登出
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("", app.getSharedPreferences("user", 0).getString("name", ""));
 		assertTrue(next(index) instanceof Login);
 	}

@@ -10,11 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -44,10 +40,6 @@ public class ItemsTest extends AppTestBase {
 		return (Config_items_top) next(config);
 	}
 
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();
@@ -69,21 +61,6 @@ public class ItemsTest extends AppTestBase {
 		idle();
 		lv.performItemClick(lv.getChildAt(row), row, 0);
 		return next(from);
-	}
-
-	/** Drags row from by its handle onto row to, as a finger does. */
-	private void drag(ListView lv, int from, int to) {
-		idle();
-		View handle = lv.getChildAt(from).findViewById(R.id.imageView1);
-		Rect r = new Rect();
-		handle.getDrawingRect(r);
-		lv.offsetDescendantRectToMyCoords(handle, r);
-		float x = r.exactCenterX(), y = r.exactCenterY(), ty = lv.getChildAt(to).getTop() + lv.getChildAt(to).getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, ty, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, ty, 0));
-		idle();
 	}
 
 	/** Fills the open item dialog (name, order, check box) and presses its positive button. */

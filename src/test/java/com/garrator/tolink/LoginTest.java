@@ -86,7 +86,7 @@ public class LoginTest extends AppTestBase {
 
 		offline(login);
 		bridge(login, R.id.login_wv, "OnAndroid_login", USER, PASS);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(app.getString(R.string.error_401), toast());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertEquals("", prefs("user").getString("uid", ""));
@@ -123,11 +123,11 @@ public class LoginTest extends AppTestBase {
 		androidx.appcompat.app.AlertDialog experience = (androidx.appcompat.app.AlertDialog) dialog();
 		assertTrue(message(experience).startsWith("您好,目前為體驗帳號"));
 		experience.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 申請帳號
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		androidx.appcompat.app.AlertDialog sure = (androidx.appcompat.app.AlertDialog) dialog();
 		assertEquals("繼續", sure.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		assertEquals("", prefs("user").getString("name", ""));
 		assertEquals(GUEST, prefs("user_log").getString("name", ""));
@@ -148,7 +148,7 @@ public class LoginTest extends AppTestBase {
 
 		offline(login);
 		bridge(login, R.id.login_wv, "OnAndroid_hyperlink", "register");
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(app.getString(R.string.no_net), toast());
 		assertNull(shadowOf(login).getNextStartedActivity());
 
@@ -201,13 +201,13 @@ public class LoginTest extends AppTestBase {
 		Dialog asked = dialog();
 		assertFalse(asked.isShowing());
 		assertTrue(next(welcome) instanceof Index);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertSame(asked, dialog()); // Index does not ask again
 
 		// A new process asks again on Index.
 		((GlobalVariable) app).InputPassOver = "";
 		start(Index.class);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNotSame(asked, dialog());
 		enterPassword("1234");
 		assertFalse(dialog().isShowing());

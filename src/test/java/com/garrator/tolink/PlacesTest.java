@@ -153,17 +153,17 @@ public class PlacesTest extends AppTestBase {
 
 		// Around 星河大樓: the page is given the places inside, on the UI thread.
 		page(add, "OnAndroid_return_map_Bounds", "25.043", "121.575", "25.023", "121.555");
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
 		assertEquals("javascript:return_map_Bounds();", url(add)); // the answer waits for the UI thread
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(url(add).startsWith("javascript:get_sysMarker("));
 		assertTrue(url(add).contains("星河大樓"));
 		assertFalse(url(add).contains("青松車站"));
 
 		String uid = url(add).replaceAll(".*\"uid\":\"(\\d+)\".*", "$1");
 		page(add, "OnAndroid_return_select_marker", "星河大樓", uid, "25.031587", "121.568423");
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("星河大樓", main.getText().toString());
 		main.performClick();
 		assertEquals("是否要新增此地點", alertTitle());
@@ -183,14 +183,14 @@ public class PlacesTest extends AppTestBase {
 		assertFalse(add.findViewById(R.id.locs_search_bt).isEnabled());
 		// A pick in add mode is kept but leaves the button alone.
 		page(add, "OnAndroid_return_select_marker", "星河大樓", "1001", "25.03", "121.56");
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("點此新增", main.getText().toString());
 
 		for (String name : new String[] { "", "一二三四五六七八九十一", "我的辦公室十個字啊!" }) {
 			main.performClick();
 			assertEquals("javascript:return_marker_LatLng();", url(add));
 			page(add, "OnAndroid_return_marker_LatLng", "25.04", "121.55", "15");
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals("新增常用點", alertTitle());
 			((EditText) alert().findViewById(R.id.edittext)).setText(name);
 			ok();

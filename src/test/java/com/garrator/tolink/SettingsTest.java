@@ -14,7 +14,6 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -48,7 +47,7 @@ public class SettingsTest extends AppTestBase {
 
 	private void tap(Activity screen, int id) {
 		screen.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Types into the dialog on top and taps its button. */
@@ -57,7 +56,7 @@ public class SettingsTest extends AppTestBase {
 		for (int i = 0; i < fields.length; i++)
 			((EditText) d.findViewById(fields[i])).setText(texts[i]);
 		((AlertDialog) d).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return d;
 	}
 
@@ -136,7 +135,7 @@ public class SettingsTest extends AppTestBase {
 			assertTrue(onScreen(d));
 			assertFalse(spinnerUp(user));
 			((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertFalse(onScreen(d));
 		}
 	}
@@ -153,7 +152,7 @@ public class SettingsTest extends AppTestBase {
 		tap(user, R.id.user_sex_bt);
 		assertTrue(spinnerUp(user));
 		dialog().cancel();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(spinnerUp(user));
 	}
 
@@ -204,7 +203,7 @@ public class SettingsTest extends AppTestBase {
 		tap(user, R.id.user_updata_bt);
 		waitToast("error");
 		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("error", toast());
 		assertFalse(spinnerUp(user));
 		assertNull(shadowOf(user).peekNextStartedActivity());
@@ -253,7 +252,7 @@ public class SettingsTest extends AppTestBase {
 
 		// Back on 帳號資訊, 更新 signs in with the new password.
 		user.pause().resume();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		tap(user.get(), R.id.user_updata_bt);
 		waitToast("更新成功");
 	}

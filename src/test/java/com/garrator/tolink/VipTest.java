@@ -117,7 +117,7 @@ public class VipTest extends AppTestBase {
 		waitFor(() -> asked.size() == 2);
 		assertEquals("garrator_vip_yy", asked.get(0));
 		assertEquals("garrator_vip_mm", asked.get(1));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(shadowOf(vip).getLastIntentSenderRequest());
 		assertEquals("S", prefs().getString("grade", ""));
 	}
@@ -148,7 +148,7 @@ public class VipTest extends AppTestBase {
 
 		vip.finish(); // back to the profile, rebuilt with the new grade
 		user.restart().resume();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("VIP會員\n到期日 " + end, text(user.get(), R.id.user_grade_tv));
 	}
 

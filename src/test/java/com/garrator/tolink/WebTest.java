@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -62,28 +61,28 @@ public class WebTest extends AppTestBase {
 		app.getSharedPreferences("setting", 0).edit().putString("pass", "true").putString("password", "1234").commit();
 		tap(index, 6);
 		next(index);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNotEquals("請輸入您的本機密碼", dialogTitle(dialog()));
 
 		tap(index, 2);
 		next(index);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		AlertDialog d = (AlertDialog) dialog();
 		assertEquals("請輸入您的本機密碼", dialogTitle(d));
 		((EditText) d.findViewById(R.id.edittext)).setText("0000");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("密碼錯誤", toast());
 		assertEquals("", ((GlobalVariable) app).InputPassOver);
 		((EditText) d.findViewById(R.id.edittext)).setText("1234");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(d.isShowing());
 		assertEquals("over", ((GlobalVariable) app).InputPassOver);
 
 		tap(index, 2);
 		next(index);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNotEquals("請輸入您的本機密碼", dialogTitle(dialog()));
 	}
 
@@ -125,7 +124,7 @@ public class WebTest extends AppTestBase {
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		about.findViewById(R.id.about_lo3).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("目前網路無法連線, 請開啟網路", toast());
 		assertNull(shadowOf(about).getNextStartedActivity());
 	}
