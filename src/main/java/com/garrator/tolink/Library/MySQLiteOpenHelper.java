@@ -62,7 +62,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 			String path = context.getDatabasePath(name).getPath();
 			if (shared == null || !shared.isOpen() || !shared.getPath().equals(path)) {
 				if (shared != null && shared.isOpen())
-					shared.close();   // another data folder (the app was moved to other storage): let the old file go
+					shared.close();   // the data folder changed: let the old file go
 				shared = getWritableDatabase();
 			}
 			return shared;
