@@ -34,7 +34,7 @@ public class AccountsTest extends AppTestBase {
 
 	/** Taps Index's 帳戶 and returns the list shown after the first download. */
 	private MyAccount accounts(Index index) throws Exception {
-		((ListView) index.findViewById(R.id.index_lv)).performItemClick(null, 3, 3);
+		tap(index, 3);
 		return (MyAccount) next(next(index));
 	}
 
@@ -108,7 +108,7 @@ public class AccountsTest extends AppTestBase {
 		Index index = login(USER, PASS);
 		app.getSharedPreferences("setting", 0).edit().putString("auto_download", "0").commit();
 		call("updateUserAccount", "urAction", "NEW", "records", "{\"pgbaccid\":\"1\",\"pgcurrency\":\"1\",\"zaccname\":\"撲滿\"}");
-		((ListView) index.findViewById(R.id.index_lv)).performItemClick(null, 3, 3);
+		tap(index, 3);
 		MyAccount acc = (MyAccount) next(index);
 		idle();
 		assertNull(shadowOf(acc).peekNextStartedActivity()); // no download on opening
@@ -362,7 +362,7 @@ public class AccountsTest extends AppTestBase {
 	@Test
 	public void filterSettingsShapeTheList() throws Exception {
 		Index index = login(USER, PASS);
-		((ListView) index.findViewById(R.id.index_lv)).performItemClick(null, 3, 3);
+		tap(index, 3);
 		Activity first = next(index);
 		waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
 		ActivityController<MyAccount> list = Robolectric.buildActivity(MyAccount.class, shadowOf(first).getNextStartedActivity()).setup();

@@ -127,6 +127,11 @@ public abstract class AppTestBase {
 		return text(screen.getWindow().getDecorView(), id);
 	}
 
+	/** Taps a row of Index's list. */
+	protected static void tap(Index index, int position) {
+		((ListView) index.findViewById(R.id.index_lv)).performItemClick(null, position, position);
+	}
+
 	/** Taps item i of the list dialog on top. */
 	protected void pick(int i) {
 		((AlertDialog) dialog()).getListView().performItemClick(null, i, i);

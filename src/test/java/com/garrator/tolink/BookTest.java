@@ -76,10 +76,6 @@ public class BookTest extends AppTestBase {
 		return local("expense", "ptopid", food, "pitemid", breakfast, "paccid", cash, "zdate", date, "zmoney", money);
 	}
 
-	private void tap(Index from, int position) {
-		((ListView) from.findViewById(R.id.index_lv)).performItemClick(null, position, position);
-	}
-
 	@SuppressWarnings("unchecked")
 	private <T extends Activity> ActivityController<T> open(Activity from) throws Exception {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);

@@ -54,7 +54,7 @@ public class EntriesTest extends AppTestBase {
 	}
 
 	Activity indexRow(Index index, int row) throws Exception {
-		((ListView) index.findViewById(R.id.index_lv)).performItemClick(null, row, row);
+		tap(index, row);
 		return next(index);
 	}
 

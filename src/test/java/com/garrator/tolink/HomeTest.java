@@ -32,10 +32,6 @@ import java.lang.reflect.Field;
 
 /** Index's rows and menu, logout and exit from a screen's options menu, and the home-screen widget. */
 public class HomeTest extends AppTestBase {
-	private void row(Index index, int position) {
-		shadowOf((ListView) index.findViewById(R.id.index_lv)).performItemClick(position);
-	}
-
 	/** Picks an item of the screen's options menu, as the system does. */
 	private void option(Activity screen, int id) {
 		Menu menu = new PopupMenu(screen, screen.getWindow().getDecorView()).getMenu();
@@ -68,7 +64,7 @@ public class HomeTest extends AppTestBase {
 				WebLink.class, WebLink.class, About.class };
 		String[] apis = { null, null, "report", null, null, null, "notify", "tools", null };
 		for (int i = 0; i < 9; i++) {
-			row(index, i);
+			tap(index, i);
 			Activity screen = next(index);
 			assertEquals(screens[i], screen.getClass());
 			if (apis[i] != null) assertEquals(apis[i], screen.getIntent().getStringExtra("api"));
@@ -85,15 +81,15 @@ public class HomeTest extends AppTestBase {
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		for (int i : new int[] { 2, 6, 7 }) {
-			row(index, i);
+			tap(index, i);
 			assertEquals(app.getString(R.string.no_net), toast());
 			assertNull(shadowOf(index).getNextStartedActivity());
 		}
-		row(index, 3);
+		tap(index, 3);
 		assertTrue(next(index) instanceof MyAccount);
 		shadowOf(cm).setActiveNetworkInfo(network);
 
-		row(index, 2);
+		tap(index, 2);
 		Activity upload = next(index);
 		assertTrue(upload instanceof Upload);
 		Activity report = next(upload);
@@ -104,7 +100,7 @@ public class HomeTest extends AppTestBase {
 
 		// The accounts, opened with the "type" extra handed on, download balances that count the uploaded entries.
 		addEntries();
-		row(index, 3);
+		tap(index, 3);
 		upload = next(index);
 		assertTrue(upload instanceof Upload);
 		Activity accounts = next(upload);
@@ -168,7 +164,7 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void logoutWarnsOfUnsentEntries() throws Exception {
 		Index index = login(USER, PASS);
-		row(index, 8);
+		tap(index, 8);
 		Activity about = next(index);
 		addEntries();
 		option(about, R.id.logout);
@@ -192,7 +188,7 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void exitFinishesEveryScreen() throws Exception {
 		Index index = login(USER, PASS);
-		row(index, 8);
+		tap(index, 8);
 		Activity about = next(index);
 		option(about, R.id.exit);
 		assertEquals(app.getString(R.string.exit_msg), LoginTest.message(dialog()));

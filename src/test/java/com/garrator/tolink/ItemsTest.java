@@ -34,7 +34,7 @@ public class ItemsTest extends AppTestBase {
 	/** Logs in and opens 設定 → 科目清單. */
 	private Config_items_top items() throws Exception {
 		Index index = login(USER, PASS);
-		((ListView) index.findViewById(R.id.index_lv)).performItemClick(null, 5, 0);
+		tap(index, 5);
 		Activity config = next(index);
 		((ListView) config.findViewById(R.id.config_lv)).performItemClick(null, 2, 0);
 		return (Config_items_top) next(config);

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -27,7 +26,7 @@ public class KeypadTest extends AppTestBase {
 	@Before
 	public void openExpense() throws Exception {
 		Index index = login(USER, PASS);
-		((ListView) index.findViewById(R.id.index_lv)).performItemClick(null, 0, 0);
+		tap(index, 0);
 		expense = next(index);
 	}
 

@@ -108,7 +108,7 @@ public class LoginTest extends AppTestBase {
 
 		// Its report skips Upload even with local entries waiting.
 		db().insert("expense", new String[] { "zmoney" }, new String[] { "10" });
-		shadowOf((ListView) index.findViewById(R.id.index_lv)).performItemClick(2);
+		tap(index, 2);
 		assertEquals(WebLink.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -117,7 +117,7 @@ public class LoginTest extends AppTestBase {
 		Login login = start(Login.class);
 		bridge(login, R.id.login_wv, "OnAndroid_guest");
 		Index index = (Index) next(login);
-		shadowOf((ListView) index.findViewById(R.id.index_lv)).performItemClick(3);
+		tap(index, 3);
 		MyAccount accounts = (MyAccount) next(index);
 		accounts.findViewById(R.id.account_add_bt).performClick();
 		androidx.appcompat.app.AlertDialog experience = (androidx.appcompat.app.AlertDialog) dialog();

@@ -90,7 +90,7 @@ public class VipTest extends AppTestBase {
 	/** Logs in, opens 設定 → 帳號資訊 (kept as a controller, to come back to) → VIP 購買 with the store's products shown. */
 	private VIP_description openVip() throws Exception {
 		Index index = login(USER, PASS);
-		((ListView) index.findViewById(R.id.index_lv)).performItemClick(null, 5, 5);
+		tap(index, 5);
 		Activity config = next(index);
 		((ListView) config.findViewById(R.id.config_lv)).performItemClick(null, 0, 0);
 		user = Robolectric.buildActivity(Config_user.class, shadowOf(config).getNextStartedActivity()).setup();

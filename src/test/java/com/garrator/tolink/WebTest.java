@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Test;
 
@@ -24,10 +23,6 @@ import org.junit.Test;
 public class WebTest extends AppTestBase {
 	private static final String SITE = "https://www.app.example/mobile/";
 	private static final String SIGNED_IN = ".php?username=user%40app.example&password=secret1";
-
-	private static void tap(Index index, int position) {
-		((ListView) index.findViewById(R.id.index_lv)).performItemClick(null, position, position);
-	}
 
 	private static String url(Activity web) {
 		return shadowOf((WebView) web.findViewById(R.id.autologin_wv)).getLastLoadedUrl();
